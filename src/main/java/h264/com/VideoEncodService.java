@@ -1,0 +1,41 @@
+package h264.com;
+
+import com.lanveria.videodemo.utils.EncoderData;
+
+/**
+ * Lazily created singleton holding the current EncoderData.
+ */
+public class VideoEncodService {
+	private static VideoEncodService mInstance;
+	private static byte[] mLock = new byte[0];
+	private static final String TAG = "VideoEncodService";
+	public EncoderData encoderDataThread;
+
+	public static VideoEncodService getInstance() {
+		if (mInstance == null) {
+			synchronized (mLock) {
+				if (mInstance == null) {
+					mInstance = new VideoEncodService();
+				}
+			}
+		}
+		return mInstance;
+	}
+
+	/**
+	 * Replaces any existing EncoderData without releasing it.
+	 */
+	public void startService(int iFrame, int iEncodType, int iRotata, int iSpeakingUID) {
+		encoderDataThread = new EncoderData(iFrame, iEncodType, iRotata, iSpeakingUID);
+	}
+
+	public  void release() {
+		// Cleared first, so the next getInstance builds a new service.
+		mInstance = null;
+		if (encoderDataThread != null) {
+			encoderDataThread.release();
+		}
+		encoderDataThread=null;
+
+	}
+}
