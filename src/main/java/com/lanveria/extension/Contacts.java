@@ -70,7 +70,7 @@ public class Contacts implements Runnable{
             Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;  
             String[] projection = new String[] {        
 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,  
-                ContactsContract.CommonDataKinds.Phone.SORT_KEY,  
+                ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY,  
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,  
                 ContactsContract.CommonDataKinds.Phone.NUMBER };  
             cursor = GameActivity.mActivity.getContentResolver().query(uri,  
