@@ -2,22 +2,18 @@ package com.facebook;
 
 import android.content.Intent;
 
+import com.facebook.internal.CallbackManagerImpl;
+
 /**
- * Stand-in for the Facebook SDK's CallbackManager, which hands activity results on to the login and
- * share callbacks. The stand-ins start no Facebook activity, so no activity result is theirs: they
- * answer their callbacks themselves, after the call that started them returns.
+ * Stand-in for the Facebook SDK's CallbackManager, which an activity hands its results to so that
+ * login and share callbacks registered on it are answered.
  */
 public interface CallbackManager {
 	boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
 	class Factory {
 		public static CallbackManager create() {
-			return new CallbackManager() {
-				@Override
-				public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-					return false;
-				}
-			};
+			return new CallbackManagerImpl();
 		}
 	}
 }

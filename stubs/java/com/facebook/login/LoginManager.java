@@ -7,19 +7,21 @@ import android.os.Looper;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Stand-in for the Facebook SDK's LoginManager. This build has no Facebook app id and no Facebook
- * login activity, so a login attempt fails: the registered callback hears onError on the main thread,
- * after logInWithReadPermissions returns.
+ * login activity, so a login attempt fails: the login callbacks registered on the app's
+ * CallbackManagers hear onError on the main thread, after logInWithReadPermissions returns.
  */
 public class LoginManager {
+	private static final int LOGIN_REQUEST_CODE = 64206;
 	private static LoginManager sInstance;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private FacebookCallback<LoginResult> mCallback;
 
 	public static synchronized LoginManager getInstance() {
 		if (sInstance == null) {
@@ -29,18 +31,19 @@ public class LoginManager {
 	}
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-		mCallback = callback;
+		((CallbackManagerImpl) callbackManager).registerCallback(LOGIN_REQUEST_CODE, callback);
 	}
 
 	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-		final FacebookCallback<LoginResult> callback = mCallback;
-		if (callback == null) {
-			return;
-		}
+		final List<Object> callbacks = CallbackManagerImpl.callbacksFor(LOGIN_REQUEST_CODE);
 		mHandler.post(new Runnable() {
 			@Override
+			@SuppressWarnings("unchecked")
 			public void run() {
-				callback.onError(new FacebookException("Log in attempt failed: Facebook login is not available"));
+				for (Object callback : callbacks) {
+					((FacebookCallback<LoginResult>) callback).onError(
+							new FacebookException("Log in attempt failed: Facebook login is not available"));
+				}
 			}
 		});
 	}
