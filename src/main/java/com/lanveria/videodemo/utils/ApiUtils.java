@@ -115,6 +115,7 @@ public class ApiUtils {
 			return;
 		}
 		Constants.isOnRecontentAccess = true;
+		voice.mHandler.removeMessages(Constants.RECONN_COMMAND);
 		voice.mHandler.sendEmptyMessageDelayed(Constants.RECONN_COMMAND, RECONNECT_DELAY);
 	}
 }
