@@ -316,3 +316,12 @@ JNIEXPORT void JNICALL FN(device_WebViewImpl, nativeJsCall)(JNIEnv *env, jclass 
 	record("WebViewImpl.nativeJsCall", a);
 	free(a);
 }
+
+JNIEXPORT void JNICALL FN(device_GalleryImpl, nativeEvent)(JNIEnv *env, jclass c, jint flag, jstring name) {
+	jstr sn = in(env, name);
+	char *a = malloc(strlen(sn.s) + 16);
+	sprintf(a, "%d,%s", flag, sn.s);
+	record("GalleryImpl.nativeEvent", a);
+	free(a);
+	out(sn);
+}

@@ -1,0 +1,8 @@
+package com.lanveria.engine.device;
+
+public class MemoryInfoImpl {
+
+	public static void init() {
+		// do nothing
+	}
+}

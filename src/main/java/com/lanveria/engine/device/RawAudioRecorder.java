@@ -1,0 +1,8 @@
+package com.lanveria.engine.device;
+
+public class RawAudioRecorder {
+
+	public static void Init() {
+		// do nothing
+	}
+}
