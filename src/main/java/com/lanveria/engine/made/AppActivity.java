@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * The engine's activity. afterRequestPermission creates the GL view, whose GL thread is the Lua
- * thread, and starts the engine there: OnSetEnv, the storage paths in Sys, OnBeforeLuaLoad, then
- * Lua. The engine calls OnLuaCall on the Lua thread whenever Lua calls Java.
+ * thread, and then starts the engine there: OnSetEnv, the storage paths in Sys, OnBeforeLuaLoad,
+ * then Lua; Lua work queued earlier runs after that. The engine calls OnLuaCall on the Lua thread whenever Lua calls Java.
  */
 public class AppActivity extends Activity {
 	private static final int HANDLER_HTTPPOST_TIMEOUT = 1;
@@ -26,9 +26,10 @@ public class AppActivity extends Activity {
 	/** The thread that runs the queued Lua work; set by AppGLSurfaceView as it runs. */
 	static volatile Thread sLuaThread = null;
 
-	private volatile AppGLSurfaceView mGLView = null;
-	/** Lua work queued before the GL view exists; handed on once it does. */
+	private AppGLSurfaceView mGLView = null;
+	/** Lua work queued before the engine start; handed on after it. */
 	private final ArrayList<Runnable> mPending = new ArrayList<Runnable>();
+	private boolean mLuaStarted = false;
 	private Bundle mSavedInstanceState;
 	private boolean mMusicPaused = false;
 
@@ -73,37 +74,41 @@ public class AppActivity extends Activity {
 	}
 
 	/**
-	 * Creates the GL view and starts the engine on its thread. Runs once; getGLView() is set when
-	 * it returns.
+	 * Creates the GL view and starts the engine on its thread once the current main-thread work
+	 * (onCreate) is done, as the surface would. Runs once; getGLView() is set when it returns.
 	 */
 	protected void afterRequestPermission() {
 		if (mGLView != null) {
 			return;
 		}
 		onBeforeInitGL(mSavedInstanceState);
-		AppGLSurfaceView view = new AppGLSurfaceView(this);
-		setContentView(view);
-		view.requestFocus();
-		boolean storage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		if (storage) {
-			view.queueEvent(new Runnable() {
-				@Override
-				public void run() {
-					startEngine();
-				}
-			});
-		} else {
+		mGLView = new AppGLSurfaceView(this);
+		setContentView(mGLView);
+		mGLView.requestFocus();
+		addShortcut();
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// The game keeps its files on external storage and cannot run without it.
 			showdialog();
+			return;
 		}
-		addShortcut();
-		synchronized (mPending) {
-			mGLView = view;
-			for (Runnable r : mPending) {
-				view.queueEvent(r);
+		sHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (mPending) {
+					mGLView.queueEvent(new Runnable() {
+						@Override
+						public void run() {
+							startEngine();
+						}
+					});
+					for (Runnable r : mPending) {
+						mGLView.queueEvent(r);
+					}
+					mPending.clear();
+					mLuaStarted = true;
+				}
 			}
-			mPending.clear();
-		}
+		});
 	}
 
 	/**
@@ -134,7 +139,7 @@ public class AppActivity extends Activity {
 	 */
 	public void runOnLuaThread(Runnable r) {
 		synchronized (mPending) {
-			if (mGLView == null) {
+			if (!mLuaStarted) {
 				mPending.add(r);
 				return;
 			}
