@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -139,6 +141,45 @@ public class AppActivityTest {
 			assertEquals(calls + 1, Dict.getInt("callLua", "event_http_response_login", 0));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void httpRequestWithoutAnswerTimesOutOnTheEnginesHandler() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		try {
+			final TestActivity activity = start();
+			int calls = Dict.getInt("callLua", "event_http_response", 0);
+			Dict.setInt("http_request_execute", "id", 42);
+			Dict.setString("http_request_42", "url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			Dict.setString("http_request_42", "data", "");
+			Dict.setString("http_request_42", "event", null);
+			Dict.setInt("http_request_42", "timeout", 60000);
+			onLuaThread(activity, new Runnable() {
+				@Override
+				public void run() {
+					activity.OnLuaCall();
+				}
+			});
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(59999));
+			onLuaThread(activity, new Runnable() {
+				@Override
+				public void run() {
+				}
+			});
+			assertEquals(calls, Dict.getInt("callLua", "event_http_response", 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			onLuaThread(activity, new Runnable() {
+				@Override
+				public void run() {
+				}
+			});
+			assertEquals(42, Dict.getInt("http_response", "id", 0));
+			assertEquals(1, Dict.getInt("http_request_42", "error", 0));
+			assertEquals("timeout", Dict.getString("http_request_42", "ret"));
+			assertEquals(calls + 1, Dict.getInt("callLua", "event_http_response", 0));
+		} finally {
+			silent.close();
 		}
 	}
 }
