@@ -24,7 +24,8 @@ public class HeaderView extends LinearLayout {
 		int pad = (int) (8 * getResources().getDisplayMetrics().density);
 		setPadding(pad, pad, pad, pad);
 		image = new ImageView(getContext());
-		addView(image, new LayoutParams(param.refreshImageW, param.refreshImageH));
+		addView(image, new LayoutParams(param.refreshImageW > 0 ? param.refreshImageW : LayoutParams.WRAP_CONTENT,
+				param.refreshImageH > 0 ? param.refreshImageH : LayoutParams.WRAP_CONTENT));
 		LinearLayout texts = new LinearLayout(getContext());
 		texts.setOrientation(VERTICAL);
 		texts.setPadding(pad, 0, 0, 0);

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -181,5 +182,21 @@ public class AppActivityTest {
 		} finally {
 			silent.close();
 		}
+	}
+
+	@Test
+	public void leftoversOfAnEarlierInstallAreClearedOnTheFirstLaunchOnly() throws Exception {
+		TestActivity activity = start();
+		File root = new File(activity.getCacheDir(), ".leftover");
+		File file = new File(root, "update/game.zip");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		Dict.setString("android_app_info", "rootPath", root.getAbsolutePath());
+		Dict.setInt("android_app_info", "app_launch_count", 1);
+		activity.clearAllExternalStorageWhenInstall();
+		assertTrue(file.exists());
+		Dict.setInt("android_app_info", "app_launch_count", 0);
+		activity.clearAllExternalStorageWhenInstall();
+		assertFalse(root.exists());
 	}
 }
