@@ -14,7 +14,8 @@ import java.util.ArrayList;
 /**
  * The engine's activity. afterRequestPermission creates the GL view, whose GL thread is the Lua
  * thread, and then starts the engine there: OnSetEnv, the storage paths in Sys, OnBeforeLuaLoad,
- * then Lua; Lua work queued earlier runs after that. The engine calls OnLuaCall on the Lua thread whenever Lua calls Java.
+ * then Lua; Lua work queued earlier runs after that. The engine calls OnLuaCall on the Lua thread
+ * whenever Lua calls Java.
  */
 public class AppActivity extends Activity {
 	private static final int HANDLER_HTTPPOST_TIMEOUT = 1;

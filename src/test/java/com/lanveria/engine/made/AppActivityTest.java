@@ -100,9 +100,10 @@ public class AppActivityTest {
 	@Test
 	public void onLuaCallSendsTheQueuedHttpRequest() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		final String[] body = new String[1];
+		final List<String> requests = new ArrayList<String>();
 		server.createContext("/", exchange -> {
-			body[0] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 			byte[] reply = "pong".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, reply.length);
 			OutputStream out = exchange.getResponseBody();
@@ -112,37 +113,46 @@ public class AppActivityTest {
 		server.start();
 		try {
 			final TestActivity activity = start();
-			int calls = Dict.getInt("callLua", "event_http_response_login", 0);
-			Dict.setInt("http_request_execute", "id", 41);
-			Dict.setString("http_request_41", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-			Dict.setString("http_request_41", "data", "a=1");
-			Dict.setString("http_request_41", "event", "login");
-			Dict.setInt("http_request_41", "timeout", 5000);
-			onLuaThread(activity, new Runnable() {
-				@Override
-				public void run() {
-					activity.OnLuaCall();
-				}
-			});
-			assertEquals(0, Dict.getInt("http_request_execute", "id", -1));
-			long end = System.currentTimeMillis() + 10000;
-			while (Dict.getInt("http_response", "id", 0) != 41 && System.currentTimeMillis() < end) {
-				onLuaThread(activity, new Runnable() {
-					@Override
-					public void run() {
-					}
-				});
-				Thread.sleep(20);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("a=1", body[0]);
-			assertEquals(200, Dict.getInt("http_request_41", "code", 0));
-			assertEquals(0, Dict.getInt("http_request_41", "error", -1));
-			assertEquals("pong\n", Dict.getString("http_request_41", "ret"));
-			assertEquals(calls + 1, Dict.getInt("callLua", "event_http_response_login", 0));
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			request(activity, 41, url, null);
+			assertEquals("POST null a=1", requests.get(0));
+			request(activity, 43, url, "GET");
+			assertEquals("GET a=1 ", requests.get(1));
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** As Lua queues a request and calls Java; waits for the reply in Dict. */
+	private static void request(final AppActivity activity, int id, String url, String method) throws Exception {
+		int calls = Dict.getInt("callLua", "event_http_response_login", 0);
+		String dict = "http_request_" + id;
+		Dict.setInt("http_request_execute", "id", id);
+		Dict.setString(dict, "url", url);
+		Dict.setString(dict, "method", method);
+		Dict.setString(dict, "data", "a=1");
+		Dict.setString(dict, "event", "login");
+		Dict.setInt(dict, "timeout", 5000);
+		onLuaThread(activity, new Runnable() {
+			@Override
+			public void run() {
+				activity.OnLuaCall();
+			}
+		});
+		assertEquals(0, Dict.getInt("http_request_execute", "id", -1));
+		long end = System.currentTimeMillis() + 10000;
+		while (Dict.getInt("http_response", "id", 0) != id && System.currentTimeMillis() < end) {
+			onLuaThread(activity, new Runnable() {
+				@Override
+				public void run() {
+				}
+			});
+			Thread.sleep(20);
+		}
+		assertEquals(200, Dict.getInt(dict, "code", 0));
+		assertEquals(0, Dict.getInt(dict, "error", -1));
+		assertEquals("pong\n", Dict.getString(dict, "ret"));
+		assertEquals(calls + 1, Dict.getInt("callLua", "event_http_response_login", 0));
 	}
 
 	@Test
