@@ -1,0 +1,6 @@
+package com.lanveria.godsdk.callback;
+
+public interface ActivityCenterListener {
+
+	void onCallBack(CallbackStatus status, String activityCenter);
+}
