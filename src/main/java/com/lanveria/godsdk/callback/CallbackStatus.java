@@ -15,6 +15,14 @@ public class CallbackStatus {
 		return new CallbackStatus();
 	}
 
+	public static CallbackStatus obtain(int mainStatus, int subStatus, String msg) {
+		CallbackStatus status = new CallbackStatus();
+		status.setMainStatus(mainStatus);
+		status.setSubStatus(subStatus);
+		status.setMsg(msg);
+		return status;
+	}
+
 	public int getMainStatus() {
 		return mMainStatus;
 	}

@@ -1,0 +1,13 @@
+// Stand-in for the WeChat OpenSDK's IWXAPI (the calls the Wechat plugin makes).
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    int getWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+}
