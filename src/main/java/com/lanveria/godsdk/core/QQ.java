@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public class QQ extends IntentSharePlugin implements SDKPluginProtocol {
 	private static final String PACKAGE_NAME = "com.tencent.mobileqq";
-	/** type 2：只分享图片 */
-	private static final int TYPE_ONLY_IMAGE = 2;
+	/** shareType 2：只分享图片（GodSDKShareHelper.QQ_SHARE_TYPE_ONLY_IAMGE） */
+	private static final int SHARE_TYPE_ONLY_IMAGE = 2;
 
 	public QQ() {
 		super("qq");
@@ -55,12 +55,13 @@ public class QQ extends IntentSharePlugin implements SDKPluginProtocol {
 	}
 
 	/**
-	 * type 2 分享本地图片 imageUrl，其余分享 title、summary 与 targetUrl 组成的文字
+	 * shareType 2 分享本地图片 imageUrl，其余分享 title、summary 与 targetUrl 组成的文字。
+	 * 分享给好友与分享到空间（type 1 / 2）都交给手机 QQ，由用户在 QQ 中选择。
 	 */
 	@Override
 	Intent buildShareIntent(JSONObject params) throws JSONException {
 		Intent intent;
-		if (params.optInt("type") == TYPE_ONLY_IMAGE) {
+		if (params.optInt("shareType") == SHARE_TYPE_ONLY_IMAGE) {
 			intent = imageIntent(params.getString("imageUrl"));
 		} else {
 			intent = textIntent(params.optString("title") + "\n" + params.optString("summary") + "\n"
