@@ -45,6 +45,9 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 	private ShareDialog mShareDialog;
 	private AccountListener mAccountListener;
 	private ShareListener mShareListener;
+	/** 本插件发起的登录、分享尚未得到结果（同一 Facebook 回调也会听到 GameActivity 发起的登录与分享） */
+	private boolean mLoggingIn = false;
+	private boolean mSharing = false;
 	/** 当前的登录是切换账号发起的 */
 	private boolean mSwitching = false;
 
@@ -58,17 +61,17 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 	private final FacebookCallback<LoginResult> mLoginCallback = new FacebookCallback<LoginResult>() {
 		@Override
 		public void onSuccess(LoginResult result) {
-			onLoginResult(true, "登录成功");
+			onLoginAnswer(true, "登录成功");
 		}
 
 		@Override
 		public void onCancel() {
-			onLoginResult(false, "用户取消登录");
+			onLoginAnswer(false, "用户取消登录");
 		}
 
 		@Override
 		public void onError(FacebookException error) {
-			onLoginResult(false, "登录失败：" + error.getMessage());
+			onLoginAnswer(false, "登录失败：" + error.getMessage());
 		}
 	};
 
@@ -77,10 +80,11 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 		FacebookSdk.sdkInitialize(activity.getApplicationContext());
 		mCallbackManager = CallbackManager.Factory.create();
 		mShareDialog = new ShareDialog(activity);
+		LoginManager.getInstance().registerCallback(mCallbackManager, mLoginCallback);
 		mShareDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
 			@Override
 			public void onSuccess(Sharer.Result result) {
-				if (mShareListener != null) {
+				if (isOwnShare()) {
 					mShareListener.onComplete(CallbackStatus.obtain(IntentSharePlugin.STATUS_SHARE_SUCCESS, 0, "分享成功"),
 							TAG, GodSDKShare.ACTION_SHARE);
 				}
@@ -88,7 +92,7 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 
 			@Override
 			public void onCancel() {
-				if (mShareListener != null) {
+				if (isOwnShare()) {
 					mShareListener.onCancel(CallbackStatus.obtain(IntentSharePlugin.STATUS_SHARE_FAILED, -1, "用户取消分享"),
 							TAG, GodSDKShare.ACTION_SHARE);
 				}
@@ -96,7 +100,7 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 
 			@Override
 			public void onError(FacebookException error) {
-				if (mShareListener != null) {
+				if (isOwnShare()) {
 					mShareListener.onError(CallbackStatus.obtain(IntentSharePlugin.STATUS_SHARE_FAILED, -2, error.getMessage()),
 							TAG, GodSDKShare.ACTION_SHARE);
 				}
@@ -148,8 +152,15 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 	}
 
 	private void logIn(Activity activity) {
-		LoginManager.getInstance().registerCallback(mCallbackManager, mLoginCallback);
+		mLoggingIn = true;
 		LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("gaming_profile"));
+	}
+
+	private void onLoginAnswer(boolean success, String msg) {
+		if (mLoggingIn) {
+			mLoggingIn = false;
+			onLoginResult(success, msg);
+		}
 	}
 
 	private void onLoginResult(boolean success, String msg) {
@@ -272,6 +283,12 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 	/**
 	 * shareType 1 分享本地图片 imgUrl（可带 "file://"），0 分享链接 contentUrl
 	 */
+	private boolean isOwnShare() {
+		boolean own = mSharing && mShareListener != null;
+		mSharing = false;
+		return own;
+	}
+
 	@Override
 	public void share(Activity activity, String params, ShareListener listener) {
 		mShareListener = listener;
@@ -288,6 +305,7 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 			if (!ShareDialog.canShow(content.getClass())) {
 				throw new IllegalStateException("Facebook 分享框不能显示");
 			}
+			mSharing = true;
 			mShareDialog.show(content);
 		} catch (Exception e) {
 			IntentSharePlugin.answer(listener, TAG, false, "分享失败：" + e);
