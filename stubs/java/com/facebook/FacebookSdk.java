@@ -12,4 +12,8 @@ public final class FacebookSdk {
 	public static void sdkInitialize(Context applicationContext) {
 		sApplicationContext = applicationContext.getApplicationContext();
 	}
+
+	public static Context getApplicationContext() {
+		return sApplicationContext;
+	}
 }

@@ -11,6 +11,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
@@ -276,6 +277,24 @@ public class Facebook implements SDKPluginProtocol, AccountPluginProtocol, Share
 			listener.onCallSuccess(status, extras);
 		}
 		return extras;
+	}
+
+	/**
+	 * 记录 Facebook 应用事件：params 中 "eventName" 为事件名（GodSDKHelper.reportEvent）。
+	 */
+	public Object logFacebookEvent(Map params, SpecialMethodListener listener) {
+		String eventName = params == null ? null : (String) params.get("eventName");
+		if (eventName == null || FacebookSdk.getApplicationContext() == null) {
+			if (listener != null) {
+				listener.onCallFailed(CallbackStatus.obtain(30100, -1, "参数错误"), null);
+			}
+			return null;
+		}
+		AppEventsLogger.newLogger(FacebookSdk.getApplicationContext()).logEvent(eventName);
+		if (listener != null) {
+			listener.onCallSuccess(CallbackStatus.obtain(30000, 0, "成功"), null);
+		}
+		return null;
 	}
 
 	// ---------------- 分享 ----------------
