@@ -1,0 +1,5 @@
+package com.tallalix.zxing.createQR;
+
+public interface IQRCreatorListener {
+	void onCreateQRCallBack(boolean isSuccess);
+}
