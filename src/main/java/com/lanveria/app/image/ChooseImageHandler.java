@@ -94,7 +94,18 @@ public class ChooseImageHandler {
 						}
 					}
 				})
-				.setNegativeButton("ยกเลิก", null)
+				.setNegativeButton("ยกเลิก", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finish(null);
+					}
+				})
 				.show();
 	}
 
