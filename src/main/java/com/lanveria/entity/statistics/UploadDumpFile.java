@@ -74,7 +74,7 @@ public class UploadDumpFile implements Runnable {
         String zipPath = getZipFilePath(filePath);
         String fileName = getZipFileName(filePath);
         ZipUtil zipUtil = new ZipUtil();
-        File file = zipUtil.zipFile(filePath, zipPath);
+        String file = zipUtil.zipFile(filePath, zipPath);
         // When zipping fails the upload is skipped, but Lua is still called back.
         if (file == null) {
             nil.code = -1;
