@@ -261,6 +261,7 @@ public class GameActivity extends AppActivity {
 	@Override
 	protected void afterRequestPermission() {
 		super.afterRequestPermission();
+		mGLView = getGLView();
 		// Runs on the GL thread rather than the UI thread.
 		this.getGLView().queueEvent(new Runnable() {
 			@Override

@@ -1,0 +1,74 @@
+package com.lanveria.enginethailandqp.main;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+
+import com.lanveria.engine.made.Dict;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Does the host's and the engine's part for the tests: starts Game from its launcher intent and makes
+ * Lua calls as the engine makes them (Dict values, then OnLuaCall on the Lua thread).
+ */
+public final class LuaHost {
+	private LuaHost() {
+	}
+
+	/** Starts Game as the launcher does and waits until the engine has run OnSetEnv and OnBeforeLuaLoad. */
+	public static Game start() throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Game game = Robolectric.buildActivity(Game.class, launcher).setup().get();
+		idle();
+		onLuaThread(game, () -> { });
+		idle();
+		return game;
+	}
+
+	/** Lua's call of a Java method by name, with its parameter in Dict name/name_parm (null for none). */
+	public static void call(Game game, String name, String parm) throws InterruptedException {
+		if (parm != null) {
+			Dict.setString(name, name + "_parm", parm);
+		}
+		Dict.setString("LuaCallEvent", "LuaCallEvent", name);
+		onLuaThread(game, game::OnLuaCall);
+		idle();
+		onLuaThread(game, () -> { });
+	}
+
+	/** Runs r on the Lua thread and waits for it and everything queued before it. */
+	public static void onLuaThread(Game game, Runnable r) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		game.runOnLuaThread(() -> {
+			try {
+				r.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		assertTrue("the Lua thread did not finish", done.await(20, TimeUnit.SECONDS));
+	}
+
+	/** Runs what is due on the main thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What Lua reads after HandlerManager.luaCallEvent: the payload of event name. */
+	public static String result(String name) {
+		return Dict.getString(name, name + "_result");
+	}
+}
