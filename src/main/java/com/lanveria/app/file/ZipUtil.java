@@ -184,8 +184,11 @@ public class ZipUtil {
 					+ File.separator + "update" + File.separator
 					+ file + File.separator;
 			File update = new File(root);
-			// listFiles() returns null when the folder is missing, so both folders must exist.
 			// Every child is removed except games, where only common and common2 are removed.
+			// A folder that is missing (a fresh install) has nothing to remove.
+			if (!update.isDirectory()) {
+				continue;
+			}
 			for (File game : update.listFiles()) {
 				if(game.getName().equals("games")){
 					for(File gameIn : game.listFiles()){
