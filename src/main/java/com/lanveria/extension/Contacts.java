@@ -79,20 +79,20 @@ projection, null, null, "sort_key");
             String contactName = "";  
             String phoneNumber = "";  
   
-			// Only numbers starting with "1" and at least 11 characters long are kept. For
-			// example, "13800000000" passes and "0812345678" is skipped. Rows with a null name are
-			// dropped.
+			// Once "+86" is cut off, only numbers starting with "1" and at least 11 characters
+			// long are kept. For example, "13800000000" and "+8613800000000" pass and "0812345678"
+			// is skipped. Rows with a null name are dropped.
 			if(cursor.moveToFirst()){  
                 do {  
                     phoneNumber = (cursor.getString(cursor  
                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));  
                     contactName = cursor.getString(0);  
+					if(phoneNumber.startsWith("+86")){
+						phoneNumber = phoneNumber.substring(3, phoneNumber.length());
+					}
 					String num = "1";
 					if(!phoneNumber.startsWith(num) || phoneNumber.length() < 11){
 						continue;
-					}
-					if(phoneNumber.startsWith("+86")){
-						phoneNumber = phoneNumber.substring(3, phoneNumber.length());
 					}
 					JSONObject data = new JSONObject();
 					if(null != contactName){

@@ -50,7 +50,7 @@ public class SignInReceiver extends BroadcastReceiver {
             SharedPreferences m_flag = context.getSharedPreferences("SignInFlag", Context.MODE_PRIVATE);
             // A missing preference reads as 0, so the reminder keeps showing until something
             // stores a nonzero flag.
-            int mFlag = m_flag.getInt("SignInFlag", 0);
+            int mFlag = m_flag.getInt("signstate", 0);
             if (mFlag == 0)
                 onNotify(context, intent);
         }
