@@ -342,7 +342,7 @@ public class EmbedWebView {
 
 		});
 
-		mWebView.setWebChromeClient(new WebChromeClient() {
+		mWebView.setWebChromeClient(new MyWbChromeClient() {
 			// 打开系统相册选择图片，结果在onKefuImageChooseResult中返回
 			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
@@ -495,7 +495,7 @@ public class EmbedWebView {
 		}
 
 		if (succes) {
-			final String url = String.format(Locale.getDefault(), "javascript:getGeolocation(%d, %f, %f)", flag, latitude, longitude);
+			final String url = String.format(Locale.US, "javascript:getGeolocation(%d, %f, %f)", flag, latitude, longitude);
 			mWebView.post(new Runnable() {
 				@Override
 				public void run() {
