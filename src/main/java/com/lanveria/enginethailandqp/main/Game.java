@@ -1544,7 +1544,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 break;
 
             case 2007:
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
                     EmbedWebView.instance.onKefuImageChooseResult(requestCode, resultCode, data);
                 }
                 break;
