@@ -181,7 +181,9 @@ public class DownloadHandler {
             String action = intent.getAction();
             if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                
+                if (!mDownloadCache.containsKey(downId)) {
+                    return; // queued by another page's handler
+                }
                 DownloadItem item = parseDownloadByItem(mDownloadCache.get(downId));
                 
                 if (null != mCompleteListener) {
