@@ -25,6 +25,7 @@ import org.json.JSONObject;
  */
 public class CommunityViewUtil {
     private String url;
+    private String loadedUrl;
     private WebView mWebView;
     private ImageButton btnClose;
     private int mScreenWidth =0;
@@ -64,8 +65,7 @@ public class CommunityViewUtil {
     }
 
     private void initView() {
-        // The view is built only once; later calls just make it visible again. A different url is
-        // therefore not loaded until delView clears mWebView.
+        // The view is built only once; later calls make it visible again and load a different url.
         if(mWebView == null){
             RelativeLayout rl = new RelativeLayout(Game.mActivity);
             mWebView = new WebView(Game.mActivity) {
@@ -134,7 +134,9 @@ public class CommunityViewUtil {
             Game.mActivity.addContentView(layout, vLP);
             // JavaScript is enabled before loadUrl so scripts run on the first load.
             mWebView.getSettings().setJavaScriptEnabled(true);
-            mWebView.loadUrl(url);
+            mWebView.loadUrl(loadedUrl = url);
+        } else if (url != null && !url.equals(loadedUrl)) {
+            mWebView.loadUrl(loadedUrl = url);
         }
         mWebView.setVisibility(View.VISIBLE);
         btnClose.setVisibility(View.VISIBLE);
@@ -148,8 +150,8 @@ public class CommunityViewUtil {
 
     
     /**
-     * Hiding keeps the page loaded, so calling init again shows the same page without reloading
-     * it.
+     * Hiding keeps the page loaded, so calling init again with the same url shows the same page
+     * without reloading it.
      */
     public void hideWebView(){
         if (mWebView != null) {
