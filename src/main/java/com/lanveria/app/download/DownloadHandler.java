@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
@@ -47,7 +48,11 @@ public class DownloadHandler {
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         filter.addAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
-        mContext.registerReceiver(mDownloadReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) { // the download provider's broadcasts come from outside the app
+            mContext.registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            mContext.registerReceiver(mDownloadReceiver, filter);
+        }
     }
     
     public void exitDownload() {
