@@ -46,6 +46,7 @@ public class AudioManagerWrapper {
 		AudioManager audioManager = getAudioManager();
 		if (callbackId != 0) {
 			GhostLib.releaseLuaId(callbackId);
+			callbackId = 0;
 		}
 		return audioManager.abandonAudioFocus(listener);
 	}
