@@ -184,7 +184,7 @@ public class WebViewImpl {
 	public static void setClipRect(final WebViewParam param, final boolean clip, final int x, final int y, final int w, final int h) {
 		Device.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				if (param.layout != null) {
+				if (param.layout == null) {
 					return;
 				}
 
