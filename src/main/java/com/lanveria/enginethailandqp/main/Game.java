@@ -768,6 +768,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 }
                 break;
             default:
+                Device.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
