@@ -1,0 +1,155 @@
+package com.lanveria.enginethailandqp.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Vibrator;
+
+import com.lanveria.engine.device.AudioManagerWrapper;
+import com.lanveria.engine.device.ClipboardImpl;
+import com.lanveria.engine.device.DialogImpl;
+import com.lanveria.engine.device.Device;
+import com.lanveria.engine.device.GalleryImpl;
+import com.lanveria.engine.device.WebViewImpl;
+import com.lanveria.engine.made.Dict;
+import com.lanveria.engine.made.GhostLib;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** J37: the engine's device services, called on the Lua thread as native code calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceServicesTest {
+	private static String event(String name) {
+		return Dict.getString("engine_event", name);
+	}
+
+	private static void clearEvents(String... names) {
+		for (String name : names) {
+			Dict.setString("engine_event", name, null);
+		}
+	}
+
+	@Test
+	public void servicesReachAndroid() throws Exception {
+		Game game = LuaHost.start();
+		String[] seen = new String[1];
+		LuaHost.onLuaThread(game, () -> {
+			Device.showToast("saved", 0, 0);
+			Device.openUrl("example.com/news");
+			Device.openDialer("021234567");
+			Device.openSms("021234567", "hi");
+			Device.Vibrate(200);
+			Device.setBrightness(0.5f);
+			ClipboardImpl.setString("room 42");
+			seen[0] = ClipboardImpl.getString() + "," + Device.getPackageName() + "," + Device.getVersionName();
+		});
+		LuaHost.idle();
+
+		assertEquals("room 42," + game.getPackageName() + ",1.0.0", seen[0]);
+		assertEquals("saved", ShadowToast.getTextOfLatestToast());
+		// the last started comes first
+		Intent sms = shadowOf(game).getNextStartedActivity();
+		assertEquals("smsto:021234567 hi", sms.getDataString() + " " + sms.getStringExtra("sms_body"));
+		Intent dial = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:021234567", dial.getAction() + " " + dial.getDataString());
+		Intent url = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " http://example.com/news", url.getAction() + " " + url.getDataString());
+		assertEquals(200, shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(0.5f, game.getWindow().getAttributes().screenBrightness, 0f);
+	}
+
+	@Test
+	public void dialogSensorAndGalleryAnswerTheEngine() throws Exception {
+		Game game = LuaHost.start();
+		clearEvents("DialogImpl.nativeEvent", "Device.nativeProximityEvent", "GalleryImpl.nativeEvent");
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5f);
+		SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(proximity);
+		LuaHost.onLuaThread(game, () -> {
+			DialogImpl.show(7, "Leave", "Leave the table?", "Yes", "No");
+			Device.enableProximityEvent(true);
+			Device.openGallery(100, 100, 0, 90, game.getCacheDir().getAbsolutePath(), false, "Pick");
+		});
+		LuaHost.idle();
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
+				.setValues(new float[] {1f}).build());
+		Intent pick = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+		shadowOf(game).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		LuaHost.idle();
+		LuaHost.onLuaThread(game, () -> Device.enableProximityEvent(false));
+
+		assertEquals("7,1", event("DialogImpl.nativeEvent"));
+		assertEquals("1", event("Device.nativeProximityEvent"));
+		assertEquals("0,", event("GalleryImpl.nativeEvent"));
+	}
+
+	@Test
+	public void webViewClipsAndItsPageTalksToTheEngine() throws Exception {
+		Game game = LuaHost.start();
+		clearEvents("WebViewImpl.nativeEvent", "WebViewImpl.nativeJsCall");
+		WebViewImpl.WebViewParam[] param = new WebViewImpl.WebViewParam[1];
+		LuaHost.onLuaThread(game, () -> {
+			param[0] = WebViewImpl.create(5, 10, 20, 300, 200);
+			WebViewImpl.loadUrl(param[0], "http://127.0.0.1/notice.html");
+			WebViewImpl.setClipRect(param[0], true, 0, 0, 300, 100);
+		});
+		LuaHost.idle();
+		// the page's script calls the bridge
+		param[0].jsObj.call("{\"cmd\":\"buy\"}");
+		param[0].jsObj.close();
+		LuaHost.onLuaThread(game, () -> { });
+
+		assertEquals(new Rect(0, 0, 300, 100), param[0].webview.getClipBounds());
+		assertEquals("5,{\"cmd\":\"buy\"}", event("WebViewImpl.nativeJsCall"));
+		assertEquals("5,2", event("WebViewImpl.nativeEvent"));
+		LuaHost.onLuaThread(game, () -> WebViewImpl.close(param[0]));
+		LuaHost.idle();
+		assertNull(param[0].webview);
+	}
+
+	@Test
+	public void abandonedAudioFocusNoLongerHoldsOrCallsItsLuaFunction() throws Exception {
+		Game game = LuaHost.start();
+		AudioManager audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
+		Dict.setString("callLuaId", "9001", null);
+		LuaHost.onLuaThread(game, () -> {
+			// Lua holds the function elsewhere too
+			GhostLib.retainLuaId(9001);
+			AudioManagerWrapper.requestAudioFocus(9001, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+			AudioManagerWrapper.abandonAudioFocus();
+		});
+		AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		LuaHost.onLuaThread(game, () -> AudioManagerWrapper.requestAudioFocus(9002, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
+		LuaHost.onLuaThread(game, () -> { });
+
+		assertNull(Dict.getString("callLuaId", "9001"));
+		assertEquals(1, Dict.getInt("luaId", "9001", 0));
+		// the focus callback held now hears the changes
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		LuaHost.onLuaThread(game, () -> {
+			AudioManagerWrapper.abandonAudioFocus();
+			GhostLib.releaseLuaId(9001);
+		});
+		assertEquals("" + AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, Dict.getString("callLuaId", "9002"));
+	}
+}
