@@ -2,13 +2,16 @@ package com.lanveria.enginethailandqp.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 
 import com.lanveria.engine.made.Dict;
+import com.lanveria.godsdk.core.ActivityAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +20,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
+	private static Activity created;
+
 	@Test
 	public void startsFromTheLauncherAndAnswersLua() throws Exception {
+		ActivityAgent.addListener(new ActivityAgent.ActivityLifeCycleListener() {
+			@Override
+			public void onCreate(Activity activity) {
+				created = activity;
+			}
+		});
 		Game game = LuaHost.start();
+		// the plugins' lifecycle listeners get the game as it is created
+		assertSame(game, created);
 
 		// the engine ran OnSetEnv: what Lua reads at start
 		assertEquals(game.getPackageName(), Dict.getString("android_app_info", "packages"));
