@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Vibrator;
 
 import com.lanveria.engine.device.AudioManagerWrapper;
 import com.lanveria.engine.device.ClipboardImpl;
+import com.lanveria.engine.device.Contact;
+import com.lanveria.engine.device.ContactsImpl;
 import com.lanveria.engine.device.DialogImpl;
 import com.lanveria.engine.device.Device;
 import com.lanveria.engine.device.GalleryImpl;
@@ -24,7 +31,10 @@ import com.lanveria.engine.made.Dict;
 import com.lanveria.engine.made.GhostLib;
 
 import org.junit.Test;
+import java.util.ArrayList;
+
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,5 +161,70 @@ public class DeviceServicesTest {
 			GhostLib.releaseLuaId(9001);
 		});
 		assertEquals("" + AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, Dict.getString("callLuaId", "9002"));
+	}
+
+	/** The address book the contacts provider would serve: two contacts, Ann with two numbers. */
+	public static class AddressBook extends ContentProvider {
+		static String lastOrder;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor rows;
+			if (uri.getPath().startsWith("/data/phones")) {
+				rows = new MatrixCursor(new String[] {"contact_id", "data1", "data2", "last_time_contacted"});
+				rows.addRow(new Object[] {"1", "0812345678", 2, 5L});
+				rows.addRow(new Object[] {"1", "021111111", 3, 6L});
+			} else {
+				rows = new MatrixCursor(new String[] {"_id", "display_name", "contact_last_updated_timestamp"});
+				rows.addRow(new Object[] {"1", "Ann", 100L});
+				rows.addRow(new Object[] {"2", "Bo", 200L});
+				lastOrder = order;
+			}
+			return rows;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactsJoinTheirNumbersAndPageFromTheEnd() throws Exception {
+		Game game = LuaHost.start();
+		Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
+		ArrayList<ArrayList<Contact>> pages = new ArrayList<ArrayList<Contact>>();
+		LuaHost.onLuaThread(game, () -> {
+			pages.add(ContactsImpl.read(0, 10, 0));
+			pages.add(ContactsImpl.read(-1, 10, 0));
+		});
+
+		Contact ann = pages.get(0).get(0);
+		Contact bo = pages.get(0).get(1);
+		assertEquals("Ann 0812345678 021111111 null 100", ann.name + " " + ann.mobileNumber + " " + ann.workNumber
+				+ " " + ann.homeNumber + " " + ann.timestamp);
+		assertEquals("Bo null", bo.name + " " + bo.mobileNumber);
+		// -1 counts back from the two contacts
+		assertEquals("display_name COLLATE LOCALIZED ASC limit 1,10", AddressBook.lastOrder);
 	}
 }
