@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -143,6 +144,12 @@ public class EngineJobsTest {
 			seen[0] = playing + " " + paused + " " + resumed + " " + stopped + " " + (stream != 0);
 		});
 		assertEquals("true true true true true", seen[0]);
+		// the music waits while the game is in the background
+		LuaHost.onLuaThread(game, () -> GameActivity.playBackgroundMusic(music, true));
+		new Instrumentation().callActivityOnPause(game);
+		assertFalse(GameActivity.isBackgroundMusicPlaying());
+		new Instrumentation().callActivityOnResume(game);
+		assertTrue(GameActivity.isBackgroundMusicPlaying());
 		GameActivity.end();
 	}
 
