@@ -698,7 +698,7 @@ public class WebViewImpl {
 		}
 
 		public void create(WebViewParam param) {
-			if (rootLayout != null || param.layout == null) {
+			if (rootLayout != null || param.layout == null || !param.hasLoadingBar) {
 				return;
 			}
 			rootLayout = new RelativeLayout(Device.getActivity());

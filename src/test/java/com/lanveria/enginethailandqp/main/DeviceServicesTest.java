@@ -116,13 +116,19 @@ public class DeviceServicesTest {
 	public void webViewClipsAndItsPageTalksToTheEngine() throws Exception {
 		Game game = LuaHost.start();
 		clearEvents("WebViewImpl.nativeEvent", "WebViewImpl.nativeJsCall");
-		WebViewImpl.WebViewParam[] param = new WebViewImpl.WebViewParam[1];
+		WebViewImpl.WebViewParam[] param = new WebViewImpl.WebViewParam[2];
 		LuaHost.onLuaThread(game, () -> {
 			param[0] = WebViewImpl.create(5, 10, 20, 300, 200);
 			WebViewImpl.loadUrl(param[0], "http://127.0.0.1/notice.html");
 			WebViewImpl.setClipRect(param[0], true, 0, 0, 300, 100);
+			param[1] = WebViewImpl.create(6, 0, 0, 300, 200);
+			WebViewImpl.enableLoadingDialog(param[1], "", 32, 32, "Loading", 0);
+			WebViewImpl.loadUrl(param[1], "http://127.0.0.1/shop.html");
 		});
 		LuaHost.idle();
+		// the loading view shows only where it is enabled
+		assertEquals(1, param[0].layout.getChildCount());
+		assertEquals(2, param[1].layout.getChildCount());
 		// the page's script calls the bridge
 		param[0].jsObj.call("{\"cmd\":\"buy\"}");
 		param[0].jsObj.close();
@@ -131,7 +137,10 @@ public class DeviceServicesTest {
 		assertEquals(new Rect(0, 0, 300, 100), param[0].webview.getClipBounds());
 		assertEquals("5,{\"cmd\":\"buy\"}", event("WebViewImpl.nativeJsCall"));
 		assertEquals("5,2", event("WebViewImpl.nativeEvent"));
-		LuaHost.onLuaThread(game, () -> WebViewImpl.close(param[0]));
+		LuaHost.onLuaThread(game, () -> {
+			WebViewImpl.close(param[0]);
+			WebViewImpl.close(param[1]);
+		});
 		LuaHost.idle();
 		assertNull(param[0].webview);
 	}
