@@ -184,7 +184,7 @@ public class WebViewImpl {
 	public static void setClipRect(final WebViewParam param, final boolean clip, final int x, final int y, final int w, final int h) {
 		Device.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				if (param.layout != null) {
+				if (param.layout == null) {
 					return;
 				}
 
@@ -698,7 +698,7 @@ public class WebViewImpl {
 		}
 
 		public void create(WebViewParam param) {
-			if (rootLayout != null || param.layout == null) {
+			if (rootLayout != null || param.layout == null || !param.hasLoadingBar) {
 				return;
 			}
 			rootLayout = new RelativeLayout(Device.getActivity());
