@@ -3,12 +3,15 @@ package com.lanveria.engine.made;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 
+import com.lanveria.entity.common.FPSController;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The engine's view. Its GL thread is the Lua thread: the renderer drives the engine there, and
  * queued events (the engine start, runOnLuaThread) run there too, before a surface exists as well.
+ * Each frame ends in FPSController, which holds the frame rate Lua sets (setFPS).
  */
 public class AppGLSurfaceView extends GLSurfaceView {
 	private final AppActivity mActivity;
@@ -22,6 +25,7 @@ public class AppGLSurfaceView extends GLSurfaceView {
 			public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 				AppActivity.sLuaThread = Thread.currentThread();
 				GhostLib.onSurfaceCreated();
+				FPSController.onSurfaceCreated();
 			}
 
 			@Override
@@ -32,6 +36,7 @@ public class AppGLSurfaceView extends GLSurfaceView {
 			@Override
 			public void onDrawFrame(GL10 gl) {
 				GhostLib.onDrawFrame();
+				FPSController.onDrawFrame();
 			}
 		});
 		setFocusableInTouchMode(true);
