@@ -1,0 +1,214 @@
+package com.lanveria.enginethailandqp.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.lanveria.downloader.service.DownloadService;
+import com.lanveria.engine.made.Dict;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J16 downloadFile, J17 self-update, J36 log and dump uploads, against servers on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadUploadJobsTest {
+	private final List<byte[]> received = new CopyOnWriteArrayList<>();
+
+	// J16
+	@Test
+	public void downloadFileSavesTheServersFileAndAnswersSuccess() throws Exception {
+		Game game = LuaHost.start();
+		byte[] body = "version=7\n".getBytes(StandardCharsets.UTF_8);
+		HttpServer server = serve(200, body);
+		File save = new File(game.getCacheDir(), "version.txt");
+		save.delete();
+		reset("downloadFile");
+		LuaHost.call(game, "downloadFile", new JSONObject().put("loadUrl", url(server, "/version.txt"))
+				.put("savePath", save.getPath()).toString());
+		awaitEvent(game, "downloadFile");
+		server.stop(0);
+		assertEquals(0, Dict.getInt("downloadFile", "CallResult", -1));
+		assertEquals("success", LuaHost.result("downloadFile"));
+		assertArrayEquals(body, Files.readAllBytes(save.toPath()));
+	}
+
+	@Test
+	public void downloadFileAnswersFailureWhenTheServerHasNoFile() throws Exception {
+		Game game = LuaHost.start();
+		HttpServer server = serve(404, new byte[0]);
+		reset("downloadFile");
+		LuaHost.call(game, "downloadFile", new JSONObject().put("loadUrl", url(server, "/none.txt"))
+				.put("savePath", new File(game.getCacheDir(), "none.txt").getPath()).toString());
+		awaitEvent(game, "downloadFile");
+		server.stop(0);
+		assertEquals(1, Dict.getInt("downloadFile", "CallResult", -1));
+	}
+
+	// J17: the APK is the build's own resource package (manifest and resources), a real APK file.
+	@Test
+	public void updateApkDownloadsTheApkAnswersItsVersionAndInstallApkStartsTheInstaller() throws Exception {
+		Game game = LuaHost.start();
+		byte[] apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
+		HttpServer server = serve(200, apk);
+		File dir = new File(game.getExternalFilesDir(null), "update");
+		new File(dir, "game.apk").delete();
+		reset("updateAPK");
+		Dict.setInt("version_status", "status", 0);
+		LuaHost.call(game, "updateAPK", new JSONObject().put("download_path", url(server, "/game.apk"))
+				.put("save_path", dir.getPath()).toString());
+		// the system starts the service that Game asked for
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		awaitEvent(game, "updateAPK");
+		server.stop(0);
+
+		JSONObject answer = new JSONObject(LuaHost.result("updateAPK"));
+		String apkPath = new File(dir, "game.apk").getAbsolutePath();
+		assertEquals(apkPath, answer.getString("apk_path"));
+		assertEquals(game.getPackageName(), answer.getString("package_name"));
+		assertEquals("1.0.0", answer.getString("package_version_name"));
+		assertEquals(3, Dict.getInt("version_status", "status", 0));
+		assertArrayEquals(apk, Files.readAllBytes(new File(apkPath).toPath()));
+
+		LuaHost.call(game, "installAPK", answer.toString());
+		Intent install = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apkPath, install.getData().getPath());
+		assertTrue(install.getData().getAuthority().endsWith(".apkprovider"));
+	}
+
+	// J36
+	@Test
+	public void uploadLogFilePostsTheZippedLogAndAnswersUploadLogFileCallBack() throws Exception {
+		Game game = LuaHost.start();
+		HttpServer server = serve(200, "ok".getBytes(StandardCharsets.UTF_8));
+		File log = new File(game.getFilesDir(), "log/game.log");
+		log.getParentFile().mkdirs();
+		byte[] text = "line 1\nline 2\n".getBytes(StandardCharsets.UTF_8);
+		Files.write(log.toPath(), text);
+		reset("uploadLogFileCallBack");
+		LuaHost.call(game, "uploadLogFile", new JSONObject().put("url", url(server, "/log")).put("timeout", 5000)
+				.put("fileKey", "file").put("mimeType", "application/zip").put("app", "1").put("action", "log.upload")
+				.put("mid", "42").put("date", "20261216").put("module", "hall").put("type", "1").put("file_seq", "1")
+				.put("filePath", log.getPath()).toString());
+		awaitEvent(game, "uploadLogFileCallBack");
+		server.stop(0);
+
+		JSONObject answer = new JSONObject(LuaHost.result("uploadLogFileCallBack"));
+		assertEquals(1, answer.getInt("result"));
+		assertEquals("hall", answer.getString("module"));
+		assertEquals(1, received.size());
+		assertTrue(new String(received.get(0), StandardCharsets.ISO_8859_1).contains("name=\"file\";filename=\"game.zip\""));
+		assertArrayEquals(text, unzip(received.get(0), "game.log"));
+		assertTrue(!new File(log.getParentFile(), "game.zip").exists());
+	}
+
+	@Test
+	public void uploadLogFileWithAKeyMissingAnswersFailureWithoutUploading() throws Exception {
+		Game game = LuaHost.start();
+		reset("uploadLogFileCallBack");
+		LuaHost.call(game, "uploadLogFile", new JSONObject().put("url", "http://127.0.0.1:9/log").toString());
+		assertEquals(0, new JSONObject(LuaHost.result("uploadLogFileCallBack")).getInt("result"));
+	}
+
+	// J36: a dump left by an earlier run is listed before Lua loads, and Lua uploads it
+	@Test
+	public void dumpFromAnEarlierRunIsListedAtStartAndUploadDumpFilePostsIt() throws Exception {
+		File dump = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dump/crash1.dmp");
+		dump.getParentFile().mkdirs();
+		byte[] bytes = { 'M', 'D', 'M', 'P', 0, 1, 2, 3 };
+		Files.write(dump.toPath(), bytes);
+		Game game = LuaHost.start();
+		assertEquals(dump.getAbsolutePath(), Dict.getString("dumpFile", "filePath"));
+
+		HttpServer server = serve(200, "ok".getBytes(StandardCharsets.UTF_8));
+		int before = Dict.getInt("callLua", "NativeEvent.dumpFileUploadCallBack", 0);
+		LuaHost.call(game, "uploadDumpFile", new JSONObject().put("url", url(server, "/dump"))
+				.put("filePath", Dict.getString("dumpFile", "filePath")).put("timeout", 5000).put("time", 1)
+				.put("sigkey", "k").put("fileKey", "file").put("mimeType", "application/zip")
+				.put("app", Dict.getString("dumpFile", "app")).put("action", "dump.upload").toString());
+		await(game, () -> Dict.getInt("callLua", "NativeEvent.dumpFileUploadCallBack", 0) > before);
+		server.stop(0);
+		dump.delete();
+		assertEquals(1, received.size());
+		assertArrayEquals(bytes, unzip(received.get(0), "crash1.dmp"));
+	}
+
+	/** A server on 127.0.0.1 that keeps each request's body and answers code with body. */
+	private HttpServer serve(int code, byte[] body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] request = exchange.getRequestBody().readAllBytes();
+			if ("POST".equals(exchange.getRequestMethod())) {
+				received.add(request);
+			}
+			exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static String url(HttpServer server, String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** The file entry of the zip inside a multipart body. */
+	private static byte[] unzip(byte[] multipart, String entry) throws IOException {
+		int at = new String(multipart, StandardCharsets.ISO_8859_1).indexOf("PK\u0003\u0004");
+		assertTrue("no zip in the upload", at >= 0);
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(multipart, at, multipart.length - at))) {
+			ZipEntry e = zip.getNextEntry();
+			assertNotNull(e);
+			assertEquals(entry, e.getName());
+			return zip.readAllBytes();
+		}
+	}
+
+	private static void reset(String event) {
+		Dict.setInt(event, "CallResult", -1);
+		Dict.setString(event, event + "_result", "");
+	}
+
+	private static void awaitEvent(Game game, String event) throws InterruptedException {
+		await(game, () -> Dict.getInt(event, "CallResult", -1) != -1);
+	}
+
+	/** Lets worker threads, the main looper and the Lua thread run until done holds. */
+	private static void await(Game game, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			LuaHost.idle();
+			LuaHost.onLuaThread(game, () -> { });
+		}
+		assertTrue("no answer", done.getAsBoolean());
+	}
+}
