@@ -1,6 +1,7 @@
 package com.lanveria.downloader.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -39,6 +40,7 @@ public class DownloadService extends Service {
 	private FileDownloader mDownloader;
 	private FileDownloader mUpdater;
 	private static final int OFFLINE_VERSION_DOWNLOAD_FINISHED_NOTIFY_ID = 1;
+	private static final String CHANNEL_ID = "download";
 	
 	private DownloadServiceBinder mBinder;
 	
@@ -62,6 +64,9 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 	    mManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);    //获取通知管理器
+	    if (Build.VERSION.SDK_INT >= 26) {
+	        mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_download_name), NotificationManager.IMPORTANCE_LOW));
+	    }
 	    super.onCreate();
 	}
 	
@@ -173,7 +178,7 @@ public class DownloadService extends Service {
 							@Override
 							public void onDownloadSize(int size) {
 								if (mUpdateNotifcation ==null) {
-									mUpdateNotifcation=new Notification();
+									mUpdateNotifcation=newNotification();
 									mUpdateNotifcation.icon=R.drawable.push;
 									mUpdateNotifcation.tickerText = "2131820642下载中";
 									mUpdateNotifcation.contentView=new RemoteViews(getPackageName(), R.layout.dfqp_notification_downloading);
@@ -246,7 +251,7 @@ public class DownloadService extends Service {
 	private void onFinishedUpdateNotification(final String savePath) {
 		mManager.cancel(R.layout.dfqp_main);	
 		mUpdateNotifcation = null;
-		Notification notification = new Notification();
+		Notification notification = newNotification();
 		notification.icon = R.drawable.push;
 		notification.tickerText = "2131820642下载完毕";
 		notification.contentView =  new RemoteViews(getPackageName(), R.layout.dfqp_notification_finish);
@@ -258,6 +263,11 @@ public class DownloadService extends Service {
 		notification.contentIntent = contentIntent;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		mManager.notify(OFFLINE_VERSION_DOWNLOAD_FINISHED_NOTIFY_ID, notification);
+	}
+
+	/** A notification on the download channel (Android 8 and later drop one without a channel). */
+	private Notification newNotification() {
+		return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID).build() : new Notification();
 	}
 
 	private void download(final String downloadUrl, final File saveDir, final int nThreadNum){

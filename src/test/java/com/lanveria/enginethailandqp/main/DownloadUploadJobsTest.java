@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.lanveria.downloader.service.DownloadService;
@@ -94,6 +96,10 @@ public class DownloadUploadJobsTest {
 		assertEquals("1.0.0", answer.getString("package_version_name"));
 		assertEquals(3, Dict.getInt("version_status", "status", 0));
 		assertArrayEquals(apk, Files.readAllBytes(new File(apkPath).toPath()));
+		// the tap-to-install notification stands on a channel, so Android 8 and later show it
+		NotificationManager notifications = game.getSystemService(NotificationManager.class);
+		Notification finished = shadowOf(notifications).getNotification(1);
+		assertNotNull(notifications.getNotificationChannel(finished.getChannelId()));
 
 		LuaHost.call(game, "installAPK", answer.toString());
 		Intent install = shadowOf(game).getNextStartedActivity();
