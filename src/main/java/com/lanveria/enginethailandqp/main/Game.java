@@ -1015,6 +1015,12 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 //关闭启动动画
                 dismissStartDialogByJavaAndLua();
                 return;
+            case 120:
+                ImageGallery.requestGallery(this, msg.getData().getString("data"));
+                break;
+            case 121:
+                ImageGallery.requestCapture(this, msg.getData().getString("data"));
+                break;
             case 1246:
                 ChooseImageHandler.getInstance(Game.this).startUploadFeedbackImage(msg.getData());
                 break;

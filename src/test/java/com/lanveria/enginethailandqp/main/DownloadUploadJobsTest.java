@@ -9,19 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import com.lanveria.downloader.service.DownloadService;
 import com.lanveria.engine.made.Dict;
 import com.sun.net.httpserver.HttpServer;
 
+import io.sigpipe.jbsdiff.Diff;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -107,6 +112,40 @@ public class DownloadUploadJobsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apkPath, install.getData().getPath());
 		assertTrue(install.getData().getAuthority().endsWith(".apkprovider"));
+	}
+
+	// J17: patch update: the patch applied to the installed APK goes to the package installer
+	@Test
+	public void mergeNewApkPatchesTheInstalledApkAndPatchApkInstallOpensAnInstallSession() throws Exception {
+		Game game = LuaHost.start();
+		// the installed APK: when the sandbox has none, the build's resource package stands in
+		File installed = new File(game.getApplicationInfo().sourceDir);
+		boolean made = !installed.isFile();
+		if (made) {
+			installed.getParentFile().mkdirs();
+			Files.copy(new File("target/resources.ap_").toPath(), installed.toPath());
+		}
+		byte[] oldApk = Files.readAllBytes(installed.toPath());
+		byte[] newApk = Arrays.copyOf(oldApk, oldApk.length + 64);
+		newApk[10] ^= 1;
+		File patch = new File(game.getCacheDir(), "update/game-2.patch");
+		patch.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(patch)) {
+			Diff.diff(oldApk, newApk, out);
+		}
+		Dict.setString("patchUpdate", "patchPath", patch.getPath());
+		LuaHost.call(game, "MergeNewApk", null);
+		String merged = Dict.getString("patchUpdate", "newApkPath");
+		assertEquals(new File(patch.getParentFile(), "game-2.apk").getAbsolutePath(), merged);
+		assertArrayEquals(newApk, Files.readAllBytes(new File(merged).toPath()));
+		if (made) {
+			installed.delete();
+		}
+
+		PackageInstaller installer = game.getPackageManager().getPackageInstaller();
+		int sessions = installer.getAllSessions().size();
+		LuaHost.call(game, "PatchApkInstall", null);
+		assertEquals(sessions + 1, installer.getAllSessions().size());
 	}
 
 	// J36
@@ -216,5 +255,7 @@ public class DownloadUploadJobsTest {
 			LuaHost.onLuaThread(game, () -> { });
 		}
 		assertTrue("no answer", done.getAsBoolean());
+		// the answer is whole once the Lua thread has run what is queued
+		LuaHost.onLuaThread(game, () -> { });
 	}
 }
