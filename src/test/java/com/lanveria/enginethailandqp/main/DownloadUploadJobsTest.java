@@ -114,6 +114,20 @@ public class DownloadUploadJobsTest {
 		assertTrue(install.getData().getAuthority().endsWith(".apkprovider"));
 	}
 
+	@Test
+	public void updateApkAnswersFailureWhenTheServerHasNoApk() throws Exception {
+		Game game = LuaHost.start();
+		HttpServer server = serve(404, new byte[0]);
+		reset("updateAPK");
+		LuaHost.call(game, "updateAPK", new JSONObject().put("download_path", url(server, "/none.apk"))
+				.put("save_path", new File(game.getCacheDir(), "update").getPath()).toString());
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		awaitEvent(game, "updateAPK");
+		server.stop(0);
+		assertEquals(1, Dict.getInt("updateAPK", "CallResult", -1));
+	}
+
 	// J17: patch update: the patch applied to the installed APK goes to the package installer
 	@Test
 	public void mergeNewApkPatchesTheInstalledApkAndPatchApkInstallOpensAnInstallSession() throws Exception {

@@ -166,6 +166,16 @@ public class ImageAndQrJobsTest {
 		assertEquals(text, answer.getString("data"));
 	}
 
+	@Test
+	public void createQrWithNoTextAnswersFailure() throws Exception {
+		Game game = LuaHost.start();
+		reset("onCreateQRCallBack");
+		LuaHost.call(game, "createQR", new JSONObject().put("imagePath", new File(game.getFilesDir(), "qr/none.jpg").getPath())
+				.put("extParams", "").put("sideLength", 300).toString());
+		awaitEvent(game, "onCreateQRCallBack");
+		assertEquals(0, new JSONObject(LuaHost.result("onCreateQRCallBack")).getInt("isSuccess"));
+	}
+
 	private static String decode(File image) throws Exception {
 		BufferedImage img = ImageIO.read(image);
 		int[] pixels = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
