@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -22,6 +23,7 @@ import com.tallalix.zxing.activity.CaptureActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -108,6 +110,24 @@ public class ImageAndQrJobsTest {
 		awaitEvent(game, "RequestGallery");
 		assertEquals(save.getPath(), new JSONObject(LuaHost.result("RequestGallery")).getString("path"));
 		assertTrue(save.length() > 0);
+	}
+
+	// J18: RequestCapture's message opens the camera; its photo lands at savePath
+	@Test
+	public void requestCaptureOpensTheCameraAndSavesThePhoto() throws Exception {
+		Game game = LuaHost.start();
+		File save = new File(game.getFilesDir(), "images/capture.jpg");
+		reset("RequestCapture");
+		LuaHost.call(game, "RequestCapture", new JSONObject().put("savePath", save.getPath()).put("maxSide", 20).toString());
+		IntentForResult camera = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals(101, camera.requestCode);
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(game.getContentResolver()).registerInputStream(output,
+				new FileInputStream(picture(game)));
+		shadowOf(game).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		awaitEvent(game, "RequestCapture");
+		assertEquals(save.getPath(), new JSONObject(LuaHost.result("RequestCapture")).getString("path"));
+		assertEquals(20, ImageIO.read(save).getWidth());
 	}
 
 	// J19: the screenshot of the GL surface goes to the album (Robolectric has no GL: the pixels
