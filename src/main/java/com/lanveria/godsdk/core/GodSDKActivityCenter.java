@@ -105,6 +105,7 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
                     }
                 });
             }
+            return;
         }
         requestNumOfActivity(targetActivity, json, activityCenter);
     }
@@ -182,6 +183,7 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
                     }
                 });
             }
+            return;
         }
         requestSwitchServer(targetActivity, json, activityCenter);
     }
@@ -254,6 +256,7 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
                     }
                 });
             }
+            return;
         }
         requestForcePushing(targetActivity, json, activityCenter);
     }
@@ -325,6 +328,7 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
                     }
                 });
             }
+            return;
         }
         requestDisplayActivityCenter(targetActivity, json, activityCenter);
     }

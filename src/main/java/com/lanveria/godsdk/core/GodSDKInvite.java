@@ -99,6 +99,7 @@ public class GodSDKInvite implements IInvitePlugin {
                     }
                 }); 
             }
+            return;
         }
         requestInvite(activity, inviteChannel, params);
     }

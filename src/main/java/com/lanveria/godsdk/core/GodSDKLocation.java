@@ -214,6 +214,7 @@ public class GodSDKLocation implements ILocationPlugin {
                     }
                 });
             }
+            return;
         }
         requestStartLocation(activity, locationChannel, params);
     }
@@ -271,6 +272,7 @@ public class GodSDKLocation implements ILocationPlugin {
                     }
                 });
             }
+            return;
         }
         requestStopLocation(activity, locationChannel);
 

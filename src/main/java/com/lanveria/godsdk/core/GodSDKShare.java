@@ -96,6 +96,7 @@ public class GodSDKShare implements ISharePlugin{
 					}
 				});
 			}
+			return;
 		}
 		requestShare(activity, shareChannel, params);
 	}
@@ -174,6 +175,7 @@ public class GodSDKShare implements ISharePlugin{
 					}
 				});
 			}
+			return;
 		}
 		requestAuthorize(activity, shareChannel, params);
 	}
@@ -244,6 +246,7 @@ public class GodSDKShare implements ISharePlugin{
 					}
 				});
 			}
+			return null;
 		}
 		return requestGetUserInfo(activity, shareChannel, params);
 	}
@@ -317,6 +320,7 @@ public class GodSDKShare implements ISharePlugin{
 					}
 				});
 			}
+			return;
 		}
 		requestListFriend(activity, shareChannel, params);
 	}
@@ -385,6 +389,7 @@ public class GodSDKShare implements ISharePlugin{
 					}
 				});
 			}
+			return;
 		}
 		requestFollowFriend(activity, shareChannel, params);
 	}
