@@ -469,7 +469,8 @@ public class GameActivity extends AppActivity {
 		Set<String> lstPmodes = GodSDKHelper.getInstance().getSupportingPmodesForLua();
 		if (lstPmodes != null) {
 			// Pay mode "431" is withheld from Lua whenever GodSDKWechatHelper reports that WeChat
-			// payment is unsupported.
+			// payment is unsupported; a copy, so GodSDKIAP keeps it.
+			lstPmodes = new java.util.HashSet<String>(lstPmodes);
 			if(lstPmodes.contains("431") && !GodSDKWechatHelper.isWXAppSupportPayment()){
 				lstPmodes.remove("431");
 			}

@@ -24,7 +24,7 @@ public class GodSDKTest {
 		assertEquals(new HashSet<String>(Arrays.asList("facebook", "huaweioversea")),
 				GodSDKAccount.getInstance().getSupportLoginTags());
 		assertEquals("facebook", GodSDKAccount.getInstance().getDefaultLoginTag());
-		assertTrue(GodSDKIAP.getInstance().getSupportingPmodes().contains("883"));
+		assertEquals(new HashSet<String>(Arrays.asList("883", "431")), GodSDKIAP.getInstance().getSupportingPmodes());
 		assertEquals("883", GodSDKIAP.getInstance().getDefaultPmode());
 		assertEquals(new HashSet<String>(Arrays.asList("facebook", "weixin", "qq")),
 				GodSDKShare.getInstance().getSupportingShareChannels());
