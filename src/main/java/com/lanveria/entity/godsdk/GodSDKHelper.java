@@ -503,6 +503,9 @@ public class GodSDKHelper {
         //设置登录回调接口
         GodSDKAccount.getInstance().setAccountListener(mAccountListener);
         
+        //设置支付回调接口
+        GodSDKIAP.getInstance().setIAPListener(mIAPListener);
+
         //设置推送回调接口
         GodSDKPush.getInstance().setPushListener(mPushListener);
         

@@ -4,6 +4,7 @@ import com.lanveria.app.debug.Log;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.entity.godsdk.GodSDKHelper;
+import com.lanveria.godsdk.core.GodSDKAccount;
 
 public class ThirdPartyLoginHandler {
 	public static final String DICT_NAME = "ThirdPartyLogin";
@@ -83,8 +84,18 @@ public class ThirdPartyLoginHandler {
 	}
 
 	public void requestThirdPartyLogout() {
-		// Always requests the Facebook logout, whatever LoginTag holds.
-		Game.mActivity.requestFaceBookLogOut();
+		// As with the login: "facebook" logs out through Game, every other tag through GodSDK.
+		final String loginTag = Dict.getString(DICT_NAME, KEY_LOGINTAG);
+		if ("facebook".equals(loginTag)) {
+			Game.mActivity.requestFaceBookLogOut();
+		} else {
+			postInMainThread(new Runnable() {
+				@Override
+				public void run() {
+					GodSDKAccount.getInstance().requestLogout(Game.mActivity, loginTag);
+				}
+			});
+		}
 	}
 
 	public void requestThirdPartyQuit() {
