@@ -423,9 +423,6 @@ public class GoogleBillingManager {
                     consumePurchaseWithToken(initPrams);
                 }
 
-                //上报 AppsFlyer
-                reportPayInfo(productId, orderId);
-
                 Map<String, Object> data = new HashMap<String, Object>();
 
                 data.put("ret", 0);
@@ -434,6 +431,9 @@ public class GoogleBillingManager {
                 com.lanveria.app.debug.Log.d(TAG, "googleBilling onPaySuccess data = " + data.toString());
 
                 payResultCallLua(new JsonUtil(data).toString());
+
+                //上报 AppsFlyer
+                reportPayInfo(productId, orderId);
             }
         } catch (JSONException e) {
             Log.e(TAG, "googleBilling error JSONException : " + e);
