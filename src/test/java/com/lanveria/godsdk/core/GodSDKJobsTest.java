@@ -41,6 +41,7 @@ public class GodSDKJobsTest {
 	@After
 	public void tearDown() {
 		AccessToken.setCurrentAccessToken(null);
+		loginTag(null);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.tencent.mm");
 	}
 
