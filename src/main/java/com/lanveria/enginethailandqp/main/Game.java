@@ -346,11 +346,11 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
 
 
     /**
-     * Requires the initAd callback to have created rewardedAd; it is null before that.
+     * False until the initAd callback has created rewardedAd.
      */
     public boolean isAdReady() {
-        Log.d("mike_debug_adTiming", "isAdReady, " + rewardedAd.isReady());
-        return rewardedAd.isReady();
+        Log.d("mike_debug_adTiming", "isAdReady, " + (rewardedAd != null && rewardedAd.isReady()));
+        return rewardedAd != null && rewardedAd.isReady();
     }
 
     public void setUserCidToAdtiming(final String cid) {
@@ -458,12 +458,12 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
 
 
     /**
-     * Same precondition as isAdReady. When no ad is ready, Lua gets onRewardedVideoFailed and
+     * When no ad is ready (or rewardedAd is not yet created), Lua gets onRewardedVideoFailed and
      * nothing is shown.
      */
     public void playRewardedVideo(String plaKey) {
-        Log.d("mike_debug_adTiming", "playRewardedVideo, " + rewardedAd.isReady());
-        if (rewardedAd.isReady()) {
+        Log.d("mike_debug_adTiming", "playRewardedVideo, " + isAdReady());
+        if (isAdReady()) {
             rewardedAd.showAd(plaKey);
 
             return;
@@ -485,7 +485,11 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
     }
 
     public void onRewardedVideoCompleted(final MaxAd ad) {
-        HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoEnded", null);
+        runOnLuaThread(new Runnable() {
+            public void run() {
+                HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoEnded", null);
+            }
+        });
     }
 
     public void onUserRewarded(final MaxAd ad, final MaxReward reward) {
@@ -516,7 +520,11 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
             {
                 // Lua is told availability may have changed before the reload starts, so it
                 // re-queries isAdReady instead of trusting an earlier answer.
-                HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoAvailabilityChanged", null);
+                runOnLuaThread(new Runnable() {
+                    public void run() {
+                        HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoAvailabilityChanged", null);
+                    }
+                });
 
                 rewardedAd.loadAd();
             }
