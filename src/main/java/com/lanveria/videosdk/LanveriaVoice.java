@@ -105,17 +105,30 @@ public class LanveriaVoice {
 					handle(msg);
 				}
 			}
+
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				// The listener sends the login result from this thread just before it sends the
+				// caller the players' states: the caller hears of the login first.
+				if (msg.what >= Constants.LOGIN_S_AUDIO_N_VIDEO_ROOM && msg.what <= Constants.LOGIN_M_AUDIO_M_VIDEO_ROOM
+						&& Looper.myLooper() == getLooper()) {
+					dispatchMessage(msg);
+					return true;
+				}
+				return super.sendMessageAtTime(msg, uptimeMillis);
+			}
 		};
 	}
 
 	private void connect() {
-		CacheRef.getInstance().setUserID(mUserId);
-		CacheRef.getInstance().mIP = mActivity.getString(R.string.voice_room_host);
-		CacheRef.getInstance().mPort = mActivity.getResources().getInteger(R.integer.voice_room_port);
 		HeadSetUtils.getInstance(mActivity).register();
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				// After the last session's teardown, which releases CacheRef.
+				CacheRef.getInstance().setUserID(mUserId);
+				CacheRef.getInstance().mIP = mActivity.getString(R.string.voice_room_host);
+				CacheRef.getInstance().mPort = mActivity.getResources().getInteger(R.integer.voice_room_port);
 				// The listener's parse handler belongs to this thread.
 				ClientVedio.getInstance().connectAsyn(ClientVedio.KEY_AUDIO_SOCKET, CacheRef.getInstance().mIP,
 						CacheRef.getInstance().mPort, new AudioRoomListener());
@@ -146,8 +159,7 @@ public class LanveriaVoice {
 			mHandler.removeMessages(HEART_BEAT);
 			mHandler.sendEmptyMessageDelayed(HEART_BEAT, HEART_BEAT_MS);
 			startMedia(msg.what);
-			// Ahead of the players' states that the listener already sent the caller.
-			mMessageHandler.sendMessageAtFrontOfQueue(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2));
+			mMessageHandler.obtainMessage(msg.what, msg.arg1, msg.arg2).sendToTarget();
 			break;
 		case Constants.WEBRTC_AUDIO_IN_INFO:
 		case Constants.WEBRTC_AUDIO_LEAVE:

@@ -83,9 +83,10 @@ public class AudioUDP {
 		mSendBuf.clear();
 		if (null != ds) {
 			// 关闭,释放资源
-			ds.disconnect();
+			ds.close();
 			ds = null;
 		}
+		mInstance = null;
 	}
 
 	public void CheckAudioData(byte[] pData) {

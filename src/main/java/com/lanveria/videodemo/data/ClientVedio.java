@@ -57,6 +57,7 @@ public class ClientVedio {
 	 */
 	public void connectAsyn(int socket, String ip, int port, TaskListener l) {
 		isFirstConnect = true;
+		VideoDataBuffer.getInstance().setDataFin(false);
 		this.socket = new Socket();
 		try {
 			this.socket.setTcpNoDelay(true);
@@ -335,6 +336,9 @@ public class ClientVedio {
 			try {
 				while (mIsRead) {
 					int iSize = mInStream.read(receiveBuffer);
+					if (iSize < 0) {
+						throw new SocketException("closed by the server");
+					}
 
 					if (iSize > 0) {
 

@@ -119,9 +119,10 @@ public class VideoUDP {
 		mListener = null;
 		mSendBuf.clear();
 		if (ds != null) {
-			ds.disconnect();
+			ds.close();
 			ds = null;
 		}
+		mInstance = null;
 
 	}
 
