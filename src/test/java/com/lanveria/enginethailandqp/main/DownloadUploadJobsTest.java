@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,10 +52,10 @@ public class DownloadUploadJobsTest {
 		HttpServer server = serve(200, body);
 		File save = new File(game.getCacheDir(), "version.txt");
 		save.delete();
-		reset("downloadFile");
+		LuaHost.reset("downloadFile");
 		LuaHost.call(game, "downloadFile", new JSONObject().put("loadUrl", url(server, "/version.txt"))
 				.put("savePath", save.getPath()).toString());
-		awaitEvent(game, "downloadFile");
+		LuaHost.awaitEvent(game, "downloadFile");
 		server.stop(0);
 		assertEquals(0, Dict.getInt("downloadFile", "CallResult", -1));
 		assertEquals("success", LuaHost.result("downloadFile"));
@@ -67,10 +66,10 @@ public class DownloadUploadJobsTest {
 	public void downloadFileAnswersFailureWhenTheServerHasNoFile() throws Exception {
 		Game game = LuaHost.start();
 		HttpServer server = serve(404, new byte[0]);
-		reset("downloadFile");
+		LuaHost.reset("downloadFile");
 		LuaHost.call(game, "downloadFile", new JSONObject().put("loadUrl", url(server, "/none.txt"))
 				.put("savePath", new File(game.getCacheDir(), "none.txt").getPath()).toString());
-		awaitEvent(game, "downloadFile");
+		LuaHost.awaitEvent(game, "downloadFile");
 		server.stop(0);
 		assertEquals(1, Dict.getInt("downloadFile", "CallResult", -1));
 	}
@@ -83,7 +82,7 @@ public class DownloadUploadJobsTest {
 		HttpServer server = serve(200, apk);
 		File dir = new File(game.getExternalFilesDir(null), "update");
 		new File(dir, "game.apk").delete();
-		reset("updateAPK");
+		LuaHost.reset("updateAPK");
 		Dict.setInt("version_status", "status", 0);
 		LuaHost.call(game, "updateAPK", new JSONObject().put("download_path", url(server, "/game.apk"))
 				.put("save_path", dir.getPath()).toString());
@@ -91,7 +90,7 @@ public class DownloadUploadJobsTest {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-		awaitEvent(game, "updateAPK");
+		LuaHost.awaitEvent(game, "updateAPK");
 		server.stop(0);
 
 		JSONObject answer = new JSONObject(LuaHost.result("updateAPK"));
@@ -118,12 +117,12 @@ public class DownloadUploadJobsTest {
 	public void updateApkAnswersFailureWhenTheServerHasNoApk() throws Exception {
 		Game game = LuaHost.start();
 		HttpServer server = serve(404, new byte[0]);
-		reset("updateAPK");
+		LuaHost.reset("updateAPK");
 		LuaHost.call(game, "updateAPK", new JSONObject().put("download_path", url(server, "/none.apk"))
 				.put("save_path", new File(game.getCacheDir(), "update").getPath()).toString());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-		awaitEvent(game, "updateAPK");
+		LuaHost.awaitEvent(game, "updateAPK");
 		server.stop(0);
 		assertEquals(1, Dict.getInt("updateAPK", "CallResult", -1));
 	}
@@ -171,12 +170,12 @@ public class DownloadUploadJobsTest {
 		log.getParentFile().mkdirs();
 		byte[] text = "line 1\nline 2\n".getBytes(StandardCharsets.UTF_8);
 		Files.write(log.toPath(), text);
-		reset("uploadLogFileCallBack");
+		LuaHost.reset("uploadLogFileCallBack");
 		LuaHost.call(game, "uploadLogFile", new JSONObject().put("url", url(server, "/log")).put("timeout", 5000)
 				.put("fileKey", "file").put("mimeType", "application/zip").put("app", "1").put("action", "log.upload")
 				.put("mid", "42").put("date", "20261216").put("module", "hall").put("type", "1").put("file_seq", "1")
 				.put("filePath", log.getPath()).toString());
-		awaitEvent(game, "uploadLogFileCallBack");
+		LuaHost.awaitEvent(game, "uploadLogFileCallBack");
 		server.stop(0);
 
 		JSONObject answer = new JSONObject(LuaHost.result("uploadLogFileCallBack"));
@@ -191,7 +190,7 @@ public class DownloadUploadJobsTest {
 	@Test
 	public void uploadLogFileWithAKeyMissingAnswersFailureWithoutUploading() throws Exception {
 		Game game = LuaHost.start();
-		reset("uploadLogFileCallBack");
+		LuaHost.reset("uploadLogFileCallBack");
 		LuaHost.call(game, "uploadLogFile", new JSONObject().put("url", "http://127.0.0.1:9/log").toString());
 		assertEquals(0, new JSONObject(LuaHost.result("uploadLogFileCallBack")).getInt("result"));
 	}
@@ -212,7 +211,7 @@ public class DownloadUploadJobsTest {
 				.put("filePath", Dict.getString("dumpFile", "filePath")).put("timeout", 5000).put("time", 1)
 				.put("sigkey", "k").put("fileKey", "file").put("mimeType", "application/zip")
 				.put("app", Dict.getString("dumpFile", "app")).put("action", "dump.upload").toString());
-		await(game, () -> Dict.getInt("callLua", "NativeEvent.dumpFileUploadCallBack", 0) > before);
+		LuaHost.await(game, () -> Dict.getInt("callLua", "NativeEvent.dumpFileUploadCallBack", 0) > before);
 		server.stop(0);
 		dump.delete();
 		assertEquals(1, received.size());
@@ -252,24 +251,4 @@ public class DownloadUploadJobsTest {
 		}
 	}
 
-	private static void reset(String event) {
-		Dict.setInt(event, "CallResult", -1);
-		Dict.setString(event, event + "_result", "");
-	}
-
-	private static void awaitEvent(Game game, String event) throws InterruptedException {
-		await(game, () -> Dict.getInt(event, "CallResult", -1) != -1);
-	}
-
-	/** Lets worker threads, the main looper and the Lua thread run until done holds. */
-	private static void await(Game game, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			LuaHost.idle();
-			LuaHost.onLuaThread(game, () -> { });
-		}
-		assertTrue("no answer", done.getAsBoolean());
-		// the answer is whole once the Lua thread has run what is queued
-		LuaHost.onLuaThread(game, () -> { });
-	}
 }

@@ -160,12 +160,7 @@ public class EngineJobsTest {
 		String music = soundFile(game, "hall.ogg");
 		Dict.setString("preloadSound", "preloadSound_result", null);
 		LuaHost.call(game, "preloadSound", "{\"music\":[\"" + music + "\"],\"effect\":[]}");
-		long end = System.currentTimeMillis() + 10000;
-		while (LuaHost.result("preloadSound") == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			LuaHost.idle();
-			LuaHost.onLuaThread(game, () -> { });
-		}
+		LuaHost.await(game, () -> LuaHost.result("preloadSound") != null);
 		assertEquals("", LuaHost.result("preloadSound"));
 		LuaHost.idle();
 		assertFalse(splash.isShowing());
@@ -198,11 +193,7 @@ public class EngineJobsTest {
 			Dict.setInt("http_request_77", "timeout", 5000);
 			Dict.setString("LuaCallEvent", "LuaCallEvent", "");
 			LuaHost.onLuaThread(game, game::OnLuaCall);
-			long end = System.currentTimeMillis() + 10000;
-			while (calls("event_http_response_hall") == answered && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-				LuaHost.onLuaThread(game, () -> { });
-			}
+			LuaHost.await(game, () -> calls("event_http_response_hall") != answered);
 			assertEquals("POST cmd=hall", requests.get(0));
 			assertEquals(answered + 1, calls("event_http_response_hall"));
 			assertEquals(77, Dict.getInt("http_response", "id", 0));

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class FilesAndDataJobsTest {
 		write(new File(update, "scripts/hall/main.lua"), "old");
 
 		LuaHost.call(game, "deleteUpdate", null);
-		waitFor(game, () -> !update.exists());
+		LuaHost.await(game, () -> !update.exists());
 		assertTrue(update.getParentFile().isDirectory());
 	}
 
@@ -169,7 +168,7 @@ public class FilesAndDataJobsTest {
 	private static JSONObject verify(Game game, String parm) throws Exception {
 		Dict.setString("VerifyMD5", "VerifyMD5_result", null);
 		LuaHost.call(game, "VerifyMD5", parm);
-		waitFor(game, () -> Dict.getString("VerifyMD5", "VerifyMD5_result") != null);
+		LuaHost.await(game, () -> Dict.getString("VerifyMD5", "VerifyMD5_result") != null);
 		assertEquals("VerifyMD5", Dict.getString("LuaEventCall", "LuaEventCall"));
 		return new JSONObject(Dict.getString("VerifyMD5", "VerifyMD5_result"));
 	}
@@ -190,12 +189,4 @@ public class FilesAndDataJobsTest {
 		}
 	}
 
-	/** Waits for a worker thread's answer, which comes back on the Lua thread. */
-	private static void waitFor(Game game, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			LuaHost.onLuaThread(game, () -> { });
-		}
-		assertTrue(done.getAsBoolean());
-	}
 }

@@ -32,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,13 +56,13 @@ public class ImageAndQrJobsTest {
 		Game game = LuaHost.start();
 		HttpServer server = serve("http://127.0.0.1/head/42.jpg");
 		String event = HandlerManager.kUploadHeadImage;
-		reset(event);
+		LuaHost.reset(event);
 		LuaHost.call(game, event, new JSONObject().put("url", url(server)).put("app", "1").put("action", "head").toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(game))));
-		awaitEvent(game, event);
+		LuaHost.awaitEvent(game, event);
 		server.stop(0);
 
 		JSONObject answer = new JSONObject(LuaHost.result(event));
@@ -78,18 +77,18 @@ public class ImageAndQrJobsTest {
 	@Test
 	public void chooseImageKeepsThePictureAndUploadFeedbackImageSendsIt() throws Exception {
 		Game game = LuaHost.start();
-		reset("chooseImage");
+		LuaHost.reset("chooseImage");
 		LuaHost.call(game, "chooseImage", "{}");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
 		shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(game))));
-		awaitEvent(game, "chooseImage");
+		LuaHost.awaitEvent(game, "chooseImage");
 		assertTrue(new File(new JSONObject(LuaHost.result("chooseImage")).getString("path")).isFile());
 
 		HttpServer server = serve("http://127.0.0.1/feedback/7.jpg");
-		reset("uploadFeedbackImage");
+		LuaHost.reset("uploadFeedbackImage");
 		LuaHost.call(game, "uploadFeedbackImage", new JSONObject().put("url", url(server)).toString());
-		awaitEvent(game, "uploadFeedbackImage");
+		LuaHost.awaitEvent(game, "uploadFeedbackImage");
 		server.stop(0);
 		assertEquals("http://127.0.0.1/feedback/7.jpg",
 				new JSONObject(LuaHost.result("uploadFeedbackImage")).getString(HandlerManager.kImageUrl));
@@ -102,12 +101,12 @@ public class ImageAndQrJobsTest {
 		Game game = LuaHost.start();
 		File save = new File(game.getFilesDir(), "images/gallery.jpg");
 		save.delete();
-		reset("RequestGallery");
+		LuaHost.reset("RequestGallery");
 		LuaHost.call(game, "RequestGallery", new JSONObject().put("savePath", save.getPath()).toString());
 		IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(100, pick.requestCode);
 		shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(game))));
-		awaitEvent(game, "RequestGallery");
+		LuaHost.awaitEvent(game, "RequestGallery");
 		assertEquals(save.getPath(), new JSONObject(LuaHost.result("RequestGallery")).getString("path"));
 		assertTrue(save.length() > 0);
 	}
@@ -117,7 +116,7 @@ public class ImageAndQrJobsTest {
 	public void requestCaptureOpensTheCameraAndSavesThePhoto() throws Exception {
 		Game game = LuaHost.start();
 		File save = new File(game.getFilesDir(), "images/capture.jpg");
-		reset("RequestCapture");
+		LuaHost.reset("RequestCapture");
 		LuaHost.call(game, "RequestCapture", new JSONObject().put("savePath", save.getPath()).put("maxSide", 20).toString());
 		IntentForResult camera = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(101, camera.requestCode);
@@ -125,7 +124,7 @@ public class ImageAndQrJobsTest {
 		shadowOf(game.getContentResolver()).registerInputStream(output,
 				new FileInputStream(picture(game)));
 		shadowOf(game).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		awaitEvent(game, "RequestCapture");
+		LuaHost.awaitEvent(game, "RequestCapture");
 		assertEquals(save.getPath(), new JSONObject(LuaHost.result("RequestCapture")).getString("path"));
 		assertEquals(20, ImageIO.read(save).getWidth());
 	}
@@ -135,8 +134,8 @@ public class ImageAndQrJobsTest {
 	@Test
 	public void screenshotAndImageAreSavedToTheAlbum() throws Exception {
 		Game game = LuaHost.start();
-		reset("takeScreenShotAndSaveToLocal");
-		reset(HandlerManager.kSaveImageToPhotoAlbumCallBack);
+		LuaHost.reset("takeScreenShotAndSaveToLocal");
+		LuaHost.reset(HandlerManager.kSaveImageToPhotoAlbumCallBack);
 		LuaHost.call(game, "takeScreenShotAndSaveToLocal", new JSONObject().put("title", "shot.png")
 				.put("width", 16).put("height", 8).toString());
 		assertEquals(1, new JSONObject(LuaHost.result("takeScreenShotAndSaveToLocal")).getInt("flag"));
@@ -144,7 +143,7 @@ public class ImageAndQrJobsTest {
 		assertEquals("shot.png", saved.getString("photoName"));
 		assertEquals(16, ImageIO.read(new File(saved.getString("imagePath"))).getWidth());
 
-		reset(HandlerManager.kSaveImageToPhotoAlbumCallBack);
+		LuaHost.reset(HandlerManager.kSaveImageToPhotoAlbumCallBack);
 		LuaHost.call(game, "saveImageToPhotoAlbum", new JSONObject().put("imagePath", picture(game).getPath()).toString());
 		saved = awaitSaved(game);
 		assertEquals("picture.png", saved.getString("photoName"));
@@ -159,15 +158,15 @@ public class ImageAndQrJobsTest {
 		File image = new File(game.getFilesDir(), "qr/invite.jpg");
 		image.delete();
 		String text = "https://127.0.0.1/invite?mid=42";
-		reset("onCreateQRCallBack");
+		LuaHost.reset("onCreateQRCallBack");
 		LuaHost.call(game, "createQR", new JSONObject().put("imagePath", image.getPath()).put("extParams", text)
 				.put("sideLength", 300).put("needIcon", true).toString());
-		awaitEvent(game, "onCreateQRCallBack");
+		LuaHost.awaitEvent(game, "onCreateQRCallBack");
 		assertEquals(1, new JSONObject(LuaHost.result("onCreateQRCallBack")).getInt("isSuccess"));
 		assertEquals(text, decode(image));
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		reset("onScanQRCallBack");
+		LuaHost.reset("onScanQRCallBack");
 		LuaHost.call(game, "scanQR", null);
 		IntentForResult scan = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(4102, scan.requestCode);
@@ -177,10 +176,10 @@ public class ImageAndQrJobsTest {
 		capture.pause();
 		shadowOf(capture.get()).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		capture.resume();
-		await(game, () -> capture.get().isFinishing());
+		LuaHost.await(game, () -> capture.get().isFinishing());
 		shadowOf(game).receiveResult(scan.intent, shadowOf(capture.get()).getResultCode(),
 				shadowOf(capture.get()).getResultIntent());
-		awaitEvent(game, "onScanQRCallBack");
+		LuaHost.awaitEvent(game, "onScanQRCallBack");
 		JSONObject answer = new JSONObject(LuaHost.result("onScanQRCallBack"));
 		assertEquals(1, answer.getInt("isSuccess"));
 		assertEquals(text, answer.getString("data"));
@@ -189,10 +188,10 @@ public class ImageAndQrJobsTest {
 	@Test
 	public void createQrWithNoTextAnswersFailure() throws Exception {
 		Game game = LuaHost.start();
-		reset("onCreateQRCallBack");
+		LuaHost.reset("onCreateQRCallBack");
 		LuaHost.call(game, "createQR", new JSONObject().put("imagePath", new File(game.getFilesDir(), "qr/none.jpg").getPath())
 				.put("extParams", "").put("sideLength", 300).toString());
-		awaitEvent(game, "onCreateQRCallBack");
+		LuaHost.awaitEvent(game, "onCreateQRCallBack");
 		assertEquals(0, new JSONObject(LuaHost.result("onCreateQRCallBack")).getInt("isSuccess"));
 	}
 
@@ -215,7 +214,7 @@ public class ImageAndQrJobsTest {
 	}
 
 	private JSONObject awaitSaved(Game game) throws Exception {
-		awaitEvent(game, HandlerManager.kSaveImageToPhotoAlbumCallBack);
+		LuaHost.awaitEvent(game, HandlerManager.kSaveImageToPhotoAlbumCallBack);
 		JSONObject saved = new JSONObject(LuaHost.result(HandlerManager.kSaveImageToPhotoAlbumCallBack));
 		assertEquals(1, saved.getInt("isSuccess"));
 		return saved;
@@ -240,24 +239,4 @@ public class ImageAndQrJobsTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
 	}
 
-	private static void reset(String event) {
-		Dict.setInt(event, "CallResult", -1);
-		Dict.setString(event, event + "_result", "");
-	}
-
-	private static void awaitEvent(Game game, String event) throws InterruptedException {
-		await(game, () -> Dict.getInt(event, "CallResult", -1) != -1);
-	}
-
-	/** Lets worker threads, the main looper and the Lua thread run until done holds. */
-	private static void await(Game game, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			LuaHost.idle();
-			LuaHost.onLuaThread(game, () -> { });
-		}
-		assertTrue("no answer", done.getAsBoolean());
-		// the answer is whole once the Lua thread has run what is queued
-		LuaHost.onLuaThread(game, () -> { });
-	}
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.lanveria.engine.made.Dict;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -70,5 +71,28 @@ public final class LuaHost {
 	/** What Lua reads after HandlerManager.luaCallEvent: the payload of event name. */
 	public static String result(String name) {
 		return Dict.getString(name, name + "_result");
+	}
+
+	/** Clears what Lua reads of event, so that a test sees its next answer. */
+	public static void reset(String event) {
+		Dict.setInt(event, "CallResult", -1);
+		Dict.setString(event, event + "_result", "");
+	}
+
+	/** Waits for the next answer of event (after reset). */
+	public static void awaitEvent(Game game, String event) throws InterruptedException {
+		await(game, () -> Dict.getInt(event, "CallResult", -1) != -1);
+	}
+
+	/** Lets worker threads, the main looper and the Lua thread run until done holds. */
+	public static void await(Game game, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+			onLuaThread(game, () -> { });
+		}
+		assertTrue("no answer", done.getAsBoolean());
+		// the answer is whole once the Lua thread has run what is queued
+		onLuaThread(game, () -> { });
 	}
 }

@@ -103,10 +103,7 @@ public class WaitingUiContactsRemindersJobsTest {
 		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		game.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		for (int i = 0; i < 200 && LuaHost.result("getContacts") == null; i++) {
-			Thread.sleep(50);
-			LuaHost.onLuaThread(game, () -> { });
-		}
+		LuaHost.await(game, () -> LuaHost.result("getContacts") != null);
 		JSONArray list = new JSONArray(new JSONObject(LuaHost.result("getContacts")).getString("contract_list"));
 		assertEquals(2, list.length());
 		assertEquals("Anan", list.getJSONObject(0).getString("name"));
