@@ -1,6 +1,5 @@
 package com.lanveria.engine.made;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -8,7 +7,6 @@ import android.text.TextUtils;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.HashMap;
@@ -36,9 +34,6 @@ public class AppHttpGet implements Runnable {
 	private int id;
 	private int timeOut;
 
-	private static String GetDictName(int id) {
-		return String.format("%s_%d", "http_request", id);
-	}
 
 	private static Message RemoveMsg(int id) {
 		synchronized (mMsgs) {
@@ -51,7 +46,7 @@ public class AppHttpGet implements Runnable {
 		if (id == 0) {
 			return;
 		}
-		String DictName = GetDictName(id);
+		String DictName = AppHttpPost.GetDictName(id);
 		event = Dict.getString(DictName, kEvent);
 		timeOut = Math.max(Dict.getInt(DictName, "timeout", 0), 1000);
 		url = Dict.getString(DictName, "url");
@@ -87,7 +82,7 @@ public class AppHttpGet implements Runnable {
 		code = 0;
 		try {
 			URL u = new URL(url);
-			Proxy proxy = getProxy();
+			Proxy proxy = AppHttpPost.getProxy();
 			HttpURLConnection conn = (HttpURLConnection) (proxy != null ? u.openConnection(proxy) : u.openConnection());
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(timeOut);
@@ -114,7 +109,7 @@ public class AppHttpGet implements Runnable {
 	}
 
 	private static void deliver(final int id, final String event, final int error, final int code, final String ret) {
-		final String DictName = GetDictName(id);
+		final String DictName = AppHttpPost.GetDictName(id);
 		AppActivity.getInstance().runOnLuaThread(new Runnable() {
 			@Override
 			public void run() {
@@ -126,16 +121,5 @@ public class AppHttpGet implements Runnable {
 				Sys.callLua(event == null ? KEventPrefix : KEventPrefix_ + event);
 			}
 		});
-	}
-
-	private static Proxy getProxy() {
-		Context cxt = AppActivity.getInstance().getApplicationContext();
-		if (APNUtil.hasProxy(cxt)) {
-			String host = APNUtil.getApnProxy(cxt);
-			if (!TextUtils.isEmpty(host)) {
-				return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, APNUtil.getApnPortInt(cxt)));
-			}
-		}
-		return null;
 	}
 }

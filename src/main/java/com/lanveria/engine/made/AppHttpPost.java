@@ -51,7 +51,7 @@ public class AppHttpPost implements Runnable{
 	private int code;
 	private int id;
 	private int timeOut;
-	private static String GetDictName(int id) {
+	static String GetDictName(int id) {
 		return String.format("%s_%d", "http_request", id);
 	}
 	public static void AddMsg(int id, Message message) {
@@ -206,7 +206,7 @@ public class AppHttpPost implements Runnable{
 	/**
 	 * Returns null unless the APN reports a proxy with a non-empty host.
 	 */
-	private static Proxy getProxy(){
+	static Proxy getProxy(){
 		Context cxt = AppActivity.getInstance().getApplication().getApplicationContext();
 		if (APNUtil.hasProxy(cxt)){
 			String host = APNUtil.getApnProxy(cxt);
