@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
 
 import com.lanveria.engine.made.Dict;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
@@ -94,5 +98,22 @@ public final class LuaHost {
 		assertTrue("no answer", done.getAsBoolean());
 		// the answer is whole once the Lua thread has run what is queued
 		onLuaThread(game, () -> { });
+	}
+
+	/**
+	 * The user allows what the system's permission dialog, opened last by the game, asks for (the
+	 * start opens one for notifications; while it stands, Android answers any other request at once,
+	 * with empty results).
+	 */
+	public static List<String> answerPermissionDialog(Game game) {
+		Intent dialog = shadowOf(game).getNextStartedActivityForResult().intent;
+		String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] granted = new int[names.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		shadowOf(game.getApplication()).grantPermissions(names);
+		shadowOf(game).receiveResult(dialog, Activity.RESULT_OK,
+				new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+		return Arrays.asList(names);
 	}
 }

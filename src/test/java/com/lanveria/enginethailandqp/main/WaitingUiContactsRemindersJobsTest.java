@@ -92,6 +92,7 @@ public class WaitingUiContactsRemindersJobsTest {
 	public void getContactsAsksForThePermissionThenAnswersTheList() throws Exception {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		Game game = LuaHost.start();
+		LuaHost.answerPermissionDialog(game);
 		Dict.setString("getContacts", "getContacts_result", null);
 
 		LuaHost.call(game, "getContacts", null);

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -221,12 +218,12 @@ public class VoiceRoomJobsTest {
     @Test
     public void requestPermissionRecordAudioAnswersOnceGranted() throws Exception {
         game = LuaHost.start();
-        answerPermissionDialog();
+        LuaHost.answerPermissionDialog(game);
         Dict.setString("LuaEventCall", "LuaEventCall", "");
 
         LuaHost.call(game, "requestPermissionRecordAudio", null);
         assertEquals("", Dict.getString("LuaEventCall", "LuaEventCall"));
-        assertEquals(asList(Manifest.permission.RECORD_AUDIO), answerPermissionDialog());
+        assertEquals(asList(Manifest.permission.RECORD_AUDIO), LuaHost.answerPermissionDialog(game));
         LuaHost.onLuaThread(game, () -> { });
         assertEquals("onGotPermissionRecordAudio", Dict.getString("LuaEventCall", "LuaEventCall"));
 
@@ -236,19 +233,6 @@ public class VoiceRoomJobsTest {
     }
 
     // --- helpers ---
-
-    /** The user allows what the system's permission dialog, opened last by the game, asks for. */
-    private List<String> answerPermissionDialog() {
-        Intent dialog = shadowOf(game).getNextStartedActivityForResult().intent;
-        String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] granted = new int[names.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        shadowOf(game.getApplication()).grantPermissions(names);
-        shadowOf(game).receiveResult(dialog, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
-        return asList(names);
-    }
 
     /** Starts the game and the room with the other user in it, then logs in from Lua. */
     private Peer enterRoom() throws Exception {
