@@ -4,21 +4,19 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for AppLovin's AppLovinSdk: one SDK per process holding its targeting keywords, mediation
- * provider and mute setting. initializeSdk reaches no ad server; it reports the SDK initialised on the
- * main thread after it returns, as the real one does once it has started (ads then find no fill, see
- * MaxRewardedAd).
+ * Stand-in for AppLovin's AppLovinSdk: one SDK per process. initializeSdk reaches no ad server; it
+ * reports the SDK initialised on the main thread after it returns, as the real one does once it has
+ * started (ads then find no fill, see MaxRewardedAd). Targeting keywords, the mediation provider and
+ * the mute setting are accepted and go nowhere.
  */
 public class AppLovinSdk {
 	private static AppLovinSdk sInstance;
 
 	private final TargetingData mTargetingData = new TargetingData();
 	private final Settings mSettings = new Settings();
-	private String mMediationProvider;
 
 	public interface SdkInitializationListener {
 		void onSdkInitialized(AppLovinSdkConfiguration configuration);
@@ -42,7 +40,6 @@ public class AppLovinSdk {
 	}
 
 	public void setMediationProvider(String mediationProvider) {
-		mMediationProvider = mediationProvider;
 	}
 
 	public TargetingData getTargetingData() {
@@ -55,26 +52,16 @@ public class AppLovinSdk {
 
 	/** The keywords sent with ad requests. */
 	public static class TargetingData {
-		private final List<String> mKeywords = new ArrayList<>();
-
-		public synchronized void setKeywords(List<String> keywords) {
-			mKeywords.clear();
-			if (keywords != null) {
-				mKeywords.addAll(keywords);
-			}
+		public void setKeywords(List<String> keywords) {
 		}
 
-		public synchronized void clearAll() {
-			mKeywords.clear();
+		public void clearAll() {
 		}
 	}
 
 	/** SDK settings: only whether ads play muted. */
 	public static class Settings {
-		private boolean mMuted;
-
 		public void setMuted(boolean muted) {
-			mMuted = muted;
 		}
 	}
 }

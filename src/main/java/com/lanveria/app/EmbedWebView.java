@@ -495,7 +495,7 @@ public class EmbedWebView {
 		}
 
 		if (succes) {
-			final String url = String.format(Locale.US, "javascript:getGeolocation(%d, %f, %f)", flag, latitude, longitude);
+			final String url = String.format(Locale.getDefault(), "javascript:getGeolocation(%d, %f, %f)", flag, latitude, longitude);
 			mWebView.post(new Runnable() {
 				@Override
 				public void run() {

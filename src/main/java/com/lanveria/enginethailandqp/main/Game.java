@@ -346,11 +346,11 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
 
 
     /**
-     * False until the initAd callback has created rewardedAd.
+     * Requires the initAd callback to have created rewardedAd; it is null before that.
      */
     public boolean isAdReady() {
-        Log.d("mike_debug_adTiming", "isAdReady, " + (rewardedAd != null && rewardedAd.isReady()));
-        return rewardedAd != null && rewardedAd.isReady();
+        Log.d("mike_debug_adTiming", "isAdReady, " + rewardedAd.isReady());
+        return rewardedAd.isReady();
     }
 
     public void setUserCidToAdtiming(final String cid) {
@@ -458,12 +458,12 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
 
 
     /**
-     * When no ad is ready (or rewardedAd is not yet created), Lua gets onRewardedVideoFailed and
+     * Same precondition as isAdReady. When no ad is ready, Lua gets onRewardedVideoFailed and
      * nothing is shown.
      */
     public void playRewardedVideo(String plaKey) {
-        Log.d("mike_debug_adTiming", "playRewardedVideo, " + isAdReady());
-        if (isAdReady()) {
+        Log.d("mike_debug_adTiming", "playRewardedVideo, " + rewardedAd.isReady());
+        if (rewardedAd.isReady()) {
             rewardedAd.showAd(plaKey);
 
             return;
@@ -486,6 +486,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
 
     public void onRewardedVideoCompleted(final MaxAd ad) {
         runOnLuaThread(new Runnable() {
+            @Override
             public void run() {
                 HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoEnded", null);
             }
@@ -521,6 +522,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 // Lua is told availability may have changed before the reload starts, so it
                 // re-queries isAdReady instead of trusting an earlier answer.
                 runOnLuaThread(new Runnable() {
+                    @Override
                     public void run() {
                         HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoAvailabilityChanged", null);
                     }

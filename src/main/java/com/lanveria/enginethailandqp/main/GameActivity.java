@@ -59,6 +59,7 @@ import com.facebook.share.widget.ShareDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -470,7 +471,7 @@ public class GameActivity extends AppActivity {
 		if (lstPmodes != null) {
 			// Pay mode "431" is withheld from Lua whenever GodSDKWechatHelper reports that WeChat
 			// payment is unsupported; a copy, so GodSDKIAP keeps it.
-			lstPmodes = new java.util.HashSet<String>(lstPmodes);
+			lstPmodes = new HashSet<String>(lstPmodes);
 			if(lstPmodes.contains("431") && !GodSDKWechatHelper.isWXAppSupportPayment()){
 				lstPmodes.remove("431");
 			}

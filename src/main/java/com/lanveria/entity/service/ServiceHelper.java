@@ -89,8 +89,5 @@ public class ServiceHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// No customer-service chat is built into this client to take serverUserinfo, so Lua hears
-		// that the chat was not entered.
-		onService(false, null);
 	}
 }

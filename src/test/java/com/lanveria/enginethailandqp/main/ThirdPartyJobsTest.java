@@ -133,16 +133,20 @@ public class ThirdPartyJobsTest {
 	}
 
 	/**
-	 * J29: a play before the SDK is up answers onRewardedVideoFailed and starts it; no ad fills, so the
-	 * retry tells Lua of availability; the SDK's own callbacks reach Lua from the main thread too.
+	 * J29: initAd starts the SDK (the flag is 0 in a new process); no ad fills, so a play answers
+	 * onRewardedVideoFailed and the retry tells Lua of availability; the SDK's own callbacks reach Lua
+	 * from the main thread too.
 	 */
 	@Test
 	public void rewardedAdsAnswerOnRewardedVideoEvents() throws Exception {
+		Dict.setInt("isAdInit", "adInit", 0);
+		LuaHost.call(game, "initAd", null);
+		assertEquals(1, Dict.getInt("isAdInit", "adInit", 0));
+
 		Dict.setInt("rewardedVideo", "isHuaWeiChannel", 0);
 		Dict.setString("rewardedVideo", "sceneName", "shop");
 		LuaHost.call(game, "playRewardedVideo", null);
 		assertEquals("The ads provider are preparing, please try again later.", LuaHost.result("onRewardedVideoFailed"));
-		assertEquals(1, Dict.getInt("isAdInit", "adInit", 0));
 
 		Dict.setInt("isAdReady", "adReady", 1);
 		LuaHost.call(game, "isAdReady", null);

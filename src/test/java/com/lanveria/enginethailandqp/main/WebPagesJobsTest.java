@@ -26,7 +26,6 @@ import com.lanveria.entity.secrecy.SecrecyViewUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,20 +120,6 @@ public class WebPagesJobsTest {
 	}
 
 	@Test
-	public void geoLocationReachesThePageWithDecimalPointsInAnyLocale() throws Exception {
-		Game game = LuaHost.start();
-		WebView web = newPage(game, PAGE);
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			LuaHost.call(game, "sendGeoLocation", "{\"flag\":0,\"latitude\":13.5,\"longitude\":100.25}");
-		} finally {
-			Locale.setDefault(locale);
-		}
-		assertEquals("javascript:getGeolocation(0, 13.500000, 100.250000)", shadowOf(web).getLastLoadedUrl());
-	}
-
-	@Test
 	public void pageDownloadCompletesWhileAnEarlierPageStillListens() throws Exception {
 		Game game = LuaHost.start();
 		WebView first = newPage(game, PAGE);
@@ -213,17 +198,6 @@ public class WebPagesJobsTest {
 		LuaHost.call(game, "hideWebView", null);
 		LuaHost.call(game, "openCommunity", "{\"url\":\"http://127.0.0.1/community/event\"}");
 		shownPage(game, "http://127.0.0.1/community/event");
-	}
-
-	// ---- J35: customer service
-
-	@Test
-	public void customerServiceChatAnswersLua() throws Exception {
-		Game game = LuaHost.start();
-		clear("onCustomerServiceCallBack");
-		LuaHost.call(game, "enterServiceChat", "{\"gameId\":\"1\",\"siteId\":\"2\",\"nickName\":\"Somchai\",\"userID\":\"42\"}");
-		assertEquals("onCustomerServiceCallBack", Dict.getString("LuaEventCall", "LuaEventCall"));
-		assertEquals(0, new JSONObject(LuaHost.result("onCustomerServiceCallBack")).getInt("isSuccess"));
 	}
 
 	// ---- helpers

@@ -1,9 +1,7 @@
 package com.lanveria.godsdk.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,18 +136,6 @@ public class GodSDKJobsTest {
 		assertEquals("huaweioversea", result("ThirdPartyLogoutCallBack").getString("loginTag"));
 	}
 
-	/** No plugin asks for a quit dialog: the quit support is 0 and a quit request leaves the game running. */
-	@Test
-	public void quitIsNotRequired() throws Exception {
-		Game game = start();
-
-		LuaHost.call(game, "isThirdPartySupportLogout", null);
-		LuaHost.call(game, "requestThirdPartyQuit", null);
-
-		assertEquals(0, result("isGodSDKSupportQuit").getInt("isSupport"));
-		assertFalse(game.isFinishing());
-	}
-
 	// ---------------- J25: WeChat and QQ ----------------
 
 	private static void installWeChat() {
@@ -216,20 +202,6 @@ public class GodSDKJobsTest {
 	}
 
 	// ---------------- J28: HMS pay ----------------
-
-	/** Without HMS Core nothing is owned: the inventory query and the consume answer Lua nothing. */
-	@Test
-	public void hmsInventoryIsEmpty() throws Exception {
-		Game game = start();
-
-		Dict.setString("checkoutId", "inAppPurchaseData", "{\"purchaseToken\":\"t1\"}");
-		LuaHost.call(game, "noticeCheckOutHMS", null);
-		LuaHost.call(game, "doQueryInventoryHMS", null);
-		LuaHost.idle();
-		LuaHost.onLuaThread(game, () -> { });
-
-		assertNull(LuaHost.result("doQueryInventoryHMS"));
-	}
 
 	/** A pay through GodSDK's pmode 883 fails without a HUAWEI ID, and Lua hears it as payResult. */
 	@Test

@@ -18,10 +18,6 @@ public class Status {
         return statusCode;
     }
 
-    public boolean hasResolution() {
-        return resolution != null;
-    }
-
     public void startResolutionForResult(Activity activity, int requestCode) {
         activity.startActivityForResult(resolution, requestCode);
     }
