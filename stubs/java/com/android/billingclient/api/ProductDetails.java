@@ -4,77 +4,33 @@ import java.util.List;
 
 /**
  * Stand-in for Play Billing's ProductDetails: a product that Play sells, with its one-time offer.
- * Only in-app products exist here, so there are no subscription offers.
+ * Billing answers unpaid here, so nothing is on sale and no ProductDetails is ever made; this declares
+ * what the game reads of one. Only in-app products exist here, so there are no subscription offers.
  */
-public final class ProductDetails {
-	private final String mProductId;
-	private final String mProductType;
-	private final String mName;
-	private final String mTitle;
-	private final String mDescription;
-	private final OneTimePurchaseOfferDetails mOneTimePurchaseOfferDetails;
+public abstract class ProductDetails {
+	public abstract String getProductId();
 
-	ProductDetails(String productId, String productType, String name, String title, String description,
-			String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-		mProductId = productId;
-		mProductType = productType;
-		mName = name;
-		mTitle = title;
-		mDescription = description;
-		mOneTimePurchaseOfferDetails = new OneTimePurchaseOfferDetails(formattedPrice, priceAmountMicros, priceCurrencyCode);
-	}
+	public abstract String getProductType();
 
-	public String getProductId() {
-		return mProductId;
-	}
+	public abstract String getName();
 
-	public String getProductType() {
-		return mProductType;
-	}
+	public abstract String getTitle();
 
-	public String getName() {
-		return mName;
-	}
+	public abstract String getDescription();
 
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getDescription() {
-		return mDescription;
-	}
-
-	public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
-		return mOneTimePurchaseOfferDetails;
-	}
+	public abstract OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails();
 
 	/** Always null: in-app products have no subscription offers. */
 	public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
 		return null;
 	}
 
-	public static final class OneTimePurchaseOfferDetails {
-		private final String mFormattedPrice;
-		private final long mPriceAmountMicros;
-		private final String mPriceCurrencyCode;
+	public abstract static class OneTimePurchaseOfferDetails {
+		public abstract String getFormattedPrice();
 
-		OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-			mFormattedPrice = formattedPrice;
-			mPriceAmountMicros = priceAmountMicros;
-			mPriceCurrencyCode = priceCurrencyCode;
-		}
+		public abstract long getPriceAmountMicros();
 
-		public String getFormattedPrice() {
-			return mFormattedPrice;
-		}
-
-		public long getPriceAmountMicros() {
-			return mPriceAmountMicros;
-		}
-
-		public String getPriceCurrencyCode() {
-			return mPriceCurrencyCode;
-		}
+		public abstract String getPriceCurrencyCode();
 	}
 
 	/** A subscription offer; none exist here. */

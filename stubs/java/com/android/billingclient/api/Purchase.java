@@ -1,39 +1,18 @@
 package com.android.billingclient.api;
 
-import org.json.JSONObject;
-
 /**
- * Stand-in for Play Billing's Purchase: a completed purchase, as Play's JSON and its signature. Only
- * the billing stand-in makes purchases, and only when a test has made it answer paid.
+ * Stand-in for Play Billing's Purchase: a completed purchase, as Play's JSON and its signature.
+ * Billing answers unpaid here, so nothing is ever bought and no Purchase is ever made; this declares
+ * what the game reads of one.
  */
-public final class Purchase {
-	private final JSONObject mJson;
-	private final String mSignature;
-
-	Purchase(JSONObject json, String signature) {
-		mJson = json;
-		mSignature = signature;
-	}
-
+public abstract class Purchase {
 	public int getPurchaseState() {
 		return PurchaseState.PURCHASED;
 	}
 
-	public String getOriginalJson() {
-		return mJson.toString();
-	}
+	public abstract String getOriginalJson();
 
-	public String getSignature() {
-		return mSignature;
-	}
-
-	String getPurchaseToken() {
-		return mJson.optString("purchaseToken");
-	}
-
-	String getProductId() {
-		return mJson.optString("productId");
-	}
+	public abstract String getSignature();
 
 	public interface PurchaseState {
 		int PURCHASED = 1;

@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lanveria.engine.made.Dict;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.LuaHost;
+import com.lanveria.entity.googleBilling.GoogleBillingListener;
 import com.lanveria.entity.googleBilling.GoogleBillingManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,21 +31,27 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job J27, Google Play pay, from the started game as Lua runs it. Billing answers unpaid; the paid
- * tests sell a product through the billing stand-in's test hook (hence this package).
+ * tests put PaidBillingClient in place of the game's client (in this package, for the billing types'
+ * package-private parts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayJobsTest {
 
 	@After
 	public void tearDown() {
-		BillingClient.setPaidForTest(null);
+		GoogleBillingManager.getInstance().endConn();
 		GoogleBillingManager.getInstance().setNoticeSwitch(0);
 	}
 
-	private static Game start(boolean paid) throws InterruptedException {
-		BillingClient.setPaidForTest(paid ? Collections.singletonList(new ProductDetails("coins_1", "inapp",
-				"Coins", "100 coins", "A bag of coins", "$0.99", 990000, "USD")) : null);
+	private static Game start(boolean paid) throws Exception {
 		Game game = LuaHost.start();
+		if (paid) {
+			field("billingClient").set(GoogleBillingManager.getInstance(), new PaidBillingClient());
+			Method startConn = GoogleBillingManager.class.getDeclaredMethod("startConn");
+			startConn.setAccessible(true);
+			startConn.invoke(GoogleBillingManager.getInstance());
+			LuaHost.idle();
+		}
 		for (String event : new String[] { "payResult", "queryProductInfo", "doQueryInventory" }) {
 			Dict.setString(event, event + "_result", null);
 		}
@@ -47,6 +64,13 @@ public class GooglePayJobsTest {
 		Dict.setString("lanveria_godsdk", "pamountUSD", "0.99");
 		Dict.setInt("googlebillhelper", "noticeSwitch", 0);
 		return game;
+	}
+
+	/** The private field name of the game's GoogleBillingManager. */
+	private static Field field(String name) throws NoSuchFieldException {
+		Field field = GoogleBillingManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private static void call(Game game, String name) throws InterruptedException {
@@ -98,7 +122,10 @@ public class GooglePayJobsTest {
 		assertNull("the purchase was not consumed", LuaHost.result("doQueryInventory"));
 	}
 
-	/** With the notice switch on, the purchase stays owned until Lua's noticeCheckOut consumes it. */
+	/**
+	 * With the notice switch on, the purchase stays owned until Lua's noticeCheckOut consumes it; paying
+	 * for it again reports it through doQueryInventory.
+	 */
 	@Test
 	public void noticeSwitchLeavesThePurchaseForNoticeCheckOut() throws Exception {
 		Game game = start(true);
@@ -107,7 +134,7 @@ public class GooglePayJobsTest {
 
 		call(game, "requestGodSDKPay");
 		assertEquals(0, result("payResult").getInt("ret"));
-		call(game, "doQueryInventory");
+		call(game, "requestGodSDKPay");
 		JSONObject owned = new JSONObject(result("doQueryInventory").getString("OriginalJson"));
 		assertEquals("coins_1", owned.getString("productId"));
 
@@ -128,4 +155,121 @@ public class GooglePayJobsTest {
 
 		assertEquals(0, result("payResult").getInt("ret"));
 	}
+
+	/** Play with a paying user: setup succeeds, coins_1 is on sale, and a purchase stays owned until consumed. */
+	private static final class PaidBillingClient extends BillingClient {
+		private final Handler mHandler = new Handler(Looper.getMainLooper());
+		/** Owned purchases, by purchase token. */
+		private final Map<String, Purchase> mOwned = new LinkedHashMap<>();
+
+		@Override
+		public void startConnection(BillingClientStateListener listener) {
+			mHandler.post(() -> listener.onBillingSetupFinished(ok()));
+		}
+
+		/** Buys at once, or answers ITEM_ALREADY_OWNED while a purchase is owned. */
+		@Override
+		public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+			if (!mOwned.isEmpty()) {
+				update(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, ""), null);
+				return ok();
+			}
+			String token = "token-" + System.nanoTime();
+			String json = new JSONObject(Map.of("productId", params.productDetailsParamsList.get(0).productDetails.getProductId(),
+					"purchaseToken", token, "obfuscatedProfileId", params.obfuscatedProfileId)).toString();
+			Purchase purchase = new Purchase() {
+				@Override
+				public String getOriginalJson() {
+					return json;
+				}
+
+				@Override
+				public String getSignature() {
+					return "";
+				}
+			};
+			mOwned.put(token, purchase);
+			update(ok(), Collections.singletonList(purchase));
+			return ok();
+		}
+
+		/** Tells the game's listener (the one GoogleBillingManager's client passes updates on to). */
+		private void update(BillingResult result, List<Purchase> purchases) {
+			mHandler.post(() -> {
+				try {
+					((GoogleBillingListener) field("billingListener").get(GoogleBillingManager.getInstance())).onPurchasesUpdated(result, purchases);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			});
+		}
+
+		@Override
+		public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+			mHandler.post(() -> listener.onProductDetailsResponse(ok(), new ArrayList<>(Collections.singletonList(COINS))));
+		}
+
+		@Override
+		public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+			mHandler.post(() -> listener.onQueryPurchasesResponse(ok(), new ArrayList<>(mOwned.values())));
+		}
+
+		@Override
+		public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+			mOwned.remove(params.purchaseToken);
+			mHandler.post(() -> listener.onConsumeResponse(ok(), params.purchaseToken));
+		}
+
+		private static BillingResult ok() {
+			return new BillingResult(BillingResponseCode.OK, "");
+		}
+	}
+
+	/** The product on sale: 100 coins for $0.99. */
+	private static final ProductDetails COINS = new ProductDetails() {
+		@Override
+		public String getProductId() {
+			return "coins_1";
+		}
+
+		@Override
+		public String getProductType() {
+			return BillingClient.ProductType.INAPP;
+		}
+
+		@Override
+		public String getName() {
+			return "Coins";
+		}
+
+		@Override
+		public String getTitle() {
+			return "100 coins";
+		}
+
+		@Override
+		public String getDescription() {
+			return "A bag of coins";
+		}
+
+		@Override
+		public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
+			return new OneTimePurchaseOfferDetails() {
+				@Override
+				public String getFormattedPrice() {
+					return "$0.99";
+				}
+
+				@Override
+				public long getPriceAmountMicros() {
+					return 990000;
+				}
+
+				@Override
+				public String getPriceCurrencyCode() {
+					return "USD";
+				}
+			};
+		}
+	};
 }
