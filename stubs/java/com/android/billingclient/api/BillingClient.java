@@ -31,8 +31,11 @@ public class BillingClient {
 	}
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	/** The listener the client was built with; this one never calls it, as nothing is ever bought. */
+	protected final PurchasesUpdatedListener mPurchasesUpdatedListener;
 
-	protected BillingClient() {
+	protected BillingClient(PurchasesUpdatedListener listener) {
+		mPurchasesUpdatedListener = listener;
 	}
 
 	public static Builder newBuilder(Context context) {
@@ -58,7 +61,7 @@ public class BillingClient {
 			if (mListener == null) {
 				throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
 			}
-			return new BillingClient();
+			return new BillingClient(mListener);
 		}
 	}
 

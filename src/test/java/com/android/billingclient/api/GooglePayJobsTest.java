@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.LuaHost;
-import com.lanveria.entity.googleBilling.GoogleBillingListener;
 import com.lanveria.entity.googleBilling.GoogleBillingManager;
 
 import java.lang.reflect.Field;
@@ -46,7 +45,9 @@ public class GooglePayJobsTest {
 	private static Game start(boolean paid) throws Exception {
 		Game game = LuaHost.start();
 		if (paid) {
-			field("billingClient").set(GoogleBillingManager.getInstance(), new PaidBillingClient());
+			Field client = GoogleBillingManager.class.getDeclaredField("billingClient");
+			client.setAccessible(true);
+			client.set(GoogleBillingManager.getInstance(), new PaidBillingClient((BillingClient) client.get(GoogleBillingManager.getInstance())));
 			Method startConn = GoogleBillingManager.class.getDeclaredMethod("startConn");
 			startConn.setAccessible(true);
 			startConn.invoke(GoogleBillingManager.getInstance());
@@ -64,13 +65,6 @@ public class GooglePayJobsTest {
 		Dict.setString("lanveria_godsdk", "pamountUSD", "0.99");
 		Dict.setInt("googlebillhelper", "noticeSwitch", 0);
 		return game;
-	}
-
-	/** The private field name of the game's GoogleBillingManager. */
-	private static Field field(String name) throws NoSuchFieldException {
-		Field field = GoogleBillingManager.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 
 	private static void call(Game game, String name) throws InterruptedException {
@@ -162,6 +156,11 @@ public class GooglePayJobsTest {
 		/** Owned purchases, by purchase token. */
 		private final Map<String, Purchase> mOwned = new LinkedHashMap<>();
 
+		/** Tells purchases to the listener the game built its own client with. */
+		PaidBillingClient(BillingClient gameClient) {
+			super(gameClient.mPurchasesUpdatedListener);
+		}
+
 		@Override
 		public void startConnection(BillingClientStateListener listener) {
 			mHandler.post(() -> listener.onBillingSetupFinished(ok()));
@@ -193,15 +192,8 @@ public class GooglePayJobsTest {
 			return ok();
 		}
 
-		/** Tells the game's listener (the one GoogleBillingManager's client passes updates on to). */
 		private void update(BillingResult result, List<Purchase> purchases) {
-			mHandler.post(() -> {
-				try {
-					((GoogleBillingListener) field("billingListener").get(GoogleBillingManager.getInstance())).onPurchasesUpdated(result, purchases);
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
-			});
+			mHandler.post(() -> mPurchasesUpdatedListener.onPurchasesUpdated(result, purchases));
 		}
 
 		@Override
