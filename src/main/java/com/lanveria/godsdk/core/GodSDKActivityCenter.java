@@ -406,9 +406,9 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
                 for (GodSDKConfigParser.Plugin plugin : plugins) {
                     String className = plugin.getClassName();
                     String rawActivityCenterTags = getActivityCenterByClassName(className);
-                    // A null tag from a failed lookup makes trim() throw. The outer catch then
-                    // stops the loop, and later plugins are not registered.
-                    rawActivityCenterTags = rawActivityCenterTags.trim();
+                    // A null tag from a failed lookup is skipped like an empty one, and later
+                    // plugins are still registered.
+                    rawActivityCenterTags = rawActivityCenterTags == null ? null : rawActivityCenterTags.trim();
                     if (!TextUtils.isEmpty(rawActivityCenterTags)) {
                         // One plugin may declare several tags separated by ',', '_', '-' or ';'.
                         // For example, "a,b;c" yields a, b and c, and "a,,b" yields an empty piece
@@ -496,7 +496,7 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
                     if (isMatched) {
                         String className = plugin.getClassName();
                         String rawActivityCenterTags = getActivityCenterByClassName(className);
-                        rawActivityCenterTags = rawActivityCenterTags.trim();
+                        rawActivityCenterTags = rawActivityCenterTags == null ? null : rawActivityCenterTags.trim();
                         if (!TextUtils.isEmpty(rawActivityCenterTags)) {
                             String[] rawActivityCenterTagsArray = rawActivityCenterTags.split("[,_\\-;]");
 

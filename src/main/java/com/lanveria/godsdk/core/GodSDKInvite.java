@@ -178,7 +178,8 @@ public class GodSDKInvite implements IInvitePlugin {
                 List<GodSDKConfigParser.Plugin> pluginList = GodSDK.getInstance().getPluginListByType(this);
                 for (GodSDKConfigParser.Plugin plugin : pluginList) {
                     String className = plugin.getClassName();
-                    String inviteChannels = getInviteChannelByClassName(className).trim();
+                    String inviteChannels = getInviteChannelByClassName(className);
+                    inviteChannels = inviteChannels == null ? null : inviteChannels.trim();
                     if (!TextUtils.isEmpty(inviteChannels)) {
                         // Splits on comma, underscore, hyphen or semicolon. For example,
                         // "wx,qq;sms" gives wx, qq and sms, and "a,,b" leaves an empty piece that
@@ -263,7 +264,8 @@ public class GodSDKInvite implements IInvitePlugin {
                     if ((pluginTypePrority & InvitePluginTypeTag) != InvitePluginTypeTag) {
                         continue;
                     }
-                    String inviteChannels = getInviteChannelByClassName(plugin.getClassName()).trim();
+                    String inviteChannels = getInviteChannelByClassName(plugin.getClassName());
+                    inviteChannels = inviteChannels == null ? null : inviteChannels.trim();
                     if (!TextUtils.isEmpty(inviteChannels)) {
                         for (String inviteChannel : inviteChannels.split("[,_\\-;]")) {
                             if (!TextUtils.isEmpty(inviteChannel)) {

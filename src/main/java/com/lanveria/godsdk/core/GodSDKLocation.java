@@ -388,7 +388,8 @@ public class GodSDKLocation implements ILocationPlugin {
                     if ((pluginTypePrority & locationPluginTypeTag) != locationPluginTypeTag) {
                         continue;
                     }
-                    String locationChannels = getLocationChannelByClassName(plugin.getClassName()).trim();
+                    String locationChannels = getLocationChannelByClassName(plugin.getClassName());
+                    locationChannels = locationChannels == null ? null : locationChannels.trim();
                     if (!TextUtils.isEmpty(locationChannels)) {
                         // Splits on comma, underscore, hyphen or semicolon. For example, "gps;net"
                         // gives gps and net, and empty pieces such as the middle of "a,,b" are
@@ -434,7 +435,8 @@ public class GodSDKLocation implements ILocationPlugin {
                 List<GodSDKConfigParser.Plugin> pluginList = GodSDK.getInstance().getPluginListByType(this);
                 for (GodSDKConfigParser.Plugin plugin : pluginList) {
                     String className = plugin.getClassName();
-                    String locationChannels = getLocationChannelByClassName(className).trim();
+                    String locationChannels = getLocationChannelByClassName(className);
+                    locationChannels = locationChannels == null ? null : locationChannels.trim();
                     if (!TextUtils.isEmpty(locationChannels)) {
                         for (String locationChannel : locationChannels.split("[,_\\-;]")) {
                             if (!TextUtils.isEmpty(locationChannel)) {

@@ -1,16 +1,26 @@
 package com.lanveria.godsdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.telephony.TelephonyManager;
 
 import com.lanveria.enginethailandqp.main.LuaHost;
+import com.lanveria.godsdk.core.utils.HttpUtils;
+import com.lanveria.godsdk.core.utils.SimUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GodSDKTest {
@@ -28,5 +38,22 @@ public class GodSDKTest {
 		assertEquals("883", GodSDKIAP.getInstance().getDefaultPmode());
 		assertEquals(new HashSet<String>(Arrays.asList("facebook", "weixin", "qq")),
 				GodSDKShare.getInstance().getSupportingShareChannels());
+	}
+
+	/** readIt reads on past a short read and gives only the characters the stream holds. */
+	@Test
+	public void readItKeepsReadingAndDoesNotPad() throws Exception {
+		SequenceInputStream body = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes("UTF-8")),
+				new ByteArrayInputStream("cd".getBytes("UTF-8")));
+		assertEquals("abcd", new HttpUtils(RuntimeEnvironment.getApplication()).readIt(body, 8));
+	}
+
+	/** The second slot's lookup does not answer with the default card's IMSI or operator. */
+	@Test
+	public void secondSlotIsNotReadFromTheDefaultCard() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("520011234567890");
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("52001");
+		assertEquals("000000", SimUtils.getSubscriberId(1, app));
 	}
 }

@@ -158,27 +158,21 @@ public class SimUtils {
 	}
 
 	/**
-	 * Tries sources in turn until one gives a non-empty string: the default subscriber ID, the SIM
-	 * operator code, a hidden getSubscriberIdGemini(1), a TelephonyManager fetched under the
-	 * service name PhoneFactory builds for slot 1, and a hidden getSimSerialNumber(1). If all of
-	 * them fail, or anything throws, it returns the six-character default, so the result is never
-	 * null.
+	 * Tries the second slot's sources in turn until one gives a non-empty string: a hidden
+	 * getSubscriberIdGemini(1), a TelephonyManager fetched under the service name PhoneFactory
+	 * builds for slot 1, and a hidden getSimSerialNumber(1). If all of them fail, or anything
+	 * throws, it returns the six-character default, so the result is never null.
 	 */
 	public static String getImsi2(Context context) {
 		String result = "000000";
 		try {
 			TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String imsi = telManager.getSubscriberId();
+			String imsi = null;
 			// Every reflective call below passes subId 1, the second slot, as its single int
 			// argument.
 			Class<?>[] paramsTypes = {int.class};
 			Method m;
 			int subId = 1;
-
-			if (imsi == null || "".equals(imsi)) {
-				imsi = telManager.getSimOperator();
-			}
-
 
 			if (imsi == null || "".equals(imsi)) {
 				try {
