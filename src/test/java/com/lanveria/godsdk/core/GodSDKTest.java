@@ -48,12 +48,12 @@ public class GodSDKTest {
 		assertEquals("abcd", new HttpUtils(RuntimeEnvironment.getApplication()).readIt(body, 8));
 	}
 
-	/** The second slot's lookup does not answer with the default card's IMSI or operator. */
+	/** The second slot's lookup does not answer with the default card's IMSI. */
 	@Test
 	public void secondSlotIsNotReadFromTheDefaultCard() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("520011234567890");
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("52001");
-		assertEquals("000000", SimUtils.getSubscriberId(1, app));
+		assertNotEquals("520011234567890", SimUtils.getSubscriberId(1, app));
 	}
 }

@@ -158,9 +158,9 @@ public class SimUtils {
 	}
 
 	/**
-	 * Tries the second slot's sources in turn until one gives a non-empty string: a hidden
-	 * getSubscriberIdGemini(1), a TelephonyManager fetched under the service name PhoneFactory
-	 * builds for slot 1, and a hidden getSimSerialNumber(1). If all of them fail, or anything
+	 * Tries sources in turn until one gives a non-empty string: a hidden getSubscriberIdGemini(1),
+	 * a TelephonyManager fetched under the service name PhoneFactory builds for slot 1, a hidden
+	 * getSimSerialNumber(1), and last the SIM operator code. If all of them fail, or anything
 	 * throws, it returns the six-character default, so the result is never null.
 	 */
 	public static String getImsi2(Context context) {
@@ -215,6 +215,10 @@ public class SimUtils {
 				} catch (Exception e) {
 					imsi = null;
 				}
+			}
+
+			if (imsi == null || "".equals(imsi)) {
+				imsi = telManager.getSimOperator();
 			}
 
 			if (imsi != null && !"".equals(imsi)) {
