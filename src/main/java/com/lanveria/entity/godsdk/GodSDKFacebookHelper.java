@@ -146,7 +146,7 @@ public class GodSDKFacebookHelper {
 					GodSDKShareHelper.getInstance().share(jsonStr,"facebook");
 				}
 			});
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -316,6 +316,8 @@ public class GodSDKHelper {
                     	payResultCallLua(temp);
             		}
     	        } else if (CheckOut_PMODE.equals(payMode)) {
+                    // The pay is over, so later query results are handled again.
+                    isPaying = false;
 
                     // Lua ret codes for checkout: 1 for sub 20100 and for unknown errors, 2 for
                     // sub 20101. Sub 7 sends nothing yet: the queryPurchases result arrives in
@@ -435,7 +437,9 @@ public class GodSDKHelper {
                                 }
                             }
                             // Reached only when no product matched curSku. Lua then receives the
-                            // whole list as text.
+                            // whole list as text, and curSku is cleared so a later list does not
+                            // start a pay.
+                            curSku = "";
                             Game.mActivity.runOnLuaThread(new Runnable() {
 
                                 @Override
@@ -470,6 +474,7 @@ public class GodSDKHelper {
                 }else if (methodName.equals("loadProductList")) {
                     // Lua ret codes on failure: a failed product load gives 1 and a failed
                     // purchase query gives 3.
+                    curSku = "";
                     payResultCallLua("{\"ret\":1}");
                 } else if(methodName.equals("queryPurchases")) {
                     payResultCallLua("{\"ret\":3}");
@@ -789,8 +794,8 @@ public class GodSDKHelper {
     }
 
     /**
-     * True from requestPay until a purchase is consumed in processPayCallbackResult. onPaySuccess
-     * uses it to decide which checkout results to handle.
+     * True from requestPay until a purchase is consumed in processPayCallbackResult or the pay
+     * fails. onPaySuccess uses it to decide which checkout results to handle.
      */
     private boolean isPaying = false;
     private void checkOutPay(String productId,String pmode){

@@ -407,7 +407,7 @@ public class GodSDKWechatHelper {
 				}
 			});
 			
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -99,7 +99,7 @@ public class GodSDK implements ISDKPlugin {
 			// success only counts and the second forwards the status. quit() resets this counter
 			// before it calls the plugins.
 			mAlreadyQuitSDKNum++;
-			if (mQuitRequiredClassName.size() == mAlreadyQuitSDKNum) {
+			if (mQuitRequiredClassName.size() == mAlreadyQuitSDKNum && mOutsideSdkListener != null) {
 				GodSDK.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
@@ -113,12 +113,14 @@ public class GodSDK implements ISDKPlugin {
 		public void onQuitCancel(final CallbackStatus status) {
 			mDebug.i("真实第三方SDK 退出取消");
 			// A cancel from any single plugin is forwarded at once, without counting.
-			GodSDK.runOnMainThread(new Runnable() {
-				@Override
-				public void run() {
-					mOutsideSdkListener.onQuitCancel(status);
-				}
-			});
+			if (mOutsideSdkListener != null) {
+				GodSDK.runOnMainThread(new Runnable() {
+					@Override
+					public void run() {
+						mOutsideSdkListener.onQuitCancel(status);
+					}
+				});
+			}
 		}
 	};
 
@@ -263,7 +265,7 @@ public class GodSDK implements ISDKPlugin {
 				}
 			}
 		} catch (Exception e) {
-			mDebug.e("readComment Exception ", e);
+			getInstance().getDebugger().e("readComment Exception ", e);
 			GODSDK_SYMBOL = "";
 		} finally {
 			if (raf != null) {

@@ -48,8 +48,8 @@ public class GodSDKAccount implements IAccountPlugin {
 	 */
 	private Map<String, String> mSupportingLoginTagsMap;
 	/**
-	 * Login tags in config order; element 0 is the default tag used by every overload that takes
-	 * no tag.
+	 * Login tags in config order; element 0 is the default tag used by the overloads that take no
+	 * tag, except those for the signed-in account, which use its tag.
 	 */
 	private List<String> mLoginTagPriorityList;
 	private Debug mDebug = new Debug(this);
@@ -299,10 +299,7 @@ public class GodSDKAccount implements IAccountPlugin {
 			requestLogin(activity);
 			return;
 		}
-		String defaultLoginTag = getDefaultLoginTag();
-		if (defaultLoginTag.equals(loginTag)) {
-			requestSwitchAccount(activity,defaultLoginTag);
-		}
+		requestSwitchAccount(activity, loginTag);
 	}
 
 	@Override
@@ -712,11 +709,7 @@ public class GodSDKAccount implements IAccountPlugin {
 			requestLogin(activity);
 			return null;
 		}
-		String defaultLoginTag = getDefaultLoginTag();
-		if (defaultLoginTag.equals(loginTag)) {
-			return getLoginExtraInfos(activity, loginTag);
-		}
-		return null;
+		return getLoginExtraInfos(activity, loginTag);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

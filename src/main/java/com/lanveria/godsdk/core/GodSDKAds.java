@@ -92,8 +92,8 @@ public class GodSDKAds implements IAdsPlugin
 		try {
 			// params must be a JSON object with a string "AdsChannel". The whole params string is
 			// still passed on to the plugin unchanged. A missing field reports -2/-2 with a null
-			// channel. That report is delivered directly on the calling thread, while the other
-			// failures are posted to the main thread.
+			// channel to a set listener. That report is delivered directly on the calling thread,
+			// while the other failures are posted to the main thread.
 			JSONObject jsonObject = new JSONObject(params);
 			String adsChannel = jsonObject.getString("AdsChannel");
 			preloadAds(activity, adsChannel, type, AdsMode.ADS_MODE_PAUSE, params);
@@ -102,7 +102,8 @@ public class GodSDKAds implements IAdsPlugin
 			status.setMainStatus(-2);
 			status.setSubStatus(-2);
 			status.setMsg("广告参数异常，没有AdsChannel字段");
-			mAdsListener.onCallBack(status, null);
+			if (mAdsListener != null)
+				mAdsListener.onCallBack(status, null);
 		}
 	}
 	
@@ -122,7 +123,8 @@ public class GodSDKAds implements IAdsPlugin
 			status.setMainStatus(-2);
 			status.setSubStatus(-2);
 			status.setMsg("广告参数异常，没有AdsChannel字段");
-			mAdsListener.onCallBack(status, null);
+			if (mAdsListener != null)
+				mAdsListener.onCallBack(status, null);
 		}
 	}
 
@@ -219,7 +221,8 @@ public class GodSDKAds implements IAdsPlugin
 			status.setMainStatus(-2);
 			status.setSubStatus(-2);
 			status.setMsg("广告参数异常，没有AdsChannel字段");
-			mAdsListener.onCallBack(status, null);
+			if (mAdsListener != null)
+				mAdsListener.onCallBack(status, null);
 		}
 	}
 	
@@ -238,7 +241,8 @@ public class GodSDKAds implements IAdsPlugin
 			status.setMainStatus(-2);
 			status.setSubStatus(-2);
 			status.setMsg("广告参数异常，没有AdsChannel字段");
-			mAdsListener.onCallBack(status, null);
+			if (mAdsListener != null)
+				mAdsListener.onCallBack(status, null);
 		}
 	}
 
@@ -327,7 +331,8 @@ public class GodSDKAds implements IAdsPlugin
 			status.setMainStatus(-2);
 			status.setSubStatus(-2);
 			status.setMsg("广告参数异常，没有AdsChannel字段");
-			mAdsListener.onCallBack(status, null);
+			if (mAdsListener != null)
+				mAdsListener.onCallBack(status, null);
 		}
 	}
 	
@@ -346,7 +351,8 @@ public class GodSDKAds implements IAdsPlugin
 			status.setMainStatus(-2);
 			status.setSubStatus(-2);
 			status.setMsg("广告参数异常，没有AdsChannel字段");
-			mAdsListener.onCallBack(status, null);
+			if (mAdsListener != null)
+				mAdsListener.onCallBack(status, null);
 		}
 	}
 
@@ -462,7 +468,8 @@ public class GodSDKAds implements IAdsPlugin
 					String className = plugin.getClassName();
 					// The channel string comes from each plugin's getAdsChannel, called through
 					// reflection.
-					String adsChannel = getAdsChannelByClassName(className).trim();
+					String adsChannel = getAdsChannelByClassName(className);
+					adsChannel = adsChannel == null ? null : adsChannel.trim();
 					if (!TextUtils.isEmpty(adsChannel))
 					{
 						// One plugin can serve several channels. The channel string is split on
@@ -559,7 +566,8 @@ public class GodSDKAds implements IAdsPlugin
 					// non-numeric type is logged and that plugin is skipped.
 					if ((pluginType_i & mPluginType_i) == mPluginType_i)
 					{
-						String adsChannel = getAdsChannelByClassName(plugin.getClassName()).trim();
+						String adsChannel = getAdsChannelByClassName(plugin.getClassName());
+						adsChannel = adsChannel == null ? null : adsChannel.trim();
 						if (!TextUtils.isEmpty(adsChannel))
 						{
 							String[] channelList = adsChannel.split("[,_\\-;]");

@@ -216,8 +216,9 @@ public class GodSDKIAP implements IIAPPlugin {
 
 				} catch (Exception e) {
 					// Exceptions thrown synchronously while building the order request are printed
-					// here and do not reach the listener.
+					// here and reported to the listener as a failed order.
 					e.printStackTrace();
+					responseCallbackPay(20100, -2, "\u521b\u5efa\u8ba2\u5355\u5931\u8d25");
 				}
 			} else {
 				if (mIAPListener != null) {
@@ -252,6 +253,7 @@ public class GodSDKIAP implements IIAPPlugin {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseCallbackPay(20100, -2, "\u521b\u5efa\u8ba2\u5355\u5931\u8d25");
 			}
 
 		}
@@ -392,8 +394,8 @@ public class GodSDKIAP implements IIAPPlugin {
 		// the URL to fetch.
 		String resultUrl = HttpUtils.generateBareCodeURL(activity, params);
 
-		// A non-JSON result throws here and ends in requestPayDirectly's catch without a listener
-		// callback.
+		// A non-JSON result throws here and ends in requestPayDirectly's catch, which reports the
+		// failure to the listener.
 		JSONObject orderObj = new JSONObject(resultUrl);
 
 		int ret = orderObj.getInt("ret");
@@ -684,7 +686,7 @@ public class GodSDKIAP implements IIAPPlugin {
                         String className = plugin.getClassName();
                         String supportingPmodes = getPmodeByClassName(className);
                     	
-                        supportingPmodes = supportingPmodes.trim();
+                        supportingPmodes = supportingPmodes == null ? null : supportingPmodes.trim();
 
                         // 一个插件可声明多个支付方式，以 , _ - ; 分隔
                         if(!TextUtils.isEmpty(supportingPmodes)){
@@ -776,7 +778,7 @@ public class GodSDKIAP implements IIAPPlugin {
 					int typeKey = getPluginType().getType();
 					if ((pluginType & typeKey) == typeKey) {
 						String pmodeTag = getPmodeByClassName(plugin.getClassName());
-						pmodeTag = pmodeTag.trim();
+						pmodeTag = pmodeTag == null ? null : pmodeTag.trim();
 
 						if(!TextUtils.isEmpty(pmodeTag)){
 

@@ -13,6 +13,8 @@ import com.facebook.AccessToken;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.LuaHost;
+import com.lanveria.godsdk.callback.CallbackStatus;
+import com.lanveria.godsdk.callback.IAPListener;
 
 import java.util.Date;
 
@@ -202,6 +204,28 @@ public class GodSDKJobsTest {
 	}
 
 	// ---------------- J28: HMS pay ----------------
+
+	/** A direct pay whose params are no JSON map tells the pay listener that it failed. */
+	@Test
+	public void directPayWithBadParamsFails() throws Exception {
+		Game game = start();
+		int[] failed = { 0 };
+		GodSDKIAP.getInstance().setIAPListener(new IAPListener() {
+			@Override
+			public void onPaySuccess(CallbackStatus status, String pmode) {
+			}
+
+			@Override
+			public void onPayFailed(CallbackStatus status, String pmode) {
+				failed[0] = status.getSubStatus();
+			}
+		});
+
+		GodSDKIAP.getInstance().requestPayDirectly(game, "not json", "883");
+		LuaHost.idle();
+
+		assertEquals(-2, failed[0]);
+	}
 
 	/** A pay through GodSDK's pmode 883 fails without a HUAWEI ID, and Lua hears it as payResult. */
 	@Test

@@ -3,6 +3,7 @@ package com.lanveria.godsdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.LuaHost;
 
 import java.util.Arrays;
@@ -28,5 +29,15 @@ public class GodSDKTest {
 		assertEquals("883", GodSDKIAP.getInstance().getDefaultPmode());
 		assertEquals(new HashSet<String>(Arrays.asList("facebook", "weixin", "qq")),
 				GodSDKShare.getInstance().getSupportingShareChannels());
+	}
+
+	/** Ads params without AdsChannel, while no ads listener is set, are refused without a crash. */
+	@Test
+	public void adsWithoutChannelOrListenerAreRefused() throws Exception {
+		Game game = LuaHost.start();
+
+		GodSDKAds.getInstance().preloadAds(game, AdsType.REWARDED_VIDEO, "{}");
+		GodSDKAds.getInstance().showAds(game, AdsType.REWARDED_VIDEO, "{}");
+		GodSDKAds.getInstance().hideAds(game, AdsType.REWARDED_VIDEO, "{}");
 	}
 }
