@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.telephony.TelephonyManager;
 
+import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.LuaHost;
 import com.lanveria.godsdk.core.utils.HttpUtils;
 import com.lanveria.godsdk.core.utils.SimUtils;
@@ -55,5 +56,15 @@ public class GodSDKTest {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("520011234567890");
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("52001");
 		assertNotEquals("520011234567890", SimUtils.getSubscriberId(1, app));
+	}
+
+	/** Ads params without AdsChannel, while no ads listener is set, are refused without a crash. */
+	@Test
+	public void adsWithoutChannelOrListenerAreRefused() throws Exception {
+		Game game = LuaHost.start();
+
+		GodSDKAds.getInstance().preloadAds(game, AdsType.REWARDED_VIDEO, "{}");
+		GodSDKAds.getInstance().showAds(game, AdsType.REWARDED_VIDEO, "{}");
+		GodSDKAds.getInstance().hideAds(game, AdsType.REWARDED_VIDEO, "{}");
 	}
 }
