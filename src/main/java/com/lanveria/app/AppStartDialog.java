@@ -118,8 +118,8 @@ public class AppStartDialog extends AlertDialog {
 			BitmapDrawable bd;
 			try{
 				// The stored logo is scaled to the bundled title drawable's intrinsic size, so the
-				// layout keeps its dimensions. Any exception is printed and the title background
-				// is left as it was.
+				// layout keeps its dimensions. Any exception (a file that does not decode) is
+				// printed and the bundled title drawable is shown instead.
 				bd = (BitmapDrawable) activity.getResources().getDrawable(logoId);
 				final int orgW = bd.getIntrinsicWidth();
 				final int orgH = bd.getIntrinsicHeight();
@@ -130,6 +130,7 @@ public class AppStartDialog extends AlertDialog {
 				mImageTittle.setBackgroundDrawable(buttonbd);
 			}catch(Exception e){
 				e.printStackTrace();
+				mImageTittle.setBackgroundResource(logoId);
 			}
 			
 		}

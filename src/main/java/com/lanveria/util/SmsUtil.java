@@ -194,8 +194,11 @@ public class SmsUtil {
 				smsManager.sendTextMessage(toPhoneNum, null, smsContext, sentPI,
 						deliverPI); // SmsManager将短信发送出去
 		} catch (Exception e) {
+			// No sent broadcast will come, so the receiver goes and the failure is told now.
+			context_get.unregisterReceiver(sendBroadcast);
+			sendSmsCallBack.sendFailed();
 		}
-		// SMS_SUCCESS only means the empty checks passed; exceptions from sending are swallowed
+		// SMS_SUCCESS only means the empty checks passed; a failure to send reaches the callback
 		// above.
 		return SMS_SUCCESS;
 	}

@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.lanveria.app.core.HandlerManager;
+import com.lanveria.app.sys.GameSystemInfo;
 import com.lanveria.engine.made.APNUtil;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.GameActivity;
@@ -58,7 +60,12 @@ public class ToolKit {
 				deviceId = wifiInfo.getMacAddress();
 			}
 		}
-		// Never null; "" when there is no Wi-Fi manager or connection info.
+		// From Android 6 every device reads the same MAC, 02:00:00:00:00:00, so the Android id
+		// stands for the device there.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			deviceId = GameSystemInfo.getAndroidId(Game.mActivity);
+		}
+		// Never null; "" when there is no Wi-Fi manager or connection info (or no Android id).
 		return deviceId == null ? "" : deviceId;
 	}
 

@@ -251,8 +251,10 @@ public class DownloadHandler {
             if (c.moveToFirst()) {
                 String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
                 item.name = title;
-                if (TextUtils.isEmpty(item.path)) {
-                	item.path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).replace("file://", "");
+                String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                // a failed or cancelled download has no local file, so its path stays empty
+                if (TextUtils.isEmpty(item.path) && localUri != null) {
+                	item.path = localUri.replace("file://", "");
                 }
                 if (TextUtils.isEmpty(item.url)) {
                 	item.url = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));

@@ -24,11 +24,11 @@ public class SimStrengthPhoneStateListener extends PhoneStateListener {
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
         int strengths = 0;
-        int dBm = 0;
-        if (signalStrength != null) {
+        int dBm = -113;
+        // Example: ASU 20 gives -73 dBm. ASU 99 (unknown) and a null reading leave -113 dBm, the
+        // value of ASU 0 (no signal), in the bottom level.
+        if (signalStrength != null && signalStrength.getGsmSignalStrength() != 99) {
             strengths = signalStrength.getGsmSignalStrength();
-            // Example: ASU 20 gives -73 dBm. ASU 99 gives 85 dBm, and a null reading leaves 0;
-            // both land in the top level.
             dBm = 2 * strengths - 113; // Dbm = -113 dBm + ASU × 2
         }
         strength = dBm;

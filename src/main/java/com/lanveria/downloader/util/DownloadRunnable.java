@@ -81,6 +81,10 @@ public class DownloadRunnable implements Runnable {
             int contentLength = 0;
             if (responseCode == 200 || responseCode == 206) { // 请求全部资源和请求部分资源，响应码是不一样的
                 contentLength = getServerFileLength(responseCode, connection);
+                if (responseCode == 200) {
+                    // the whole file came back (the range was ignored): write it from the start
+                    downloadedFileSize = 0;
+                }
             } else if (responseCode == 416 && response != null) { // 服务端返回416代表，根据客户端请求的资源大小范围，找不到任何资源，基本就是下载完成
                 response.onDownloadProgress(url, 100);
                 response.onDownloadResult(url, IDownloadResponse.RESULT_SUCCESS);
@@ -97,7 +101,9 @@ public class DownloadRunnable implements Runnable {
             inputStream = connection.getInputStream();
             // 6.获得要保存的文件的流并定位
             randomAccessFile = new RandomAccessFile(filePath, "rw");
-            // Writing continues after the bytes already on disk.
+            // Writing continues after the bytes already on disk (none after a 200, whose whole
+            // file replaces them).
+            randomAccessFile.setLength(downloadedFileSize);
             randomAccessFile.seek(downloadedFileSize);
 
             // 7.读写数据，保存至本地
@@ -110,13 +116,14 @@ public class DownloadRunnable implements Runnable {
                 randomAccessFile.write(buffer, 0, len);
                 downloadedFileSize += len;
                 // downloadedFileSize includes bytes from earlier runs, so with 206 this is overall
-                // progress. For example, 406007 of 812015 gives 50.
-                precent = (int) (downloadedFileSize * 100 / contentLength);
+                // progress. For example, 406007 of 812015 gives 50. An unknown length (no
+                // Content-Length, no usable Content-Range) leaves it at 0.
+                precent = contentLength > 0 ? (int) (downloadedFileSize * 100 / contentLength) : 0;
                 Log.v("DownloadRunnable", "precent:" + precent);
                 long currTimeMillis = System.currentTimeMillis();
                 if (response != null) {
                     // Progress is reported at most once per timerPeriod ms. It is always reported
-                    // at 100, so completion is never throttled away.
+                    // at 100 (when the length is known), so completion is never throttled away.
                     if (precent == 100 || currTimeMillis - lastTimeMillis > timerPeriod) {
                         response.onDownloadProgress(url, precent);
                         lastTimeMillis = currTimeMillis;
@@ -127,7 +134,8 @@ public class DownloadRunnable implements Runnable {
                 if (isCanceled)
                     response.onDownloadResult(url, IDownloadResponse.RESULT_CANCEL);
                 else
-                    response.onDownloadResult(url, precent == 100 ? IDownloadResponse.RESULT_SUCCESS : IDownloadResponse.RESULT_FAILED);
+                    // Without a known length the end of the stream is the end of the file.
+                    response.onDownloadResult(url, precent == 100 || contentLength <= 0 ? IDownloadResponse.RESULT_SUCCESS : IDownloadResponse.RESULT_FAILED);
             }
             // Returning from inside try skips the trailing failure report, so only an exception
             // reaches it.

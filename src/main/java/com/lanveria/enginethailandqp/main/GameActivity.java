@@ -420,7 +420,7 @@ public class GameActivity extends AppActivity {
 
 	/**
 	 * Returns null when rootPath does not exist or cannot be listed, and an empty array when
-	 * nothing matches.
+	 * nothing matches. Matching files in subfolders are listed too.
 	 */
 	public static JSONArray getAllFiles(String rootPath, String postfix) {
 		File root = new File(rootPath);
@@ -451,7 +451,10 @@ public class GameActivity extends AppActivity {
 
 				}
 			} else if (f.isDirectory()) {
-				getAllFiles(f.getAbsolutePath(), postfix);
+				JSONArray inner = getAllFiles(f.getAbsolutePath(), postfix);
+				for (int i = 0; inner != null && i < inner.length(); i++) {
+					jsonArray.put(inner.opt(i));
+				}
 			}
 		}
 		return jsonArray;

@@ -13,8 +13,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.lanveria.engine.made.Dict;
+import com.lanveria.util.ToolKit;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,6 +74,9 @@ public class DeviceInfoJobsTest {
 		long installed = Long.parseLong(Dict.getString(TABLE, "apkInstallTime"));
 		assertTrue(installed > 0 && installed <= System.currentTimeMillis() / 1000);
 		assertEquals(0, Dict.getInt("appInstall", "installState", -1));
+		// ToolKit's machine id: the Android id, as every device reads the same MAC from Android 6
+		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0ffee0d15ea5");
+		assertEquals("5a1c0ffee0d15ea5", ToolKit.getMachineId());
 	}
 
 	// J6: the channel number in the APK's zip comment, and a copy of the APK without it

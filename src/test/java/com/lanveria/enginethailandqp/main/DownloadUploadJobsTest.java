@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
 import com.lanveria.downloader.service.DownloadService;
+import com.lanveria.downloader.util.DownloadRunnable;
 import com.lanveria.engine.made.Dict;
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,6 +112,37 @@ public class DownloadUploadJobsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apkPath, install.getData().getPath());
 		assertTrue(install.getData().getAuthority().endsWith(".apkprovider"));
+	}
+
+	// the downloader's thread: the server ignores the range of a partial file and sends the whole
+	// file chunked, with no length
+	@Test
+	public void downloadRunnableRewritesAPartialFileThatComesWholeWithNoLength() throws Exception {
+		byte[] body = "version=7\n".getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		File save = File.createTempFile("version", ".txt");
+		Files.write(save.toPath(), "vers".getBytes(StandardCharsets.UTF_8));
+		int[] result = new int[1];
+		new DownloadRunnable(url(server, "/version.txt"), save.getPath(), 5000, 0, new DownloadRunnable.IDownloadResponse() {
+			@Override
+			public void onDownloadProgress(String url, int current) {
+			}
+
+			@Override
+			public void onDownloadResult(String url, int r) {
+				result[0] = r;
+			}
+		}).run();
+		server.stop(0);
+		assertEquals(DownloadRunnable.IDownloadResponse.RESULT_SUCCESS, result[0]);
+		assertArrayEquals(body, Files.readAllBytes(save.toPath()));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,6 +68,7 @@ public class EngineJobsTest {
 		assertEquals("true", LuaHost.result("splashScreenFinish"));
 	}
 
+	// a logo file that does not decode leaves the bundled title
 	@Test
 	public void startLogoPathShowsOnTheNextStart() throws Exception {
 		Game game = LuaHost.start();
@@ -74,13 +76,17 @@ public class EngineJobsTest {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		File logo = new File(game.getCacheDir(), "logo.png");
+		new FileOutputStream(logo).close();
 		Dict.setString("startLogoPath", "startPath", picture.getAbsolutePath());
-		Dict.setString("startLogoPath", "logoPath", "");
+		Dict.setString("startLogoPath", "logoPath", logo.getAbsolutePath());
 		LuaHost.call(game, "setStartLogoPath", null);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from a bad file
 		try {
 			LuaHost.start();
 			ImageView view = splash().findViewById(R.id.imageviewpicture);
 			assertNotNull(view.getDrawable());
+			assertNotNull(splash().findViewById(R.id.tittle).getBackground());
 		} finally {
 			PreferenceManager.getDefaultSharedPreferences(game.getApplication()).edit().clear().commit();
 		}

@@ -37,6 +37,8 @@ public class FilesAndDataJobsTest {
 		File file = new File(inner, "x.txt");
 		write(file, "x");
 		write(new File(dir, "y.txt"), "y");
+		// getAllFiles lists the files in subfolders too
+		assertEquals(2, GameActivity.getAllFiles(dir.getPath(), ".txt").length());
 		LuaHost.call(game, "isCanReadFile", file.getPath());
 		assertEquals(1, Dict.getInt("LuaEventCall", "isCanReadFile", -1));
 		LuaHost.call(game, "isCanWriteFile", file.getPath());

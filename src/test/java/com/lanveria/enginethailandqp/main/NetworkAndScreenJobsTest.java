@@ -20,6 +20,7 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.lanveria.engine.made.Dict;
@@ -93,6 +94,14 @@ public class NetworkAndScreenJobsTest {
 		LuaHost.idle();
 		LuaHost.call(game, "getSignalStrength", null);
 		assertEquals("{\"signalStrength\":-67}", LuaHost.result("getSignalStrength"));
+		// without Wi-Fi, the SIM's: an unknown (ASU 99) or absent reading is no signal, -113 dBm
+		wifiManager.setWifiEnabled(false);
+		for (SignalStrength reading : new SignalStrength[] {new SignalStrength(), null}) {
+			shadowOf(game.telMgr).setSignalStrength(reading);
+			LuaHost.call(game, "getSignalStrength", null);
+			assertEquals("{\"signalStrength\":-113}", LuaHost.result("getSignalStrength"));
+		}
+		wifiManager.setWifiEnabled(true);
 
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
