@@ -5,7 +5,8 @@
  * buffer, and the worker sleeps so that frames go out about once every delta milliseconds. When a
  * frame's recording_uid matches the current speaker and audio is buffered, its timestamp is
  * compared with the audio play timestamp to decide whether to wait, skip pacing, or decode at
- * once. release() closes the decoder and clears the flag that ends the loop.
+ * once. release() clears the flag that ends the loop and, once the loop has ended, closes the
+ * decoder.
  */
 package h264.com;
 
@@ -43,7 +44,7 @@ public class AVDecoder2Service
     /**
      * Loop condition for the worker, set false by release() and read at the top of each loop pass.
      */
-    private boolean isDecoderVedioThread = true;
+    private volatile boolean isDecoderVedioThread = true;
 
     public AVDecoder2Service()
     {
@@ -85,13 +86,23 @@ public class AVDecoder2Service
     }
 
     /**
-     * Uninitializes the decoder and drops the loop flag; the worker sees the flag only when it
-     * next reaches the top of its loop, so a decode already under way finishes first.
+     * Drops the loop flag and waits for the worker, which sees the flag only when it next reaches
+     * the top of its loop (a decode already under way finishes first); then uninitializes the
+     * decoder.
      */
     public void release()
     {
-        H264Android.getInstance().UninitDecoderExt();
         isDecoderVedioThread = false;
+        if (null != mDecodeVedioThread)
+            try
+            {
+                mDecodeVedioThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        H264Android.getInstance().UninitDecoderExt();
     }
 
     // 解码のスレッド
@@ -104,7 +115,6 @@ public class AVDecoder2Service
             {
                 long iBegin;
                 LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-                isDecoderVedioThread = true;
                 // Clears the received video frame store and the queue, so decoding starts from
                 // fresh input rather than frames left from earlier.
                 if (null != RecvVedioManager.getInstance())
@@ -130,10 +140,9 @@ public class AVDecoder2Service
                     // 没有数据的时候，SystemClock.sleep 20毫秒挂起一段时间；
                     if (nCount > 500)
                     {
-                        // After more than 500 empty polls, the counter is reset and this pass ends
-                        // without decoding the frame just taken, if any.
+                        // After more than 500 empty polls, the counter is reset and the frame
+                        // just taken, if any, goes on to be decoded.
                         nCount = 0; // 计数超过500 重新计数
-                        continue;
                     }
                     // A null frame, a null payload, or a payload of 3 bytes or fewer counts as an
                     // empty poll.

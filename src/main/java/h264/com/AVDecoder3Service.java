@@ -4,8 +4,8 @@
  * for this decoder are kept apart from the other one. The constructor opens InitDecoder3 and
  * starts a worker that polls the queue, passes each frame to DecoderNal3, and sleeps so output
  * stays near one frame every delta milliseconds. Frames from the current speaker are held back or
- * rushed according to their distance from the audio play timestamp. release() calls UninitDecoder3
- * and ends the loop.
+ * rushed according to their distance from the audio play timestamp. release() ends the loop, then
+ * calls UninitDecoder3.
  */
 package h264.com;
 
@@ -40,7 +40,7 @@ public class AVDecoder3Service
      */
     public long delta = 0L;
 
-    private boolean isDecoderVedioThread = true;
+    private volatile boolean isDecoderVedioThread = true;
 
     public AVDecoder3Service()
     {
@@ -80,13 +80,22 @@ public class AVDecoder3Service
     }
 
     /**
-     * Closes decoder 3 and clears the loop flag; a pass already in progress, including any sleep,
-     * completes before the worker exits.
+     * Clears the loop flag, waits while a pass already in progress, including any sleep, completes
+     * and the worker exits, then closes decoder 3.
      */
     public void release()
     {
-        H264Android.getInstance().UninitDecoder3();
         isDecoderVedioThread = false;
+        if (null != mDecodeVedioThread)
+            try
+            {
+                mDecodeVedioThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        H264Android.getInstance().UninitDecoder3();
     }
 
     // 解码のスレッド
@@ -99,7 +108,6 @@ public class AVDecoder3Service
             {
                 long iBegin;
                 LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-                isDecoderVedioThread = true;
                 // Flushes the received frame store and this class's queue, so stale frames are not
                 // decoded on start.
                 if (null != RecvVedioManager.getInstance())
@@ -124,10 +132,9 @@ public class AVDecoder3Service
                     // 没有数据的时候，SystemClock.sleep 20毫秒挂起一段时间；
                     if (nCount > 500)
                     {
-                        // More than 500 empty polls reset the counter, and this pass ends without
-                        // using the frame it just took.
+                        // More than 500 empty polls reset the counter; the frame just taken is
+                        // still used below.
                         nCount = 0; // 计数超过500 重新计数
-                        continue;
                     }
                     // Payloads of 3 bytes or fewer, like a missing frame, count toward nCount as
                     // no data.

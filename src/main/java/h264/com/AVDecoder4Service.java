@@ -41,7 +41,7 @@ public class AVDecoder4Service {
 	
 	private Thread mDecodeVedioThread;
 
-	private boolean isDecoderVedioThread = true;
+	private volatile boolean isDecoderVedioThread = true;
 	
 	/**
 	 * Static, so every instance and every producer share one queue; the constructor and the thread
@@ -93,11 +93,18 @@ public class AVDecoder4Service {
 	
 	/**
 	 * The loop checks this flag once per pass, so it exits after finishing the packet it is
-	 * working on.
+	 * working on; the decoder is uninitialised only after the thread has exited.
 	 */
 	public void release(){
-		H264Android.getInstance().UninitDecoder4();
 		isDecoderVedioThread = false;
+		if(mDecodeVedioThread != null){
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		H264Android.getInstance().UninitDecoder4();
 	}
 
 	
@@ -113,7 +120,6 @@ public class AVDecoder4Service {
 		public void run() {
 			try {
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  "+isDecoderVedioThread);
-				isDecoderVedioThread = true;
 				if(RecvVedioManager.getInstance() != null){
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
 				}
@@ -133,9 +139,10 @@ public class AVDecoder4Service {
 					}
 					long start = System.currentTimeMillis();
 					VedioBean data = mRingQueue.get_first_data();
+					// More than 500 empty polls only reset the count; the packet just taken is still
+					// decoded.
 					if(iWaitCount > 500){
 						iWaitCount = 0;
-						continue;
 					}
 					// A missing packet, or one of three bytes or fewer, counts as an empty poll:
 					// the thread sleeps 20 ms and tries again.

@@ -41,7 +41,7 @@ public class AVDecoder5Service {
 
 	private Thread mDecodeVedioThread;
 
-	private boolean isDecoderVedioThread = true;
+	private volatile boolean isDecoderVedioThread = true;
 	
 	/**
 	 * One queue is shared across instances and producers because it is static; it is cleared here
@@ -95,11 +95,19 @@ public class AVDecoder5Service {
 	}
 	
 	/**
-	 * The worker reads this flag at the top of each pass, so it stops after its current packet.
+	 * The worker reads this flag at the top of each pass, so it stops after its current packet;
+	 * slot 5 is uninitialised only after the worker has stopped.
 	 */
 	public void release(){
-		H264Android.getInstance().UninitDecoder5();
 		isDecoderVedioThread = false;
+		if(mDecodeVedioThread != null){
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		H264Android.getInstance().UninitDecoder5();
 	}
 
 	
@@ -114,7 +122,6 @@ public class AVDecoder5Service {
 		public void run() {
 			try {
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  "+isDecoderVedioThread);
-				isDecoderVedioThread = true;
 				if(RecvVedioManager.getInstance() != null){
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
 				}
@@ -134,9 +141,10 @@ public class AVDecoder5Service {
 					}
 					long start = System.currentTimeMillis();
 					VedioBean data = mRingQueue.get_first_data();
+					// More than 500 empty polls only reset the count; the packet just taken is still
+					// decoded.
 					if(iWaitCount > 500){
 						iWaitCount = 0;
-						continue;
 					}
 					// Packets that are null or at most three bytes long are not decoded; the loop
 					// waits 20 ms and polls again.

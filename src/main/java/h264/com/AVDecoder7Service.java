@@ -18,7 +18,7 @@ import com.lanveria.videodemo.videobuffer.VedioRingQueue;
 public class AVDecoder7Service {
 
 	private int iLength;
-	private boolean isDecoderVedioThread = true;
+	private volatile boolean isDecoderVedioThread = true;
 	private Thread mDecodeVedioThread;
 	public static final String MSG_VEDIO_DATA = "vedio";
 	/**
@@ -68,11 +68,19 @@ public class AVDecoder7Service {
 	}
 
 	/**
-	 * The loop sees the cleared flag only after its current decode and sleep.
+	 * The loop sees the cleared flag only after its current decode and sleep, so the decoder is
+	 * closed only once the thread has ended.
 	 */
 	public void release() {
-		H264Android.getInstance().UninitDecoder7();
 		isDecoderVedioThread = false;
+		if (mDecodeVedioThread != null) {
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		H264Android.getInstance().UninitDecoder7();
 	}
 
 	class AVDecodeVedioRunnableExt implements Runnable {
@@ -81,7 +89,6 @@ public class AVDecoder7Service {
 			int iTempCount = 0;
 			try {
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-				isDecoderVedioThread = true;
 				if (RecvVedioManager.getInstance() != null) {
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
 				}
@@ -99,11 +106,10 @@ public class AVDecoder7Service {
 					VedioBean vb = mRingQueue.get_first_data();
 
 					// Counts invalid polls; 501 at 20 ms is about 10 s, and only the counter
-					// resets.
+					// resets: the packet just taken is still decoded.
 					if (iTempCount > 500) {
 						// 长时间无数据，重置计数
 						iTempCount = 0;
-						continue;
 					}
 					// Frames of 3 bytes or fewer count as no data.
 					if (vb != null && vb.message != null && vb.message.length != 0 && vb.message.length > 3) {

@@ -27,7 +27,7 @@ public class AudioPlayService extends Thread{
 	protected int SampleRate = 8000;
 	private SpeexUtils mSpeex;
     private volatile Thread runner;
-    private boolean bRunning  = true;
+    private volatile boolean bRunning  = true;
 	public AudioPlayService(){
 		try {	
             bRunning = true;
@@ -216,6 +216,13 @@ public class AudioPlayService extends Thread{
 	public  void release(){
 		LogUtils.e("AudioPlayService","关闭语音解码资源");
         bRunning = false;
+        if (runner != null){
+        	try {
+        		runner.join();
+        	} catch (InterruptedException e) {
+        		e.printStackTrace();
+        	}
+        }
         free();
 	}
 	

@@ -33,6 +33,7 @@ public class BluetoothAudioRecordService extends Thread {
 	public static int m = 0;
 	protected boolean muteflag;
 	public AudioManager mAudioManager = null;
+	private BroadcastReceiver mScoReceiver;
 
 	long next_tx_delay;
 	long now;
@@ -48,7 +49,7 @@ public class BluetoothAudioRecordService extends Thread {
 		mAudioManager = (AudioManager) LanveriaVoice.getInstance().mActivity
 				.getSystemService(Context.AUDIO_SERVICE);
 		LanveriaVoice.getInstance().mActivity
-				.registerReceiver(new BroadcastReceiver() {
+				.registerReceiver(mScoReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						int state = intent.getIntExtra(
@@ -227,10 +228,13 @@ public class BluetoothAudioRecordService extends Thread {
 			mAudioManager.setBluetoothScoOn(false);
 			mAudioManager.stopBluetoothSco();
 		}
-		// If SCO never connected, m_in_rec is still null and nothing is released.
+		// If SCO never connected, m_in_rec is still null: nothing is released, and the receiver
+		// that still waits for SCO is unregistered.
 		if (m_in_rec != null) {
 			m_in_rec.release();
 			m_in_rec = null;
+		} else {
+			LanveriaVoice.getInstance().mActivity.unregisterReceiver(mScoReceiver);
 		}
 
 	}

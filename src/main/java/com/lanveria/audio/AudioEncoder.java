@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
 public class AudioEncoder implements Runnable{
 	String LOG = "AudioEncoder";
 	private static AudioEncoder encoder;
-	private boolean isEncoding = false;
+	private volatile boolean isEncoding = false;
+	private Thread encodeThread;
 	private ArrayBlockingQueue<AudioData>  dataList;//AudioData队列
 
 
@@ -46,11 +47,20 @@ public class AudioEncoder implements Runnable{
 			LogUtils.e("ILBC", "encoder has been started  !!!");
 			return;
 		}
-		new Thread(this).start();
+		isEncoding = true;
+		encodeThread = new Thread(this);
+		encodeThread.start();
 	}
 	public void stopEncoding() {
 		dataList.clear();
 		isEncoding = false;
+		if (encodeThread != null) {
+			try {
+				encodeThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	@Override
 	public void run() {
@@ -61,7 +71,6 @@ public class AudioEncoder implements Runnable{
 
 		AudioCodec.audio_codec_init(30);
 		int insize;
-		isEncoding = true;
 		while (isEncoding) {
 			// Empty queue: wait 20 ms rather than poll repeatedly.
 			if (dataList.size() == 0) {

@@ -19,7 +19,8 @@ public class AudioPlayer implements Runnable{
 	private static AudioPlayer player;
 	private AudioTrack audioTrack;
 	private ArrayBlockingQueue<AudioData>  dataList;
-	private boolean isPlaying = false;
+	private volatile boolean isPlaying = false;
+	private Thread playThread;
 	private AudioData playData;
 
 
@@ -88,12 +89,14 @@ public class AudioPlayer implements Runnable{
 			LogUtils.e("ILBC", "验证播放器是否打开" + isPlaying);
 			return;
 		}
-		new Thread(this).start();
+		// Set before the thread starts so a second startPlaying is refused; it stays true if init
+		// fails.
+		isPlaying = true;
+		playThread = new Thread(this);
+		playThread.start();
 	}
 	@Override
 	public void run() {
-		// Set before init so a second startPlaying is refused; it stays true if init fails.
-		isPlaying = true;
 		if(! initAudioTrack()){
 			LogUtils.e("ILBC", "播放器初始化失败");
 			return;
@@ -115,9 +118,17 @@ public class AudioPlayer implements Runnable{
 		LogUtils.e("ILBC", "end playing");
 	}
 	public void stopPlaying(){
-		// The thread notices this on its next loop check; pending frames are discarded.
+		// The thread notices this on its next loop check and is waited for; pending frames are
+		// discarded.
 		isPlaying = false;
 		dataList.clear();
+		if (playThread != null) {
+			try {
+				playThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 }

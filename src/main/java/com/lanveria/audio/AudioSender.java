@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioSender implements Runnable{
 	String LOG = "AudioSender ";
-	private boolean isSendering = false;
+	private volatile boolean isSendering = false;
 	private ArrayBlockingQueue<AudioData> dataList;
 
 	private InetAddress ip;
@@ -41,6 +41,7 @@ public class AudioSender implements Runnable{
 	}
 	public void startSending() {
 		// No running check, so each call starts another thread.
+		isSendering = true;
 		new Thread(this).start();
 	}
     public void stopSending() {
@@ -50,7 +51,6 @@ public class AudioSender implements Runnable{
     @Override
 	public void run() {
 		AudioData frame;
-		isSendering = true;
 		LogUtils.e("ILBC", "start....");
 		while (isSendering) {
 		// Empty queue: loops again at once without sleeping.

@@ -22,7 +22,7 @@ public class EncoderData {
 	public static ArrayBlockingQueue<byte[]> mCarmeData = new ArrayBlockingQueue<byte[]>(200);
 	private int iLength;
 	private Thread mEncoderVedioThread;
-	private boolean bEncoderVedioThread = false;
+	private volatile boolean bEncoderVedioThread = false;
 	public long delta = 0;
 	public long start = 0;
 
@@ -54,12 +54,18 @@ public class EncoderData {
 	}
 
 	/**
-	 * The worker exits at its next loop check after the flag is cleared.
+	 * The worker exits at its next loop check after the flag is cleared; the encoder handle is
+	 * ended only once the worker has exited.
 	 */
 	public void release()
 	{
-		H264Encoder.getInstance().CompressEnd(encoder);
 		bEncoderVedioThread = false;
+		try {
+			mEncoderVedioThread.join();
+		}catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		H264Encoder.getInstance().CompressEnd(encoder);
 	}
 	
 	class AVEncodeVedioRunnable implements Runnable
@@ -68,7 +74,6 @@ public class EncoderData {
 		public void run() 
 		{
 			try {
-				bEncoderVedioThread = true;
 				if (mCarmeData != null)
 					mCarmeData.clear();
 				int nOutTime = 0;

@@ -2,6 +2,7 @@ package com.lanveria.entity.videosdk;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -156,6 +159,19 @@ public class VoiceRoomJobsTest {
         NotifyAudioCtrol heard = NotifyAudioCtrol.parseFrom(other.next("NotifyAudioCtrol"));
         assertEquals(ME, heard.getUserId());
         assertEquals(AudioCtrol.AUDIO_SILENCE, heard.getAudioControl());
+    }
+
+    @Test
+    public void aBluetoothCaptureReleasedBeforeScoConnectsStopsWaitingForIt() throws Exception {
+        enterRoom();
+        results(2);
+        LanveriaVoice.getInstance().mIsBlue = true;
+
+        VoiceManager.getInstance().StartAudioRecord();
+        VoiceManager.getInstance().ReleaseAudioRecord();
+
+        assertFalse(shadowOf(game.getApplication())
+                .hasReceiverForIntent(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)));
     }
 
     // --- videoLogout, and the session after it ---
