@@ -77,8 +77,8 @@ public class VedioFrameBean {
 					//分包的总数应该与前一个一致
 					if(iPackageCount == iLastPackageCount)
 					{
-						//包序号递增 且小于包的总数
-						if(iPackageNum>iLastPackageNum && iPackageNum<iPackageCount)
+						//包序号紧接上一个 且小于包的总数
+						if(iPackageNum==iLastPackageNum+1 && iPackageNum<iPackageCount)
 						{
 							//保存包的 数据类型 显示类型 包总数 包序号
 							iLastDataType = iDataType;

@@ -381,6 +381,11 @@ public class ClientVedio {
 								System.arraycopy(receiveBuffer, 4, newData, 0, iLen);
 								VideoDataBuffer.getInstance().setData(newData);
 								VideoDataBuffer.getInstance().setDataLength(iPackageLen); // 实际长度
+							} else if (iSize < 4) {
+								// 包头不完整，留到与下次读到的数据拼接
+								byte[] bLeftBuffer = new byte[iSize];
+								System.arraycopy(receiveBuffer, 0, bLeftBuffer, 0, iSize);
+								DealLeftData(bLeftBuffer, mListener);
 							}
 						} else {
 							// 此时缓存中的数据是一个不完整的包长度

@@ -2,6 +2,7 @@ package com.lanveria.videodemo.listener;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseIntArray;
 
 import com.lanveria.videodemo.bean.VedioBean;
 import com.lanveria.videodemo.utils.CacheRef;
@@ -34,10 +35,11 @@ public class VideoUdpListener implements TaskListener
     private final int PARSE_WATH = 0;
     private String TAG = "VideoUdpListener";
     /**
-     * Chain state for the P-frame sequence check, shared by every sender and written by both check
-     * methods.
+     * Chain state for the P-frame sequence check, written by both check methods; getVedioNotify
+     * loads the sender's own from mLastIndex before the check and keeps it there after.
      */
     private int iLastIndex = 0;
+    private final SparseIntArray mLastIndex = new SparseIntArray();
 
     @Override
     public void success(final byte[] data)
@@ -169,7 +171,9 @@ public class VideoUdpListener implements TaskListener
             LogUtils.d("IndexTag", "index value" + descript.getFrameVideoIndex());
             // The chain check runs before the frame-value test, so a P frame later dropped for a
             // zero frame value still advances iLastIndex.
+            iLastIndex = mLastIndex.get(send_user_id);
             int errorCode = CheckFrameDataExt(descript.getFrameType(), descript.getFrameVideoIndex());
+            mLastIndex.put(send_user_id, iLastIndex);
             LogUtils.e("RECV VEDIO", "size:" + AVDecoder1Service.mRingQueue.getSize() + "     errorCode  " + errorCode);
             if (errorCode < 0)
             {

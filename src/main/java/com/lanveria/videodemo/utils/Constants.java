@@ -167,7 +167,7 @@ public class Constants {
 		int min = time.minute;
 		int sec = time.second;
 		int year = time.year;
-		int month = time.month;
+		int month = time.month + 1;
 		int day = time.monthDay;
 		String nowtime = year+"-"+month+"-"+day+" "+hour+":"+min+":"+sec;  
 		return nowtime;

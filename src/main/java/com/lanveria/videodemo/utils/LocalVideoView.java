@@ -78,6 +78,7 @@ public class LocalVideoView extends SurfaceView implements Camera.PictureCallbac
 	public class SurfaceCallBack implements
 			SurfaceHolder.Callback {
 		private Camera mCamera = null;
+		private int mCameraId = 0;
 		public int iType;
 		public int iTag;
 		public int iW;
@@ -118,7 +119,7 @@ public class LocalVideoView extends SurfaceView implements Camera.PictureCallbac
 			mCamera.setPreviewCallback(new EncoderVideoData(iW, iH, iType, iTag));
 			
 			Camera.CameraInfo info = new Camera.CameraInfo();
-			Camera.getCameraInfo(0, info);
+			Camera.getCameraInfo(mCameraId, info);
 	        int rotation = LanveriaVoice.getInstance().mActivity.getWindowManager().getDefaultDisplay().getRotation();
 	        int degrees = 0;
 	        switch (rotation) {
@@ -164,6 +165,7 @@ public class LocalVideoView extends SurfaceView implements Camera.PictureCallbac
 	                try
 	                {
 	                    mCamera = Camera.open(i);
+	                    mCameraId = i;
 	                }
 	                catch (RuntimeException e)
 	                {

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import com.example.tutorial.VideoProto.AudioCtrol;
 import com.example.tutorial.VideoProto.AudioCtrolRequest;
 import com.example.tutorial.VideoProto.AudioNotify;
+import com.example.tutorial.VideoProto.FrameType;
 import com.example.tutorial.VideoProto.LeaveRoomNotify;
 import com.example.tutorial.VideoProto.LeaveRoomRequest;
 import com.example.tutorial.VideoProto.LoginVideoRoomRequest;
@@ -25,16 +26,23 @@ import com.example.tutorial.VideoProto.NotifyAudioCtrol;
 import com.example.tutorial.VideoProto.PlayerInfo;
 import com.example.tutorial.VideoProto.ResultID;
 import com.example.tutorial.VideoProto.RoomType;
+import com.example.tutorial.VideoProto.VideoDescript;
 import com.example.tutorial.VideoProto.VideoMessage;
+import com.example.tutorial.VideoProto.VideoNotify;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.LuaHost;
 import com.lanveria.enginethailandqp.main.R;
+import com.lanveria.videodemo.bean.VedioFrameBean;
+import com.lanveria.videodemo.listener.VideoUdpListener;
 import com.lanveria.videodemo.utils.ApiUtils;
 import com.lanveria.videodemo.utils.ByteUtils;
 import com.lanveria.videodemo.utils.CacheRef;
+import com.lanveria.videodemo.utils.Constants;
+import com.lanveria.videodemo.utils.EncoderData;
+import com.lanveria.videodemo.utils.EncoderVideoData;
 import com.lanveria.videosdk.LanveriaVoice;
 
 import java.io.DataInputStream;
@@ -44,11 +52,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import h264.com.AVDecoder1Service;
+import h264.com.AVDecoder2Service;
 import lanveria.speex.VoiceManager;
 
 import org.junit.After;
@@ -58,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
 
 import roomserver.RoomServer;
 
@@ -187,15 +200,8 @@ public class VoiceRoomJobsTest {
         int port = game.getResources().getInteger(R.integer.voice_room_port);
         Socket room;
         try (ServerSocket first = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
-            first.setSoTimeout(20000);
-            login();
-            LuaHost.idle();
-            room = first.accept();
-            new Peer(room).frame();
-            byte[] answer = ApiUtils.pack(LoginVideoRoomResponse.newBuilder().setResult(ResultID.RESULT_SUCCESS)
-                    .setRoomId(ROOM).setSeatId(1).setAudioPort(port + 1).setVideoPort(port + 2)
-                    .setRoomType(RoomType.M_AUDIO_N_VIDEO_ROOM).setProxyserverIp("127.0.0.1")
-                    .setProxyserverPort(port + 3).build());
+            room = acceptLogin(first);
+            byte[] answer = loginAnswer(port);
             // The answer, then the start of a packet that the drop cuts off.
             room.getOutputStream().write(ByteUtils.append(answer, Arrays.copyOf(answer, 4)));
         }
@@ -211,6 +217,61 @@ public class VoiceRoomJobsTest {
 
         assertEquals(asList(LOGIN_SUCCESS), results(1));
         assertEquals(asList(ME), userIds());
+    }
+
+    @Test
+    public void aLoginAnswerReadInTwoPartsWithinItsLengthLogsIn() throws Exception {
+        game = LuaHost.start();
+        int port = game.getResources().getInteger(R.integer.voice_room_port);
+        try (ServerSocket first = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            Socket room = acceptLogin(first);
+            byte[] answer = loginAnswer(port);
+            room.getOutputStream().write(answer, 0, 2);
+            Thread.sleep(200);
+            room.getOutputStream().write(answer, 2, answer.length - 2);
+        }
+        assertEquals(asList(LOGIN_SUCCESS), results(1));
+    }
+
+    // --- the video rooms' media path ---
+
+    @Test
+    public void receivedVideoKeepsEachSendersChainAndAFramesPacketsInTurn() throws Exception {
+        CacheRef.getInstance().setFUserID(ME);
+        CacheRef.getInstance().setSUserID(OTHER);
+        CacheRef.getInstance().mFrameType1 = CacheRef.getInstance().mFrameType2 = 0;
+        AVDecoder1Service.mRingQueue.clear();
+        AVDecoder2Service.mRingQueue.clear();
+        VideoUdpListener listener = new VideoUdpListener();
+        // Both users send at once: I, I, then P frames 1, 1, 2.
+        int[][] frames = { { ME, 1, 0 }, { OTHER, 1, 0 }, { ME, 0, 1 }, { OTHER, 0, 1 }, { ME, 0, 2 } };
+        for (int[] f : frames) {
+            listener.getVedioNotify(VideoMessage.newBuilder().setMessageBody(VideoNotify.newBuilder()
+                    .setSendUserId(f[0]).setVideoDescript(VideoDescript.newBuilder()
+                    .setFrameType(FrameType.forNumber(f[1])).setFrameVideoValue(8)
+                    .setFrameVideoCount(Constants.ORI_H).setFrameVideoIndex(f[2])).build().toByteString()).build());
+        }
+        CacheRef.release();
+        assertEquals(3, AVDecoder1Service.mRingQueue.getSize());
+        assertEquals(2, AVDecoder2Service.mRingQueue.getSize());
+
+        // A frame of three packets whose middle one is lost never completes.
+        VedioFrameBean frame = new VedioFrameBean();
+        assertEquals(0, frame.pushData(1, 5, 3, 0, new byte[1]));
+        assertEquals(-1, frame.pushData(1, 5, 3, 2, new byte[1]));
+        // The receive log's time shows the month from 1 (the clock is Robolectric's).
+        String today = new SimpleDateFormat("yyyy-M-d ").format(new Date(ShadowSystem.currentTimeMillis()));
+        assertTrue(Constants.getNowTime(), Constants.getNowTime().startsWith(today));
+    }
+
+    @Test
+    public void aPreviewFrameMeetingAFullEncoderQueueIsDropped() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            EncoderData.mCarmeData.offer(new byte[0]);
+        }
+        new EncoderVideoData(352, 288, 0, 15).onPreviewFrame(new byte[1], null);
+        EncoderVideoData.mTask.get();
+        EncoderData.mCarmeData.clear();
     }
 
     // --- requestPermissionRecordAudio ---
@@ -241,6 +302,24 @@ public class VoiceRoomJobsTest {
         Peer other = peer(OTHER);
         login();
         return other;
+    }
+
+    /** Logs in from Lua against first, taking the login request; the room's end of the connection. */
+    private Socket acceptLogin(ServerSocket first) throws Exception {
+        first.setSoTimeout(20000);
+        login();
+        LuaHost.idle();
+        Peer room = new Peer(first.accept());
+        peers.add(room);
+        room.frame();
+        return room.socket;
+    }
+
+    private static byte[] loginAnswer(int port) {
+        return ApiUtils.pack(LoginVideoRoomResponse.newBuilder().setResult(ResultID.RESULT_SUCCESS)
+                .setRoomId(ROOM).setSeatId(1).setAudioPort(port + 1).setVideoPort(port + 2)
+                .setRoomType(RoomType.M_AUDIO_N_VIDEO_ROOM).setProxyserverIp("127.0.0.1")
+                .setProxyserverPort(port + 3).build());
     }
 
     /** What Lua writes before videoLogin, then the call. */
