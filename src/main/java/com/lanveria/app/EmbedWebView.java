@@ -2,6 +2,7 @@ package com.lanveria.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -291,6 +293,14 @@ public class EmbedWebView {
 					return false;
 				}
 				
+				// another site opens in the browser, away from this page's JS interface
+				if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(webview.getUrl())).getHost())) {
+					try {
+						safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(Game.mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
+					return true;
+				}
 				webview.loadUrl(url);
 				return true;
 			}
@@ -319,14 +329,14 @@ public class EmbedWebView {
 					message = "The certificate is not yet valid.";
 					break;
 				}
-				message += " Do you want to continue anyway?";
+				message += " The page will not be loaded.";
 
 				builder.setTitle("SSL Certificate Error");
 				builder.setMessage(message);
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -417,7 +427,7 @@ public class EmbedWebView {
 
 	public void changeWebViewPosAndSize(int x, int y, int w, int h) {
 		Log.d("changeWebViewPosAndSize", "Devon: changeWebViewPosAndSize");
-		mInnerlayout.setPadding(x, y, 0, 0);
+		mInnerlayout.setPadding(x, y, mScreenWidth - w - x, mScreenHeight - h - y);
 	}
 
 	private class MyWbChromeClient extends WebChromeClient {
@@ -449,6 +459,7 @@ public class EmbedWebView {
 		Log.v("Emweb", "delView");
 		hideLoading();
 		if (mInnerlayout != null && mWebView != null) {
+			((ViewGroup) mInnerlayout.getParent()).removeView(mInnerlayout);
 			mInnerlayout.removeAllViews();
 			mWebView.setVisibility(View.GONE);
 			mWebView.destroy();

@@ -3,7 +3,7 @@ package com.lanveria.engine.device;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One instance per dialog id. It stays in dialogs from show until a button is pressed, close is
@@ -21,8 +21,9 @@ public class DialogImpl {
 
     static native void nativeEvent(int dialogId, int idx);
 
-    private static HashMap<Integer, DialogImpl> dialogs = new HashMap<>();
-    private static boolean pause = false;
+    // show and close run on the engine's thread, the buttons and onPause on the UI thread
+    private static ConcurrentHashMap<Integer, DialogImpl> dialogs = new ConcurrentHashMap<>();
+    private static volatile boolean pause = false;
     public AlertDialog dialog = null;
 
     private void onCloseEvent(final int idx) {
@@ -45,6 +46,8 @@ public class DialogImpl {
         AlertDialog.Builder builder = new AlertDialog.Builder(Device.getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
+        // Back and touches outside leave it standing, so native code hears a button.
+        builder.setCancelable(false);
         // Both texts must be non-null. Two buttons appear only when both texts are non-empty.
         // Otherwise only btn1 is shown, and it reports index 0.
         if (btn1Text.length() > 0 && btn2Text.length() > 0) {
@@ -86,7 +89,10 @@ public class DialogImpl {
         // Dialogs dismissed here send no close event, because dismiss does not trigger the button
         // listeners.
         for (DialogImpl d : dialogs.values()) {
-            d.dialog.dismiss();
+            // null while show's posted runnable has not built it yet; it then sees pause
+            if (d.dialog != null) {
+                d.dialog.dismiss();
+            }
         }
         dialogs.clear();
     }
@@ -133,7 +139,10 @@ public class DialogImpl {
             Device.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialogImpl.dialog.cancel();
+                    // null if a pause came before show's runnable built it
+                    if (dialogImpl.dialog != null) {
+                        dialogImpl.dialog.cancel();
+                    }
                 }
             });
         }

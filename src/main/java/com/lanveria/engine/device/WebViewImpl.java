@@ -2,6 +2,7 @@ package com.lanveria.engine.device;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -42,6 +44,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
+
+import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 @SuppressWarnings("unused")
@@ -317,9 +321,10 @@ public class WebViewImpl {
 		settings.setLoadWithOverviewMode(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		settings.setDefaultTextEncodingName("UTF-8");
-		// file:/// 访问其它目录资源
-		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		// file:/// pages still load images, scripts and styles of other folders, but their scripts
+		// may not read other files or other origins
+		settings.setAllowFileAccessFromFileURLs(false);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 
 		if (param.loadImageFlag != LOAD_IMAGE_ALL) {
 			if (LOAD_IMAGE_WIFI != NetworkInfoImpl.getNetworkType()) {
@@ -410,7 +415,16 @@ public class WebViewImpl {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the host of the page the engine opened loads here, with lanveria_webview;
+				// other sites open in the browser.
+				if (param.url != null && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(param.url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					try {
+						Device.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
+				}
 				return true;
 			}
 
@@ -432,15 +446,15 @@ public class WebViewImpl {
 						message = "The certificate is not yet valid.";
 						break;
 				}
-				message += " Do you want to continue anyway?";
+				message += " The page will not be loaded.";
 
 				builder.setTitle("SSL Certificate Error");
 				builder.setMessage(message);
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Ignore SSL certificate errors
-						handler.proceed();
+						// no page over a connection whose certificate failed
+						handler.cancel();
 					}
 				});
 
@@ -501,7 +515,10 @@ public class WebViewImpl {
 				if (null == intent) {
 					return;
 				}
-				Device.getActivity().startActivity(intent);
+				try {
+					Device.getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 
@@ -582,7 +599,7 @@ public class WebViewImpl {
 			if (null == params || params.length() == 0) {
 				format = "javascript:" + f + "('');";
 			} else {
-				format = "javascript:" + f + "('" + params + "')";
+				format = "javascript:" + f + "(" + JSONObject.quote(params) + ")";
 			}
 			
 			param.webview.evaluateJavascript(format, null);

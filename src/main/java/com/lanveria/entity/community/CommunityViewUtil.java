@@ -163,10 +163,13 @@ public class CommunityViewUtil {
     }
 
     /**
-     * After this, the next init builds a new WebView and close button and loads url again.
+     * Takes the view and its close button off the screen; the next init builds new ones and
+     * loads url again.
      */
     public void delView(){
         if (mWebView != null) {
+            View layout = (View) mWebView.getParent().getParent();
+            ((ViewGroup) layout.getParent()).removeView(layout);
             mWebView.setVisibility(View.GONE);
             mWebView.destroy();
         }

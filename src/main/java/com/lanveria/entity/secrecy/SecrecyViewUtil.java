@@ -81,7 +81,7 @@ public class SecrecyViewUtil {
 	@JavascriptInterface
 	private void initView() {
 		// The layout is built and added to the activity only once; later calls reuse the same
-		// WebView and only clear its child views.
+		// WebView, clear its child views and move it to the requested rectangle.
 		if (mWebView == null) {
 			RelativeLayout mHtmlLayout = new RelativeLayout(Game.mActivity);
 			mWebView = new WebView(Game.mActivity) {
@@ -131,6 +131,7 @@ public class SecrecyViewUtil {
 			Game.mActivity.addContentView(layoutThree, params);
 		} else {
 			clearData();
+			((View) mWebView.getParent()).setPadding(x, y, mScreenWidth - width - x + ((Game) Game.getInstance()).getNavigationBarHeight(), mScreenHeight - height - y);
 		}
 
 		mWebView.setVisibility(View.VISIBLE);
@@ -166,10 +167,13 @@ public class SecrecyViewUtil {
 
 	public void delView() {
 		if (mWebView != null) {
+			View layout = (View) mWebView.getParent().getParent();
+			((ViewGroup) layout.getParent()).removeView(layout);
 			mWebView.setVisibility(View.GONE);
 			mWebView.destroy();
 		}
-		// With the reference cleared, the next initView builds a new WebView and layout.
+		// The layouts leave the screen; with the reference cleared, the next initView builds a new
+		// WebView and layout.
 		mWebView = null;
 	}
 }

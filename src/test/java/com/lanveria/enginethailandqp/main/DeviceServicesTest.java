@@ -1,11 +1,14 @@
 package com.lanveria.enginethailandqp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +21,8 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lanveria.engine.device.AudioManagerWrapper;
 import com.lanveria.engine.device.ClipboardImpl;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** J37: the engine's device services, called on the Lua thread as native code calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +97,15 @@ public class DeviceServicesTest {
 		shadowOf(proximity).setMaximumRange(5f);
 		SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(proximity);
+		// the game pauses before the UI thread has built the dialogs: they are dropped
+		LuaHost.onLuaThread(game, () -> {
+			DialogImpl.show(6, "Wait", "Table full", "OK", "");
+			DialogImpl.show(5, "Wait", "Dealing", "OK", "");
+			DialogImpl.close(5);
+		});
+		new Instrumentation().callActivityOnPause(game);
+		LuaHost.idle();
+		new Instrumentation().callActivityOnResume(game);
 		LuaHost.onLuaThread(game, () -> {
 			DialogImpl.show(7, "Leave", "Leave the table?", "Yes", "No");
 			Device.enableProximityEvent(true);
@@ -98,7 +113,11 @@ public class DeviceServicesTest {
 		});
 		LuaHost.idle();
 
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// only a button answers it
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
 				.setValues(new float[] {1f}).build());
 		Intent pick = shadowOf(game).getNextStartedActivity();
@@ -143,6 +162,35 @@ public class DeviceServicesTest {
 		});
 		LuaHost.idle();
 		assertNull(param[0].webview);
+	}
+
+	@Test
+	public void webViewPageGetsNoLocalFilesForeignSitesOrBrokenCertificates() throws Exception {
+		Game game = LuaHost.start();
+		WebViewImpl.WebViewParam[] param = new WebViewImpl.WebViewParam[1];
+		LuaHost.onLuaThread(game, () -> {
+			param[0] = WebViewImpl.create(8, 0, 0, 300, 200);
+			WebViewImpl.loadUrl(param[0], "http://127.0.0.1/notice.html");
+			WebViewImpl.callJs(param[0], "onData", "it's\n\\ok".getBytes());
+		});
+		LuaHost.idle();
+		WebView web = param[0].webview;
+		ShadowWebView page = shadowOf(web);
+		// the engine's data reaches the page's function as one string
+		assertEquals("javascript:onData(\"it's\\n\\\\ok\")", page.getLastEvaluatedJavascript());
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
+		WebViewClient client = page.getWebViewClient();
+		assertEquals("cancel", LuaHost.tapOnCertificateError(client, web));
+		// its own site loads here, another opens in the browser
+		client.shouldOverrideUrlLoading(web, "http://127.0.0.1/rank.html");
+		client.shouldOverrideUrlLoading(web, "https://example.com/");
+		assertEquals("http://127.0.0.1/rank.html", page.getLastLoadedUrl());
+		assertEquals("https://example.com/", shadowOf(game).getNextStartedActivity().getDataString());
+		// a download that no app opens
+		shadowOf(game.getApplication()).checkActivities(true);
+		page.getDownloadListener().onDownloadStart("http://127.0.0.1/table.bin", "", "", "application/octet-stream", 1);
+		LuaHost.onLuaThread(game, () -> WebViewImpl.close(param[0]));
+		LuaHost.idle();
 	}
 
 	@Test

@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 
 import com.lanveria.engine.made.Dict;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -21,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -115,5 +123,29 @@ public final class LuaHost {
 				new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
 		return Arrays.asList(names);
+	}
+
+	/**
+	 * The page of view comes with an expired certificate and the user taps the error dialog's
+	 * positive button: what the page's SslErrorHandler was told.
+	 */
+	public static String tapOnCertificateError(WebViewClient client, WebView view) {
+		String[] told = { "nothing" };
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override
+			public void proceed() {
+				told[0] = "proceed";
+			}
+
+			@Override
+			public void cancel() {
+				told[0] = "cancel";
+			}
+		};
+		client.onReceivedSslError(view, handler, new SslError(SslError.SSL_EXPIRED,
+				new SslCertificate("127.0.0.1", "test CA", new Date(0), new Date(0)), "https://127.0.0.1/"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return told[0];
 	}
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.lanveria.app.EmbedWebView;
@@ -46,6 +47,8 @@ public class WebPagesJobsTest {
 	public void embeddedPageAnswersLuaAndThePage() throws Exception {
 		Game game = LuaHost.start();
 		clear("onWebState", "OnWebViewCall", "GoBackWebViewUrl");
+		ViewGroup content = game.findViewById(android.R.id.content);
+		int views = content.getChildCount();
 		WebView web = newPage(game, PAGE);
 		ShadowWebView page = shadowOf(web);
 		assertEquals(PAGE, page.getLastLoadedUrl());
@@ -74,10 +77,27 @@ public class WebPagesJobsTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		LuaHost.call(game, "GoBackWebView", null);
 		assertEquals(0, new JSONObject(LuaHost.result("GoBackWebViewUrl")).getInt("State"));
+		EmbedWebView.instance.changeWebViewPosAndSize(30, 40, 500, 300);
+		View frame = (View) web.getParent();
+		assertEquals(500, EmbedWebView.mScreenWidth - frame.getPaddingLeft() - frame.getPaddingRight());
+		assertEquals(300, EmbedWebView.mScreenHeight - frame.getPaddingTop() - frame.getPaddingBottom());
 
 		LuaHost.call(game, "DelView", null);
 		assertNull(EmbedWebView.instance.getWebView());
 		assertTrue(page.wasDestroyCalled());
+		assertEquals(views, content.getChildCount());
+	}
+
+	@Test
+	public void embeddedPageRefusesABrokenCertificateAndSendsOtherSitesToTheBrowser() throws Exception {
+		Game game = LuaHost.start();
+		WebView web = newPage(game, PAGE);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertEquals("cancel", LuaHost.tapOnCertificateError(client, web));
+		client.shouldOverrideUrlLoading(web, "http://127.0.0.1/rank.html");
+		client.shouldOverrideUrlLoading(web, "https://example.com/");
+		assertEquals("http://127.0.0.1/rank.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://example.com/", shadowOf((Activity) game).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -198,6 +218,26 @@ public class WebPagesJobsTest {
 		LuaHost.call(game, "hideWebView", null);
 		LuaHost.call(game, "openCommunity", "{\"url\":\"http://127.0.0.1/community/event\"}");
 		shownPage(game, "http://127.0.0.1/community/event");
+	}
+
+	@Test
+	public void pagesMoveWhenOpenedAgainAndLeaveNothingBehindWhenDeleted() throws Exception {
+		CommunityViewUtil.mInstance = null;
+		SecrecyViewUtil.mInstance = null;
+		Game game = LuaHost.start();
+		ViewGroup content = game.findViewById(android.R.id.content);
+		int views = content.getChildCount();
+		LuaHost.call(game, "openCommunity", "{\"url\":\"http://127.0.0.1/community\"}");
+		CommunityViewUtil.getInstance().delView();
+		LuaHost.call(game, "openSecrecy", "{\"x\":0,\"y\":0,\"w\":400,\"h\":300,\"forwhat\":\"gameHelp\",\"htmlfileName\":\"rules\"}");
+		LuaHost.call(game, "closeSecrecy", null);
+		assertEquals(views, content.getChildCount());
+
+		LuaHost.call(game, "openSecrecy", "{\"x\":0,\"y\":0,\"w\":400,\"h\":300,\"forwhat\":\"gameHelp\",\"htmlfileName\":\"rules\"}");
+		LuaHost.call(game, "openSecrecy", "{\"x\":30,\"y\":20,\"w\":400,\"h\":300,\"forwhat\":\"gameHelp\",\"htmlfileName\":\"rules\"}");
+		View frame = (View) shownPage(game, "file:///android_asset/html/help/rules.html").getParent();
+		assertEquals(30, frame.getPaddingLeft());
+		assertEquals(20, frame.getPaddingTop());
 	}
 
 	// ---- helpers
