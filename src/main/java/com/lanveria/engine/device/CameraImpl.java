@@ -139,7 +139,7 @@ public class CameraImpl {
 		// permission.
 		if (intent.resolveActivity(Device.getActivity().getPackageManager()) != null) {
 			try {
-                CameraImpl.safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Device.getActivity(), intent, REQ_ID_CAMERA);
+                CameraImpl.safedkStartActivityForResult(Device.getActivity(), intent, REQ_ID_CAMERA);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 				onResultFailed(CAMERA_OPEN_NO_PERMISSION);
@@ -173,7 +173,7 @@ public class CameraImpl {
 			// Intent.
 			intent.putExtra("return-data", false);
 			intent.putExtra("outputFormat", (format == IMAGE_PNG ? CompressFormat.PNG : CompressFormat.JPEG).toString());
-            CameraImpl.safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Device.getActivity(), intent, REQ_ID_CROP);
+            CameraImpl.safedkStartActivityForResult(Device.getActivity(), intent, REQ_ID_CROP);
 		} catch (Exception e) {
 			e.printStackTrace();
 			onResultFailed(CAMERA_OPEN_ERROR);
@@ -185,7 +185,7 @@ public class CameraImpl {
     /**
      * Logs the call and starts the activity for a result; a null intent is ignored.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void safedkStartActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;

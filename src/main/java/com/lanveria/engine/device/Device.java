@@ -452,14 +452,14 @@ public class Device {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // The wrapper logs the call and skips a null intent.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(getActivity(), intent);
+        safedkStartActivity(getActivity(), intent);
     }
 
     public static void openDialer(String number) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         String uri = "tel:" + number;
         intent.setData(Uri.parse(uri));
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(getActivity(), intent);
+        safedkStartActivity(getActivity(), intent);
     }
 
     public static void openSms(String number, String text) {
@@ -467,7 +467,7 @@ public class Device {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
         intent.putExtra("sms_body", text);
         intent.putExtra("compose_mode", true);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(getActivity(), intent);
+        safedkStartActivity(getActivity(), intent);
     }
 
     public static void enableShakeEvent(boolean enable, int sensitivity) {
@@ -566,7 +566,7 @@ public class Device {
     /**
      * Logs every startActivity call and ignores a null intent.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if(intent != null)
             activity.startActivity(intent);

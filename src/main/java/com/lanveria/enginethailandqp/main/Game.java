@@ -719,7 +719,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.parse("package:" + getPackageName());
         intent.setData(uri);
-        safedk_Game_startActivity_5d6aede47872792a80d37c187238fe47(this, intent);
+        safedkStartActivity(this, intent);
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
             case 1212:
                 Uri mUri = Uri.parse("http://www.gamestudio.example/mobile/termsofservice1.html");
                 Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-                safedk_Game_startActivity_5d6aede47872792a80d37c187238fe47(this, mIntent);
+                safedkStartActivity(this, mIntent);
                 break;
             case 1228:
                 WebPage.load(this, (String) msg.getData().get("data"));
@@ -1177,7 +1177,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 CommunityViewUtil.getInstance().init((String)msg.getData().get("data"));
                 break;
             case 1274:
-                safedk_Game_startActivity_5d6aede47872792a80d37c187238fe47(this, new Intent(Settings.ACTION_SETTINGS));
+                safedkStartActivity(this, new Intent(Settings.ACTION_SETTINGS));
                 break;
             case 1280:
                 Log.d("EYU", "hi,not sign");
@@ -1434,7 +1434,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         intent.setType("text/plain");
         intent.setPackage(packageName);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        safedk_Game_startActivity_5d6aede47872792a80d37c187238fe47(this, intent);
+        safedkStartActivity(this, intent);
     }
 
     private void shareWithPackage(String packageName, String imagePath) {
@@ -1444,7 +1444,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
         intent.setType("image/*");
         intent.setPackage(packageName);
-        safedk_Game_startActivity_5d6aede47872792a80d37c187238fe47(this, intent);
+        safedkStartActivity(this, intent);
     }
 
     private void sendBankruptMessage(int canGetState, int pushDelayTime) {
@@ -2036,7 +2036,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
 
             // Request code 4103 must match the case in onActivityResult. Only the PROFILE scope is
             // asked for.
-            safedk_Game_startActivityForResult_6fe622cd0f94a3a5ba87e8164892eb89(this, LineLoginApi.getLoginIntent(this, CHANNEL_ID, authenticationParams),4103);
+            safedkStartActivityForResult(this, LineLoginApi.getLoginIntent(this, CHANNEL_ID, authenticationParams),4103);
         } catch (Exception e) {
             Log.e("LineLoginERROR", e.toString());
         }
@@ -2059,16 +2059,16 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         }
     }
 
-    public static void safedk_Game_startActivityForResult_6fe622cd0f94a3a5ba87e8164892eb89(Game game, Intent intent, int i) {
+    public static void safedkStartActivityForResult(Game game, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/Game;->startActivityForResult(Landroid/content/Intent;I)V");
         // Returns without starting anything when intent is null.
         if (intent == null) {
             return;
         }
-        game.startActivityForResult(intent, i);
+        game.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Game_startActivity_5d6aede47872792a80d37c187238fe47(Game game, Intent intent) {
+    public static void safedkStartActivity(Game game, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/Game;->startActivity(Landroid/content/Intent;)V");
         // Returns without starting anything when intent is null; every startActivity call in this
         // class goes through here.

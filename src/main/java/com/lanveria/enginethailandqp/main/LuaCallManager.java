@@ -483,7 +483,7 @@ public class LuaCallManager {
         intent.setData(Uri.parse(uriStr));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Log.v("tomasz", "hkFeedback " +uriStr);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Game.mActivity.getApplicationContext(), intent);
+        safedkStartActivity(Game.mActivity.getApplicationContext(), intent);
     }
 
    private void appShare(String packageName, int msgNum) {
@@ -1605,7 +1605,7 @@ public class LuaCallManager {
                 // FLAG_ACTIVITY_NEW_TASK is required to start an activity from the application
                 // context used below.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Game.mActivity.getApplicationContext(),
+                safedkStartActivity(Game.mActivity.getApplicationContext(),
                         intent);
             }
         } catch (Exception e) {
@@ -1961,13 +1961,13 @@ String param = HandlerManager.getHandlerManager().getParam("clearDirectory");
     }
 
     /**
-     * Starts p1 on p0. A null intent is skipped after the log line.
+     * Starts intent on context. A null intent is skipped after the log line.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 }
