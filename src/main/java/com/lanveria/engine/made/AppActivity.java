@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * whenever Lua calls Java.
  */
 public class AppActivity extends Activity {
-	private static final int HANDLER_HTTPPOST_TIMEOUT = 1;
+	static final int HANDLER_HTTPPOST_TIMEOUT = 1;
 	private static final int HANDLER_HTTPGET_TIMEOUT = 5;
 	private static final String kHttpRequestExecute = "http_request_execute";
 

@@ -88,7 +88,7 @@ public class AppHttpPost implements Runnable{
 		Bundle bundle = new Bundle();
 		bundle.putInt(kId, id);
 		bundle.putString(kEvent, event);
-		message.what = 1;
+		message.what = AppActivity.HANDLER_HTTPPOST_TIMEOUT;
 		message.setData(bundle);
 		AppActivity.getHandler().sendMessageDelayed(message, timeOut);
 		// Registered before the worker starts, so a fast response still finds its entry.

@@ -243,7 +243,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         this.init();
         mIsAllowInitAd = true;
         mIsAllowInitgamify = true;
-        Device.getInstance().init(this,39321,39321);
+        Device.getInstance().init(this,HandlerManager.AR_DEVICE_PLUGIN_CONSTANT,HandlerManager.AR_DEVICE_PLUGIN_CONSTANT);
         // 取消客户端锁屏
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Clipboard.init(mActivity);
@@ -664,7 +664,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         if(ContextCompat.checkSelfPermission(Game.getInstance(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(Game.getInstance(), new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_CONTACT);
         }else{
-            HandlerManager.getHandlerManager().handler(1227,"getContacts","");
+            HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_GET_CONTACTS,"getContacts","");
         }
     }
 
@@ -736,7 +736,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 break;
             case MY_PERMISSIONS_REQUEST_CONTACT:{
                 if (hasAllPermissionsGranted(grantResults)) {
-                    HandlerManager.getHandlerManager().handler(1227,"getContacts","");
+                    HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_GET_CONTACTS,"getContacts","");
                 }else {
                     showNeedPermissionsTips("\u0e15\u0e49\u0e2d\u0e07\u0e01\u0e32\u0e23\u0e2a\u0e34\u0e17\u0e18\u0e34\u0e4c\u0e40\u0e02\u0e49\u0e32\u0e43\u0e0a\u0e49\u0e23\u0e32\u0e22\u0e0a\u0e37\u0e48\u0e2d\u0e2b\u0e21\u0e32\u0e22\u0e40\u0e25\u0e02\u0e42\u0e17\u0e23\u0e28\u0e31\u0e1e\u0e17\u0e4c\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e1b\u0e34\u0e14\u0e2a\u0e34\u0e17\u0e18\u0e34\u0e4c\u0e40\u0e02\u0e49\u0e32\u0e43\u0e0a\u0e49\u0e23\u0e32\u0e22\u0e0a\u0e37\u0e48\u0e2d\u0e2b\u0e21\u0e32\u0e22\u0e40\u0e25\u0e02\u0e42\u0e17\u0e23\u0e28\u0e31\u0e1e\u0e17\u0e4c\u0e43\u0e19\u0e01\u0e32\u0e23\u0e15\u0e31\u0e49\u0e07\u0e04\u0e48\u0e32\u0e02\u0e2d\u0e07\u0e21\u0e37\u0e2d\u0e16\u0e37\u0e2d\u0e04\u0e48\u0e30");
                 }
@@ -1032,30 +1032,30 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
             case 121:
                 ImageGallery.requestCapture(this, msg.getData().getString("data"));
                 break;
-            case 1246:
+            case HandlerManager.HANDLER_CHOOSE_IMAGE:
                 ChooseImageHandler.getInstance(Game.this).startUploadFeedbackImage(msg.getData());
                 break;
-            case 1247:
+            case HandlerManager.HANDLER_UPLOAD_FEEDBACK_IMAGE:
                 Bundle mBundle=msg.getData();
                 uploadFeedImage=new UploadFeedbackImage(Game.this,mBundle);
                 uploadFeedImage.doUploadPhotoAction();
                 break;
-            case 813 :
+            case HandlerManager.HANDLER_SAVE_HEAD :
                 //显示图片选取界面
                 ChooseImageHandler.getInstance(Game.this).startUploadHeadImage(msg.getData());
                 break;
-            case 814:
+            case HandlerManager.HANDLER_SAVE_QUESTION:
                 ChooseImageHandler.getInstance(Game.this).startUploadQuestionImage(msg.getData());
                 break;
-            case 1115:{
+            case HandlerManager.HANDLER_OPEN_SECRECY:{
                 SecrecyViewUtil.getInstance().init((String) msg.getData().get("data"));
                 break;
             }
-            case 1116:{
+            case HandlerManager.HANDLER_CLOSE_SECRECY:{
                 SecrecyViewUtil.getInstance().delView();
                 break;
             }
-            case 1118:{
+            case HandlerManager.HANDLER_SEND_FEEDBACK:{
                 final String send_feedback=(String)msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run(){
@@ -1064,7 +1064,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 });
                 break;
             }
-            case 1119:{
+            case HandlerManager.HANDLER_RESEND_FEEDBACK:{
                 final String re_send_feedback=(String)msg.obj;
                 mActivity.runOnLuaThread( new Runnable() {
                     public void run(){
@@ -1073,7 +1073,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 });
                 break;
             }
-            case 1215:{
+            case HandlerManager.HANDLER_SEND_FEEDBACK_CLOSETICKET:{
                 final String send_feedback_closeTicket= (String)msg.obj;
                 mActivity.runOnLuaThread( new Runnable() {
                     public void run(){
@@ -1082,13 +1082,13 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 });
                 break;
             }
-            case 1010:
+            case HandlerManager.HANDLER_PRELOAD_SOUND:
                 HandlerManager.getHandlerManager().handler(msg.what,msg.getData().get("data"),"");
                 break;//点击富推送的反馈
             // 511 and 514 return instead of break; nothing follows the switch, so the effect is
             // the same.
-            case 511:
-            case 514:
+            case HandlerManager.UPDATEVERSION:
+            case HandlerManager.HANDLER_SET_NEWWORK:
                 HandlerManager.getHandlerManager().handler(msg.what, "","");
                 return;
             case 710:
@@ -1103,29 +1103,29 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
             case 719:
                 HandlerManager.getHandlerManager().handler(msg.what, msg.getData().getString("data"), "");
                 break;
-            case 515:
+            case HandlerManager.HANDLER_SHOW_LOADING_SCENE:
                 showBackgroundDialog((String) msg.getData().get("data"));
                 break;
-            case 516:
+            case HandlerManager.HANDLER_CLOSE_LOADING_SCENE:
                 sendDelayMessage();
                 break;
-            case 517:
+            case HandlerManager.HANDLER_CLOSE_BACKGROUNDDIALOG:
                 dismissBackgroundDialog();
                 break;
-            case 1212:
+            case HandlerManager.HANDLER_SHOW_TERMS_OF_SERVICE:
                 Uri mUri = Uri.parse("http://www.gamestudio.example/mobile/termsofservice1.html");
                 Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
                 safedkStartActivity(this, mIntent);
                 break;
-            case 1228:
+            case HandlerManager.HANDLER_OPEN_WEBPAGE:
                 WebPage.load(this, (String) msg.getData().get("data"));
                 break;
-            case 1275:
+            case HandlerManager.HANDLER_CHANGE_SCREEN_ORIENTATION:
                 Bundle screenOrientationBundle = msg.getData();
                 String screenOrientationSet = (String)screenOrientationBundle.get("data");
                 changeScreenOrientation(screenOrientationSet);
                 break;
-            case 1278:
+            case HandlerManager.HANDLER_SAVEIMAGE_TO_PHOTOALBUM:
                 Bundle callBackBundle = msg.getData();
                 final String imagePath = callBackBundle.getString("path");
                 final String photoName = callBackBundle.getString("photoName");
@@ -1146,7 +1146,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                     }
                 });
                 break;
-            case 1279:
+            case HandlerManager.HANDLER_CUSTOMER_SERVICE_CALLBACK:
                 final String enterServiceResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run(){
@@ -1154,7 +1154,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                     }
                 });
                 break;
-            case 1270:
+            case HandlerManager.HANDLER_CREATE_QR_RESULT:
                 final String qrCreateResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run(){
@@ -1162,7 +1162,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                     }
                 });
                 break;
-            case 1271:
+            case HandlerManager.HANDLER_SCAN_QR_RESULT:
                 final String qrScanResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run(){
@@ -1170,23 +1170,23 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                     }
                 });
                 break;
-            case 1269:
+            case HandlerManager.START_SCAN_QR:
                 requestPermissionCameraForScan();
                 break;
-            case 1288:
+            case HandlerManager.HANDLER_OPEN_COMMUNITY:
                 CommunityViewUtil.getInstance().init((String)msg.getData().get("data"));
                 break;
-            case 1274:
+            case HandlerManager.HANDLER_OPEN_NET_SETTINGS:
                 safedkStartActivity(this, new Intent(Settings.ACTION_SETTINGS));
                 break;
-            case 1280:
+            case HandlerManager.HANDLER_SIGNIN_UNSIGN:
                 Log.d("EYU", "hi,not sign");
                 SharedPreferences signInFlag = getSharedPreferences("SignInFlag", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = signInFlag.edit();
                 editor.putInt("signstate", 0);
                 editor.commit();
                 break;
-            case 1281:
+            case HandlerManager.HANDLER_SIGNIN_SIGNED:
                 Log.d("EYU", "hi,signed");
                 SharedPreferences signInFlag1 = getSharedPreferences("SignInFlag", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = signInFlag1.edit();
@@ -1194,7 +1194,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 editor1.commit();
                 break;
 
-            case 1282:
+            case HandlerManager.HANDLER_BANKRUPT_PUSH_MESSAGE:
                 Bundle bankruptMsg= msg.getData();
                 int canGetState = bankruptMsg.getInt("state");
                 int pushDelayTime = bankruptMsg.getInt("pushDelayTime");
@@ -1202,13 +1202,13 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 Log.d("EYU--canGetState", "" + canGetState);
                 sendBankruptMessage(canGetState, pushDelayTime);
                 break;
-            case 1283:
+            case HandlerManager.HANDLER_WHATAPP_SHARE:
                 shareWithPackage("com.whatsapp", "");
                 break;
-            case 1284:
+            case HandlerManager.HANDLER_INS_SHARE:
                 shareWithPackage("com.instagram.android", "");
                 break;
-            case 1285:
+            case HandlerManager.HANDLER_LINE_SHARE:
                 String shareData = msg.getData().getString("data");
                 try {
                     JSONObject shareObj = new JSONObject(shareData);
@@ -1217,15 +1217,15 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                     e.printStackTrace();
                 }
                 break;
-            case 1286:
+            case HandlerManager.HANDLER_LINE_SHARE_TEXT:
                 shareTextWithPackage("jp.naver.line.android", Dict.getString("lineShareText", "text"));
                 break;
-            case 1287:
+            case HandlerManager.HANDLER_SEND_GEOLOCATION:
                 String latLngStr = msg.getData().getString("data");
                 EmbedWebView.instance.sendGeoLocation(latLngStr);
                 break;
             // 2000 lies outside the timer id range, so it never collides with a SetTimeout id.
-            case 2000:{
+            case HandlerManager.HANDLER_HIDE_WEBVIEW:{
                 long delay = 0;
                 Bundle bundle = msg.getData();
                 // The delay defaults to 0 ms when absent. Lua receives hideWebView immediately,
@@ -1247,20 +1247,20 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 });
                 break;
             }
-            case 1289:
+            case HandlerManager.HANDLER_CLIENTAD_CALLBACK:
                 int clientAdCallBackResult = Dict.getInt("clientAdCallBack", "flag", 0);
                 EmbedWebView.instance.clientAdCallBack(clientAdCallBackResult);
                 break;
-            case 1290:
+            case HandlerManager.HANDLER_INIT_AD:
                 initAd();
                 break;
-            case 1291:
+            case HandlerManager.HANDLER_DO_REVIEW:
                 doReview();
                 break;
-            case 1292:
+            case HandlerManager.HANDLER_INIT_GAMIFY:
                 initgamify();
                 break;
-            case 1202:{
+            case HandlerManager.HANDLER_CHANGE_BRIGHTNESS:{
                 String brightnessData = msg.getData().getString("data");
                 float screenBrightness = mActivity.getWindow().getAttributes().screenBrightness;
                 try {
@@ -1277,25 +1277,25 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 mActivity.getWindow().setAttributes(brightnessLp);
                 break;
             }
-            case 1203:{
+            case HandlerManager.HANDLER_NEW_WEBVIEW:{
                 String newWebViewData = msg.getData().getString("data");
                 EmbedWebView.instance.newWebView(newWebViewData);
                 break;
             }
-            case 1204:{
+            case HandlerManager.HANDLER_SET_WEBVIEWURL:{
                 String webViewUrl = msg.getData().getString("data");
                 EmbedWebView.instance.setWebViewUrl(webViewUrl);
                 break;
             }
-            case 1205:
+            case HandlerManager.HANDLER_GOBACK_WEBVIEW:
                 EmbedWebView.instance.goBackWebView();
                 break;
-            case 1206:{
+            case HandlerManager.HANDLER_DEL_WEBVIEW:{
                 String delViewData = msg.getData().getString("data");
                 EmbedWebView.instance.delView(delViewData);
                 break;
             }
-            case 1207:{
+            case HandlerManager.HANDLER_UPDATE_APK:{
                 String downloadData = msg.getData().getString("data");
                 try {
                     JSONObject downloadObj = new JSONObject(downloadData);
@@ -1311,10 +1311,10 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 }
                 break;
             }
-            case 1208:
+            case HandlerManager.HANDLER_INSTALL_APK:
                 ApkInstallHelper.installApk(this, msg);
                 break;
-            case 1209:{
+            case HandlerManager.HANDLER_SHARE_RESULT:{
                 Bundle shareResultBundle = msg.getData();
                 final int shareIsSuccess = shareResultBundle.getInt("isSuccess");
                 final String shareChannel = shareResultBundle.getString("shareChannel");
@@ -1333,7 +1333,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 });
                 break;
             }
-            case 1210:{
+            case HandlerManager.HANDER_OPEN_SHARE_APP_RESULT:{
                 Bundle openShareBundle = msg.getData();
                 final int openSuccess = openShareBundle.getInt("resultCode");
                 final String openChannel = openShareBundle.getString("openShareChannel");
@@ -1352,12 +1352,12 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 });
                 break;
             }
-            case 1218:{
+            case HandlerManager.HANDLER_DOWNLOAD_FILE:{
                 Bundle luaEventBundle = msg.getData();
                 HandlerManager.getHandlerManager().handler(msg.what, luaEventBundle.get("data"), (String) luaEventBundle.get("callLuaEvent"));
                 break;
             }
-            case 1219:{
+            case HandlerManager.HANDLER_DOWNLOAD_XML:{
                 Bundle fileDownloadBundle = msg.getData();
                 String fileUrl = fileDownloadBundle.getString("httpUrl");
                 String fileSavePath = fileDownloadBundle.getString("savePath");
@@ -1365,7 +1365,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 new FileDownload().onDoDownload(fileUrl, fileSavePath, fileTimeout, (String) fileDownloadBundle.get("callLuaEvent"));
                 break;
             }
-            case 1220:{
+            case HandlerManager.HANDLER_DOWNLOAD_ZIP:{
                 Bundle zipBundle = msg.getData();
                 String zipUrl = zipBundle.getString("httpUrl");
                 String zipSavePath = zipBundle.getString("savePath");
@@ -1373,39 +1373,39 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 new FileUnZip().doDownLoad(zipUrl, zipSavePath, zipTimeout);
                 break;
             }
-            case 1221:{
+            case HandlerManager.HANDLER_SHOW_LOAD_FILE_DIALOG:{
                 String tips = msg.getData().getString("tips");
                 progressDialog = LanveriaProgressDialog.show(mActivity, tips);
                 break;
             }
-            case 1222:{
+            case HandlerManager.HANDLER_CLOSE_LOAD_FILE_DIALOG:{
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
                 break;
             }
-            case 1240:{
+            case HandlerManager.HANDLER_INSTALL_NWE_APK:{
                 String newApkPath = msg.getData().getString("newApkPath");
                 new ApkInstall().startInstall(newApkPath);
                 break;
             }
-            case 1241:
+            case HandlerManager.HANDLER_SHOW_LOADING_DIALOG:
                 showLoadingDialog((String) msg.getData().get("data"));
                 break;
-            case 1242:
+            case HandlerManager.HANDLER_CLOSE_LOADING_DIALOG:
                 dismissLoadingDialog();
                 break;
-            case 1243:
+            case HandlerManager.HANDLER_SHOW_TOAST:
                 showToast((String) msg.getData().get("data"));
                 break;
-            case 1261:
+            case HandlerManager.HANDLER_HIDE_EMBED_WEBVIEW:
                 EmbedWebView.instance.hideView();
                 break;
-            case 1262:
+            case HandlerManager.HANDLER_SHOW_EMBED_WEBVIEW:
                 EmbedWebView.instance.showView();
                 break;
-            case 1263:{
+            case HandlerManager.HANDLER_VIDEO_RESULT:{
                 final String videoResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run(){
@@ -1414,7 +1414,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 });
                 break;
             }
-            case 1264:{
+            case HandlerManager.HANDER_IMSDK_RESULT:{
                 final String imResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run(){
@@ -1548,7 +1548,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         GodSDKHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 101:
+            case ImageGallery.REQUEST_CAPTURE:
                 if (resultCode == RESULT_OK) {
                     // Relies on ImageGallery.savePath being set before the camera or picker was
                     // launched. An empty path returns early, which also skips
@@ -1560,17 +1560,17 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 }
                 break;
 
-            case 2007:
+            case HandlerManager.HANDLER_WEBVIEW_IMAGE_RESULT:
                 if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
                     EmbedWebView.instance.onKefuImageChooseResult(requestCode, resultCode, data);
                 }
                 break;
-            case 100:
+            case ImageGallery.REQUEST_GALLERY:
 
                 if (resultCode == RESULT_OK && data != null) {
 
                     Uri selectedImage = data.getData();
-                    String absolutePath = IMImageUtils.getPath(this, selectedImage, 100);
+                    String absolutePath = IMImageUtils.getPath(this, selectedImage, ImageGallery.REQUEST_GALLERY);
                     if (TextUtils.isEmpty(absolutePath)) {
                         return;
                     }
@@ -1578,17 +1578,17 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 }
 
                 break;
-            case 4098:
+            case HandlerManager.AR_PICK_GALLERY_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     ChooseImageHandler.getInstance(this).onPickPhotoFromGalleryFinish(data);
                 }
                 break;
-            case 4099:
+            case HandlerManager.AR_CROP_PHOTO_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     ChooseImageHandler.getInstance(this).onSaveBitmap(data);
                 }
                 break;
-            case 4097:
+            case HandlerManager.AR_TAKE_PHOTO_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     ChooseImageHandler.getInstance(this).onTakePhotoFinish(data);
                 }
@@ -1598,7 +1598,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                     ChooseImageHandler.getInstance(this).handleCropResult(data);
                 }
                 break;
-            case 4100:{
+            case HandlerManager.AR_OPEN_QQ_REQUEST_CODE:{
                 // Reports failure only when the result is not OK and data is present. A cancel
                 // with null data is reported as success. Case 4101 follows the same rule.
                 if(resultCode!= RESULT_OK&&data!=null){
@@ -1609,7 +1609,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 break;
             }
 
-            case 4101:{
+            case HandlerManager.AR_OPEN_WEIXIN_REQUEST_CODE:{
                 if(resultCode!=RESULT_OK&&data!=null){
                     GodSDKWechatHelper.onOpenWeiXinResult(false);
                 }
@@ -1618,7 +1618,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 }
                 break;
             }
-            case 4102: {
+            case HandlerManager.AR_SCAN_QR_REQUEST_CODE: {
                 boolean scanResultResponse = resultCode == RESULT_OK;
                 String qrCode = "";
                 if (data != null) {
@@ -1627,7 +1627,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 QRUtil.getInstance().responseScanQR(scanResultResponse, qrCode);
                 break;
             }
-            case 4103: {
+            case HandlerManager.AR_LINE_LOGIN_REQUEST_CODE: {
                 // Result of the login intent started by lineReLogin with code 4103. Only SUCCESS
                 // reaches Lua; cancel and errors are only logged.
                 LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
@@ -1653,7 +1653,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 }
                 data.putExtra("onRequestCode", requestCode);
                 data.putExtra("onResultCode", resultCode);
-                HandlerManager.getHandlerManager().handler(1225, data,"");
+                HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_APP_ACTIVITYRESULT, data,"");
                 break;
             }
         }
@@ -1898,14 +1898,14 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 // Auto-dismisses after 10 s. Message 516 queues another 517 one second out, so an
                 // earlier close is possible. Only one background dialog exists at a time because
                 // of the null check above.
-                getGameHandler().sendEmptyMessageDelayed(517, 10000);
+                getGameHandler().sendEmptyMessageDelayed(HandlerManager.HANDLER_CLOSE_BACKGROUNDDIALOG, 10000);
             }catch(Exception e){
                 dismissBackgroundDialog();
             }
         }
     }
     private void sendDelayMessage(){
-        getGameHandler().sendEmptyMessageDelayed(517, 1000);
+        getGameHandler().sendEmptyMessageDelayed(HandlerManager.HANDLER_CLOSE_BACKGROUNDDIALOG, 1000);
     }
     private void dismissBackgroundDialog(){
         if(mBackgroundDialog != null){
@@ -2036,7 +2036,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
 
             // Request code 4103 must match the case in onActivityResult. Only the PROFILE scope is
             // asked for.
-            safedkStartActivityForResult(this, LineLoginApi.getLoginIntent(this, CHANNEL_ID, authenticationParams),4103);
+            safedkStartActivityForResult(this, LineLoginApi.getLoginIntent(this, CHANNEL_ID, authenticationParams),HandlerManager.AR_LINE_LOGIN_REQUEST_CODE);
         } catch (Exception e) {
             Log.e("LineLoginERROR", e.toString());
         }

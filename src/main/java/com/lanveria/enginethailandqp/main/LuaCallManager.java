@@ -414,13 +414,13 @@ public class LuaCallManager {
         } else if (methodStr.equals("whatappShare")){
             // The first argument is the key for the parameter and callback, not a package.
             // instagramShare goes out under the key "instagram".
-            appShare("whatappShare", 1283);
+            appShare("whatappShare", HandlerManager.HANDLER_WHATAPP_SHARE);
         } else if (methodStr.equals("instagramShare")){
-            appShare("instagram", 1284);
+            appShare("instagram", HandlerManager.HANDLER_INS_SHARE);
         } else if (methodStr.equals("lineShare")){
-            appShare("lineShare", 1285);
+            appShare("lineShare", HandlerManager.HANDLER_LINE_SHARE);
         } else if (methodStr.equals("lineShareText")){
-            appShare("lineShareText", 1286);
+            appShare("lineShareText", HandlerManager.HANDLER_LINE_SHARE_TEXT);
         } else if (methodStr.equals("checkIsInstallLine")){
             checkIsInstallLine();
         } else if (methodStr.equals("requestPermissionRecordAudio")) {
@@ -581,9 +581,9 @@ public class LuaCallManager {
         // Only 0 counts as unsigned. Any other stored value sends the signed message.
         int signState = com.lanveria.engine.made.Dict.getInt("SignInState", "state", 0);
         if (signState == 0) {
-            sendMessage("SignInStateUnSign", 1280);
+            sendMessage("SignInStateUnSign", HandlerManager.HANDLER_SIGNIN_UNSIGN);
         } else {
-            sendMessage("SignInStateSigned", 1281);
+            sendMessage("SignInStateSigned", HandlerManager.HANDLER_SIGNIN_SIGNED);
         }
     }
 
@@ -595,17 +595,17 @@ public class LuaCallManager {
         Bundle bundle = new Bundle();
         bundle.putInt("state", state);
         bundle.putInt("pushDelayTime", pushDelayTime);
-        msg.what = 1282;
+        msg.what = HandlerManager.HANDLER_BANKRUPT_PUSH_MESSAGE;
         msg.setData(bundle);
         Game.getGameHandler().sendMessage(msg);
     }
 
     protected void openNetSettings(){
-		sendMessage("openNetSettings", 1274);
+		sendMessage("openNetSettings", HandlerManager.HANDLER_OPEN_NET_SETTINGS);
     }
 
     protected void changeScreenOrientation(){
-		sendMessage("changeScreenOrientation", 1275);
+		sendMessage("changeScreenOrientation", HandlerManager.HANDLER_CHANGE_SCREEN_ORIENTATION);
     }
 
     protected void getScreenOrientation(){
@@ -628,7 +628,7 @@ public class LuaCallManager {
 
     private void scanQR(){
         Message msg = new Message();
-        msg.what = 1269;
+        msg.what = HandlerManager.START_SCAN_QR;
         Game.getGameHandler().sendMessage(msg);
     }
 
@@ -811,7 +811,7 @@ public class LuaCallManager {
     }
 
     private void chooseImage() {
-        sendMessage("chooseImage", 1246);
+        sendMessage("chooseImage", HandlerManager.HANDLER_CHOOSE_IMAGE);
     }
 
     private void RequestGallery(String methodStr) {
@@ -847,7 +847,7 @@ public class LuaCallManager {
     }
 
     private void uploadFeedbackImage() {
-        sendMessage("uploadFeedbackImage", 1247);
+        sendMessage("uploadFeedbackImage", HandlerManager.HANDLER_UPLOAD_FEEDBACK_IMAGE);
     }
 
     protected void MergeNewApk() {
@@ -860,14 +860,14 @@ public class LuaCallManager {
         Message msg = new Message();
         Bundle bundle = new Bundle();
         bundle.putString("newApkPath", newApkPath);
-        msg.what = 1240;
+        msg.what = HandlerManager.HANDLER_INSTALL_NWE_APK;
         msg.setData(bundle);
         Game.getGameHandler().sendMessage(msg);
     }
 
     protected void CloseStartScreen() {
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = Game.HANDLER_CLOSE_START_DIALOG;
         Game.getGameHandler().sendMessage(msg);
     }
     
@@ -896,7 +896,7 @@ public class LuaCallManager {
 
 
     protected void getMachineId() {
-        HandlerManager.getHandlerManager().handler(519, "", "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.SYS_MACHINE_ID, "", "");
     }
 
     protected void getPhoneInfo() {
@@ -904,43 +904,43 @@ public class LuaCallManager {
     }
 
     protected void UploadHeadImage() {
-        sendMessage(HandlerManager.kUploadHeadImage, 813);
+        sendMessage(HandlerManager.kUploadHeadImage, HandlerManager.HANDLER_SAVE_HEAD);
     }
 
     protected void UploadQuestionImage() {
-        sendMessage(HandlerManager.kUploadQuestionImage, 814);
+        sendMessage(HandlerManager.kUploadQuestionImage, HandlerManager.HANDLER_SAVE_QUESTION);
     }
 
     protected void preloadSound() {
-        sendMessage("preloadSound", 1010);
+        sendMessage("preloadSound", HandlerManager.HANDLER_PRELOAD_SOUND);
     }
 
     protected void GetNetworkAvailability() {
-        HandlerManager.getHandlerManager().handler(512, "", "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.GET_NETWORK_AVAILABILITY, "", "");
     }
 
     protected void GetNetworkActivity() {
-        HandlerManager.getHandlerManager().handler(513, "", "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.GET_NETWORK_ACTIVITY, "", "");
     }
 
     protected void ShowLoadingScene() {
-        sendMessage("ShowLoadingScene", 515);
+        sendMessage("ShowLoadingScene", HandlerManager.HANDLER_SHOW_LOADING_SCENE);
     }
 
     protected void HideLoadingScene() {
-        sendMessage("HideLoadingScene", 516);
+        sendMessage("HideLoadingScene", HandlerManager.HANDLER_CLOSE_LOADING_SCENE);
     }
 
     protected void ShowLoadingDialog() {
-        sendMessage("ShowLoadingDialog", 1241);
+        sendMessage("ShowLoadingDialog", HandlerManager.HANDLER_SHOW_LOADING_DIALOG);
     }
 
     protected void HideLoadingDialog() {
-        sendMessage("HideLoadingDialog", 1242);
+        sendMessage("HideLoadingDialog", HandlerManager.HANDLER_CLOSE_LOADING_DIALOG);
     }
 
     protected void ShowToast() {
-        sendMessage("ShowToast", 1243);
+        sendMessage("ShowToast", HandlerManager.HANDLER_SHOW_TOAST);
     }
 
     /**
@@ -1032,13 +1032,13 @@ public class LuaCallManager {
     }
 
     protected void DeviceShake() {
-        HandlerManager.getHandlerManager().handler(1112, "", "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_DEVICE_SHAKE, "", "");
     }
 
     protected void downloadFile() {
 
         Log.i("getVersion", "downloadFile start ... ");
-        sendMessage("downloadFile", 1218);
+        sendMessage("downloadFile", HandlerManager.HANDLER_DOWNLOAD_FILE);
     }
 
     protected void showDownloadFileDialog() {
@@ -1046,76 +1046,76 @@ public class LuaCallManager {
         Message msg = new Message();
         Bundle bundle = new Bundle();
         bundle.putString("tips", tips);
-        msg.what = 1221;
+        msg.what = HandlerManager.HANDLER_SHOW_LOAD_FILE_DIALOG;
         msg.setData(bundle);
         Game.getGameHandler().sendMessage(msg);
     }
 
     protected void closeDownloadFileDialog() {
         Message msg = new Message();
-        msg.what = 1222;
+        msg.what = HandlerManager.HANDLER_CLOSE_LOAD_FILE_DIALOG;
         Game.getGameHandler().sendMessage(msg);
     }
 
     protected void openCommunity() {
-        sendMessage("openCommunity", 1288);
+        sendMessage("openCommunity", HandlerManager.HANDLER_OPEN_COMMUNITY);
     }
 
     protected void initAd() {
         Log.i("LuaCallManager.initAd", "HandlerManager.HANDLER_INIT_AD");
-        sendMessage("initAd", 1290);
+        sendMessage("initAd", HandlerManager.HANDLER_INIT_AD);
     }
 
     protected void doReview() {
-        sendMessage("doReview", 1291);
+        sendMessage("doReview", HandlerManager.HANDLER_DO_REVIEW);
     }
 
     protected void openSecrecy() {
-        sendMessage("openSecrecy", 1115);
+        sendMessage("openSecrecy", HandlerManager.HANDLER_OPEN_SECRECY);
     }
 
     protected void closeSecrecy() {
-        sendMessage("closeSecrecy", 1116);
+        sendMessage("closeSecrecy", HandlerManager.HANDLER_CLOSE_SECRECY);
     }
 
     protected void hideWebView() {
-        sendMessage("hideWebView", 2000);
+        sendMessage("hideWebView", HandlerManager.HANDLER_HIDE_WEBVIEW);
     }
 
     protected void sendFeedbackInfo() {
-        sendMessage("sendFeedbackInfo", 1223);
+        sendMessage("sendFeedbackInfo", HandlerManager.HANDLER_UPDATE_FEEDBACK_INFO);
     }
 
     protected void openHelp() {
-        sendMessage("openHelp", 1117);
+        sendMessage("openHelp", HandlerManager.HANDLER_OPEN_HELP);
     }
 
     protected void openFeedback() {
-        sendMessage("openFeedback", 1200);
+        sendMessage("openFeedback", HandlerManager.HANDLER_OPEN_FEEDBACK);
     }
 
     protected void sendFeedbackResult() {
-        sendMessage("sendFeedbackResult", 1213);
+        sendMessage("sendFeedbackResult", HandlerManager.HANDLER_SEND_FEEDBACK_RESULT);
     }
 
     protected void notifygetFeedback() {
-        sendMessage("notifygetFeedback", 1201);
+        sendMessage("notifygetFeedback", HandlerManager.HANDLER_UPDATE_FEEDBACK);
     }
 
     protected void closeTicketResult() {
-        sendMessage("closeTicketResult", 1216);
+        sendMessage("closeTicketResult", HandlerManager.HANDLER_SEND_FEEDBACK_CLOSETICKETRESULT);
     }
 
     protected void changeBrightness() {
-        sendMessage("changeBrightness", 1202);
+        sendMessage("changeBrightness", HandlerManager.HANDLER_CHANGE_BRIGHTNESS);
     }
 
     protected void umengEvent() {
-        sendMessage("umengEvent", 1211);
+        sendMessage("umengEvent", HandlerManager.HANDLER_UMENG_ANALYTICS);
     }
 
     protected void umengError() {
-        sendMessage("umengError", 1217);
+        sendMessage("umengError", HandlerManager.HANDLER_UMENG_ERROR);
     }
 
     protected void getNetworkType() {
@@ -1126,13 +1126,13 @@ public class LuaCallManager {
     protected void uploadDumpFile() {
         String param = HandlerManager.getHandlerManager().getParam("uploadDumpFile");
         // The parameter is forwarded as the first argument of the 1224 handler.
-        HandlerManager.getHandlerManager().handler(1224, param, "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_UPLOAD_DUMP_FILE, param, "");
     }
 
     protected void uploadLogFile() {
         String param = HandlerManager.getHandlerManager().getParam("uploadLogFile");
         // The parameter is forwarded as the first argument of the 1248 handler.
-        HandlerManager.getHandlerManager().handler(1248, param, "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_UPLOAD_LOG_FILE, param, "");
     }
 
     protected void getContacts() {
@@ -1188,7 +1188,7 @@ public class LuaCallManager {
     }
 
     protected void showTermsOfService(){
-        sendMessage("showTermsOfService", 1212);
+        sendMessage("showTermsOfService", HandlerManager.HANDLER_SHOW_TERMS_OF_SERVICE);
     }
     
     protected void sendMessage(String methodStr, int msg) {
@@ -1203,7 +1203,7 @@ public class LuaCallManager {
        // param replaces the static name. UploadHeadImage and UploadQuestionImage pass the current
        // static name as methodStr. So this call looks its parameter up under the old name, and
        // only the next upload uses the new one.
-       if (813 == msg) {
+       if (HandlerManager.HANDLER_SAVE_HEAD == msg) {
             try {
                 JSONObject json = new JSONObject(param);
                 String headUrl = json.getString("upLoadFileCallBack");
@@ -1215,7 +1215,7 @@ public class LuaCallManager {
                 // is still sent.
                 e.printStackTrace();
             }
-        } else if (814 == msg) {
+        } else if (HandlerManager.HANDLER_SAVE_QUESTION == msg) {
             try {
                 JSONObject json = new JSONObject(param);
                 String headUrl = json.getString("upLoadFileCallBack");
@@ -1294,66 +1294,66 @@ public class LuaCallManager {
 
 
     protected void GetBatteryLevel() {
-        HandlerManager.getHandlerManager().handler(523, "", "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.SYS_BATTERY_INFO, "", "");
     }
     
     protected void getMemory() {
-        HandlerManager.getHandlerManager().handler(524, "", "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.SYS_MEMORY_INFO, "", "");
     }
 
     protected void autoDial() {
-        sendMessage("autoDial", 1226);
+        sendMessage("autoDial", HandlerManager.HANDLER_AUTO_DIAL);
     }
 
     protected void autoSelectDial() {
-        sendMessage("autoSelectDial", 1272);
+        sendMessage("autoSelectDial", HandlerManager.HANDLER_AUTO_SELECT_DIAL);
     }
 
     public void NewWebView() {
-        sendMessage("NewWebView", 1203);
+        sendMessage("NewWebView", HandlerManager.HANDLER_NEW_WEBVIEW);
     }
 
     public void SetWebViewUrl() {
-        sendMessage("SetWebViewUrl", 1204);
+        sendMessage("SetWebViewUrl", HandlerManager.HANDLER_SET_WEBVIEWURL);
     }
 
     public void GoBackWebView() {
         // The key sent is GoBackWebViewUrl, not the dispatch name GoBackWebView.
-        sendMessage("GoBackWebViewUrl", 1205);
+        sendMessage("GoBackWebViewUrl", HandlerManager.HANDLER_GOBACK_WEBVIEW);
     }
 
     public void sendGeoLocation() {
-        sendMessage("sendGeoLocation", 1287);
+        sendMessage("sendGeoLocation", HandlerManager.HANDLER_SEND_GEOLOCATION);
     }
 
     public void clientAdCallBack() {
-        sendMessage("clientAdCallBack", 1289);
+        sendMessage("clientAdCallBack", HandlerManager.HANDLER_CLIENTAD_CALLBACK);
     }
 
     public void DelView() {
         // The key sent is DelWebView, not the dispatch name DelView.
-        sendMessage("DelWebView", 1206);
+        sendMessage("DelWebView", HandlerManager.HANDLER_DEL_WEBVIEW);
     }
 
     public void hideEmbedWebView() {
         // The key sent is HideEmbedWebView, which differs in case from the method name.
-        sendMessage("HideEmbedWebView", 1261);
+        sendMessage("HideEmbedWebView", HandlerManager.HANDLER_HIDE_EMBED_WEBVIEW);
     }
 
     public void showEmbedWebView() {
-        sendMessage("ShowEmbedWebView", 1262);
+        sendMessage("ShowEmbedWebView", HandlerManager.HANDLER_SHOW_EMBED_WEBVIEW);
     }
 
     public void updateAPK() {
-        sendMessage("updateAPK", 1207);
+        sendMessage("updateAPK", HandlerManager.HANDLER_UPDATE_APK);
     }
 
     public void installAPK() {
-        sendMessage("installAPK", 1208);
+        sendMessage("installAPK", HandlerManager.HANDLER_INSTALL_APK);
     }
 
     protected void openWebPage() {
-        sendMessage("openWebPage", 1228);
+        sendMessage("openWebPage", HandlerManager.HANDLER_OPEN_WEBPAGE);
     }
 
     protected void VerifyMD5(){
@@ -1632,7 +1632,7 @@ public class LuaCallManager {
 
     public void getSignalStrength() {
 
-        HandlerManager.getHandlerManager().handler(1245, "", "");
+        HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_GET_SIGNALSTRENGTH, "", "");
     }
     
 
