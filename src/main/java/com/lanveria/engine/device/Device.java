@@ -102,7 +102,7 @@ public class Device {
     }
 
     public static Context getContext() {
-        return (Context)_activity;
+        return _activity;
     }
 
     public static Activity getActivity() {
@@ -196,11 +196,11 @@ public class Device {
 
     public static SensorManager getSensorManager() {
         // Throws if called before init, because getActivity() is still null.
-        return (SensorManager)((Activity)getActivity()).getSystemService(Context.SENSOR_SERVICE);
+        return (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
     }
 
     public static TelephonyManager getTelephonyManager() {
-        return (TelephonyManager)((Activity)getActivity()).getSystemService(Context.TELEPHONY_SERVICE);
+        return (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     public static String getUUID() {
@@ -275,8 +275,7 @@ public class Device {
     }
 
     public static String getTimeZone() {
-        TimeZone tz = TimeZone.getDefault();
-        return tz.getID();
+        return TimeZone.getDefault().getID();
     }
 
     public static String getPackageName() {
@@ -408,7 +407,7 @@ public class Device {
 
     public static void Beep() {
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone((Context)getActivity(), alert);
+        Ringtone r = RingtoneManager.getRingtone(getActivity(), alert);
         r.play();
     }
 

@@ -853,8 +853,7 @@ public class WebViewImpl {
 
 					@Override
 					public void onRefreshing(View v) {
-						HeaderView b = (HeaderView) v;
-						final HeaderView view = b;
+						final HeaderView view = (HeaderView) v;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {

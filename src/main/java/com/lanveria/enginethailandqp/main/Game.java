@@ -565,8 +565,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 Map<String, Object> getGetuiClientIdMap = new HashMap<String, Object>();
                 getGetuiClientIdMap.put("pushName", "google");
                 getGetuiClientIdMap.put("clientId", token);
-                JsonUtil getGetuiClientIdJson = new JsonUtil(getGetuiClientIdMap);
-                String getGetuiClientIdRet = getGetuiClientIdJson.toString();
+                String getGetuiClientIdRet = new JsonUtil(getGetuiClientIdMap).toString();
                 HandlerManager.getHandlerManager().luaCallEvent("getGetuiClientIdForLua", getGetuiClientIdRet);
             }
         });
@@ -972,8 +971,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 }
             }
         }
-        JsonUtil json = new JsonUtil(treeMap);
-        setCallAppParam(json.toString());
+        setCallAppParam(new JsonUtil(treeMap).toString());
     }
 
     public static void setCallAppParam(String callAppParam) {
@@ -1137,8 +1135,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                             treeMap.put("imagePath",imagePath);
                             treeMap.put("photoName",photoName);
                             treeMap.put("isSuccess",saveImageIsSuccess);
-                            JSONObject jsonObject= new JSONObject(treeMap);
-                            String s= jsonObject.toString();
+                            String s= new JSONObject(treeMap).toString();
                             HandlerManager.getHandlerManager().luaCallEvent("saveImageToPhotoAlbumCallBack", s);
                         }catch(Exception e){
 
@@ -1983,8 +1980,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
     public static String getCurTime(){
         // Pattern is 24-hour year-month-day hour:minute:second in the default time zone.
         SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date    =    sDateFormat.format(new Date(System.currentTimeMillis()));
-        return date;
+        return sDateFormat.format(new Date(System.currentTimeMillis()));
     }
     public void responseLoginLogin(String refs) {
         Map<String, String> lineloginmap = new HashMap<String, String>();
@@ -1993,8 +1989,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         Map<String, Object> logincallBackMap = new HashMap<String, Object>();
         logincallBackMap.put("result", true);
         logincallBackMap.put("data", lineloginmap);
-        JsonUtil json = new JsonUtil(logincallBackMap);
-        final String lineLoginRet = json.toString();
+        final String lineLoginRet = new JsonUtil(logincallBackMap).toString();
         Log.d("androidLineLoginResult","onLineLoginCallBack lineLoginRet =" + lineLoginRet);
         runOnLuaThread(new Runnable() {
             public void run(){

@@ -161,7 +161,6 @@ public class GameActivity extends AppActivity {
 	 * failures send Flag and LoginTag alone. The event is raised on the Lua thread.
 	 */
 	private void loginCallLuaBack(final int flag, final String token,final String loginTag){
-		Map data = new HashMap();
 		final Map map = new HashMap();
 		map.put("Flag",flag);
 		map.put("LoginTag",loginTag);
@@ -186,8 +185,7 @@ public class GameActivity extends AppActivity {
 					Map map = new TreeMap();
 					map.put("isSuccess", isSuccess ? 1 : 0);
 					map.put("shareChannel", adsChannel);
-					JSONObject jsonObject = new JSONObject(map);
-					String json = jsonObject.toString();
+					String json = new JSONObject(map).toString();
 					HandlerManager.getHandlerManager().luaCallEvent("getShareResultCallback", json);
 
 				} catch (Exception e) {
@@ -309,8 +307,7 @@ public class GameActivity extends AppActivity {
 				.append(android.os.Build.MANUFACTURER).append(":")
 				.append(android.os.Build.MODEL).append(":")
 				.append(androidId);
-		String base = Base64.encodeToString(buffer.toString().getBytes(), Base64.NO_WRAP);
-		return base;
+		return Base64.encodeToString(buffer.toString().getBytes(), Base64.NO_WRAP);
 	}
 
 	public void OnSetEnv() {

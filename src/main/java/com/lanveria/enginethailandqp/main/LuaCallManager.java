@@ -756,9 +756,9 @@ public class LuaCallManager {
 
     private void videoLogin() {
         // Missing ids default to 0 and version defaults to 1. All values are read before posting.
-        int appID = (int) Dict.getInt("lanveria_videosdk", "app_id", 0);
-        int roomID = (int) Dict.getInt("lanveria_videosdk", "room_id", 0);
-        int user_id = (int) Dict.getInt("lanveria_videosdk", "user_id", 0);
+        int appID = Dict.getInt("lanveria_videosdk", "app_id", 0);
+        int roomID = Dict.getInt("lanveria_videosdk", "room_id", 0);
+        int user_id = Dict.getInt("lanveria_videosdk", "user_id", 0);
         int support2G = Dict.getInt("lanveria_videosdk", "support_2g", 0);
         int version = Dict.getInt("lanveria_videosdk", "version", 1);
         Handler handler = Game.getGameHandler();
@@ -851,8 +851,7 @@ public class LuaCallManager {
     }
 
     protected void MergeNewApk() {
-        ApkMerge merge = new ApkMerge();
-        merge.Execute();
+        new ApkMerge().Execute();
     }
 
     protected void PatchApkInstall() {
