@@ -483,8 +483,8 @@ public class WebViewImpl {
 				String formatter = "%s source(%s) line(%d)";
 
 				String msg = String.format(formatter, cm.message(), cm.sourceId(), cm.lineNumber());
-				ConsoleMessage.MessageLevel dest = cm.messageLevel();
-				switch (dest) {
+				ConsoleMessage.MessageLevel level = cm.messageLevel();
+				switch (level) {
 					case TIP:
 						Log.v("Device", msg);
 						break;

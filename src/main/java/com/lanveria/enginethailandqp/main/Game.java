@@ -383,12 +383,12 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
      * Sends the current time together with the tag built by setAdCustomTag. The tag stays empty
      * until setAdCustomTag has run.
      */
-    public void logAppsFlyerEvent(final String cusTag) {
+    public void logAppsFlyerEvent(final String eventName) {
         final String curtime = getCurTime();
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("time", curtime);
         eventValue.put("adFlag", mCustomTag);
-        AppsFlyerLib.getInstance().logEvent(getInstance().getApplicationContext(), cusTag, eventValue);
+        AppsFlyerLib.getInstance().logEvent(getInstance().getApplicationContext(), eventName, eventValue);
     }
 
     private MaxRewardedAd rewardedAd;
@@ -461,10 +461,10 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
      * Same precondition as isAdReady. When no ad is ready, Lua gets onRewardedVideoFailed and
      * nothing is shown.
      */
-    public void playRewardedVideo(String plaKey) {
+    public void playRewardedVideo(String placement) {
         Log.d("mike_debug_adTiming", "playRewardedVideo, " + rewardedAd.isReady());
         if (rewardedAd.isReady()) {
-            rewardedAd.showAd(plaKey);
+            rewardedAd.showAd(placement);
 
             return;
         }
@@ -814,8 +814,8 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
     {
         // Runs once per install. The flag is written after the broadcast, and commit() writes
         // synchronously before returning.
-        SharedPreferences mSharedPreferences = getSharedPreferences("InstallShortcut", Context.MODE_PRIVATE);
-        boolean isInstallShortcut = mSharedPreferences.getBoolean("isInstallShortcut", false);
+        SharedPreferences preferences = getSharedPreferences("InstallShortcut", Context.MODE_PRIVATE);
+        boolean isInstallShortcut = preferences.getBoolean("isInstallShortcut", false);
         if(isInstallShortcut)
         {
             return;
@@ -831,7 +831,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         sendBroadcast(shortcut);
 
-        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("isInstallShortcut", true);
         editor.commit();
     }
@@ -1034,8 +1034,8 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 ChooseImageHandler.getInstance(Game.this).startUploadFeedbackImage(msg.getData());
                 break;
             case HandlerManager.HANDLER_UPLOAD_FEEDBACK_IMAGE:
-                Bundle mBundle=msg.getData();
-                uploadFeedImage=new UploadFeedbackImage(Game.this,mBundle);
+                Bundle feedbackBundle=msg.getData();
+                uploadFeedImage=new UploadFeedbackImage(Game.this,feedbackBundle);
                 uploadFeedImage.doUploadPhotoAction();
                 break;
             case HandlerManager.HANDLER_SAVE_HEAD :
@@ -1111,9 +1111,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 dismissBackgroundDialog();
                 break;
             case HandlerManager.HANDLER_SHOW_TERMS_OF_SERVICE:
-                Uri mUri = Uri.parse("http://www.gamestudio.example/mobile/termsofservice1.html");
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-                safedkStartActivity(this, mIntent);
+                Uri termsUri = Uri.parse("http://www.gamestudio.example/mobile/termsofservice1.html");
+                Intent termsIntent = new Intent(Intent.ACTION_VIEW, termsUri);
+                safedkStartActivity(this, termsIntent);
                 break;
             case HandlerManager.HANDLER_OPEN_WEBPAGE:
                 WebPage.load(this, (String) msg.getData().get("data"));

@@ -178,13 +178,13 @@ public class GameActivity extends AppActivity {
 	 * The TreeMap orders the keys, so the JSON always lists isSuccess before shareChannel. Any
 	 * exception here is swallowed and Lua then gets no result.
 	 */
-	private void onFBShareResult(final boolean isSuccess, final  String adsChannel){
+	private void onFBShareResult(final boolean isSuccess, final  String shareChannel){
 		Game.mActivity.runOnLuaThread(new Runnable() {
 			public void run() {
 				try {
 					Map map = new TreeMap();
 					map.put("isSuccess", isSuccess ? 1 : 0);
-					map.put("shareChannel", adsChannel);
+					map.put("shareChannel", shareChannel);
 					String json = new JSONObject(map).toString();
 					HandlerManager.getHandlerManager().luaCallEvent("getShareResultCallback", json);
 
@@ -432,11 +432,11 @@ public class GameActivity extends AppActivity {
 
 		for (File f : files) {
 			if (f.isFile() && f.getName().endsWith(postfix)) {
-				String abs = f.getName();
+				String name = f.getName();
 				String path = f.getAbsolutePath();
 				// Always drops the last four characters whatever postfix is given. For example,
 				// "bg.png" gives "bg".
-				String fileName = f.getName().substring(0, abs.length() - 4);
+				String fileName = f.getName().substring(0, name.length() - 4);
 				Log.e("LOGCAT", "fileName:" + fileName);
 				Log.e("LOGCAT", "filePath:" + path);
 				try {

@@ -486,8 +486,8 @@ public class LuaCallManager {
         safedkStartActivity(Game.mActivity.getApplicationContext(), intent);
     }
 
-   private void appShare(String packageName, int msgNum) {
-        sendMessage(packageName, msgNum);
+   private void appShare(String paramKey, int msgNum) {
+        sendMessage(paramKey, msgNum);
     }
 
     private void checkAppFirstInstall() {
@@ -884,8 +884,8 @@ public class LuaCallManager {
         // Start and stop both default the id to 1000, so a pair called without an Id refers to the
         // same timer. Time defaults to 1.
         int id = Dict.getInt("SystemTimer", "Id", 1000);
-        int secondes = Dict.getInt("SystemTimer", "Time", 1);
-        Game.SetTimeout(id, secondes);
+        int time = Dict.getInt("SystemTimer", "Time", 1);
+        Game.SetTimeout(id, time);
     }
 
     protected void StopSystemTimer() {
@@ -948,19 +948,18 @@ public class LuaCallManager {
      */
     protected void unzipNewGames() {
         StringBuilder strBuilder = new StringBuilder();
-        boolean errorZip = false;
-        AssetManager mAssetManger = Game.mActivity.getAssets();
+        boolean allUnzipped = false;
+        AssetManager assetManager = Game.mActivity.getAssets();
         String decompressPath = Game.mActivity.getApplication().getFilesDir().toString()
                 + "/";
         ZipUtil zip = new ZipUtil();
 
         try {
 
-            String[] zipNames = mAssetManger.list("games");
-            // Despite its name, errorZip is true only while everything has unpacked. It becomes
-            // true only once the asset list is read, so a listing failure leaves it false and
-            // shows the toast below.
-            errorZip = true;
+            String[] zipNames = assetManager.list("games");
+            // allUnzipped becomes true only once the asset list is read, so a listing failure
+            // leaves it false and shows the toast below.
+            allUnzipped = true;
             for (String zipName : zipNames) {
                 try {
                     // hall.zip triggers deleteOlderFiles right before it is unpacked. Where that
@@ -968,7 +967,7 @@ public class LuaCallManager {
                     if (zipName.equals("hall.zip")) {
                         zip.deleteOlderFiles();
                     }
-                    InputStream is = mAssetManger.open("games/" + zipName);
+                    InputStream is = assetManager.open("games/" + zipName);
                     boolean success = zip.Unzip(is, decompressPath);
                     is.close();
                     if(success) {
@@ -977,11 +976,11 @@ public class LuaCallManager {
                     } else {
                         // One failed archive clears the flag for good. Later successes do not set
                         // it back.
-                        errorZip = false;
+                        allUnzipped = false;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    errorZip = false;
+                    allUnzipped = false;
                 }
             }
         } catch (Exception e) {
@@ -990,7 +989,7 @@ public class LuaCallManager {
 
         // The toast JSON, with msg and long set to 1, is stored under ShowToast/ShowToast_parm. It
         // is then sent through the same path Lua uses for ShowToast.
-        if(!errorZip) {
+        if(!allUnzipped) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("msg", "数据加载失败，请确认手机内存是否充足~");
@@ -1145,12 +1144,12 @@ public class LuaCallManager {
             JSONObject json = new JSONObject(param);
             String luaStr = json.getString("lua_str");
             int luaStrLen = json.getInt("lua_str_len");
-            String splitStr = spiltString(luaStr, luaStrLen);
+            String truncated = truncateString(luaStr, luaStrLen);
             // Flag 1 when the string came back whole, 0 when it was shortened. Example: "hello"
             // with 3 gives "hel" and 0. A missing lua_str or lua_str_len throws, and nothing is
             // written to Dict.
             int haveMore = luaStrLen >= luaStr.length() ? 1 : 0;
-            Dict.setString("substringToLua", "substringToLua_result", splitStr);
+            Dict.setString("substringToLua", "substringToLua_result", truncated);
             Dict.setInt("substringToLua", "substringToLua_result_len", haveMore);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1163,7 +1162,7 @@ public class LuaCallManager {
      * ("hello", 9) give "hello". A len of 0 or below gives "" for a non-empty str. str must be
      * non-null.
      */
-    protected static String spiltString(String str, int len) {
+    protected static String truncateString(String str, int len) {
 
         if(len>=str.length()) {
             return str;
@@ -1657,11 +1656,11 @@ int result_flag =0;
             try {
                 new JSONObject(str);
                 result_flag =1;
-            } catch (JSONException localJSONException) {
+            } catch (JSONException notAnObject) {
                 try {
                     new JSONArray(str);
                     result_flag =1;
-                } catch (JSONException localJSONException1) {
+                } catch (JSONException notAnArray) {
                     // When unzipping yields an empty string, the Base64-decoded but still
                     // compressed text is returned instead.
                     if(!TextUtils.isEmpty(str)){
@@ -1673,7 +1672,7 @@ int result_flag =0;
                 }
             }
         } 
-        catch (Exception localException){
+        catch (Exception e){
         	// Any failure reports flag 0 with the raw parameter string as the result. Failures
         	// include bad param JSON, a missing content key, bad Base64, an unknown charset or an
         	// unzip error.
@@ -1712,7 +1711,7 @@ int result_flag =0;
             Log.i("===========MarkOlsen====================","LuaCallManager syncZipBase64CheckJsonFormatForLua trytrytrytrytry result result");
             result = str;
         }
-        catch (Exception localException){
+        catch (Exception e){
             // On failure the flag stays 0 and the result stays the raw parameter string.
             Log.i("===========MarkOlsen====================","LuaCallManager syncZipBase64CheckJsonFormatForLua Exception e Exception eException eException eException e");
         }
@@ -1743,7 +1742,7 @@ String param = HandlerManager.getHandlerManager().getParam("createDirectory");
 
             Log.i("===========MarkOlsen====================","LuaCallManager createDirectory result_flag = 1");
         } 
-        catch (Exception localException){
+        catch (Exception e){
             Log.i("===========MarkOlsen====================","LuaCallManager createDirectory result_flag = 0");
      	
         }
@@ -1772,7 +1771,7 @@ String param = HandlerManager.getHandlerManager().getParam("deleteDirectory");
             
             Log.i("===========MarkOlsen====================","LuaCallManager deleteDirectory result_flag = 1");
         } 
-        catch (Exception localException){
+        catch (Exception e){
         	Log.i("===========MarkOlsen====================","LuaCallManager deleteDirectory result_flag = 0");
      	
         }
@@ -1801,7 +1800,7 @@ String param = HandlerManager.getHandlerManager().getParam("clearDirectory");
 
             Log.i("===========MarkOlsen====================","LuaCallManager clearDirectory result_flag = "+result_flag);
         } 
-        catch (Exception localException){
+        catch (Exception e){
         	Log.i("===========MarkOlsen====================","LuaCallManager clearDirectory result_flag = 0");
      	
         }

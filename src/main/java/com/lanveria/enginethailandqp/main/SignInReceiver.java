@@ -47,18 +47,18 @@ public class SignInReceiver extends BroadcastReceiver {
 
         // The action must not be null here, or equals throws before either branch runs.
         if (intent.getAction().equals("SIGN_TIMER")) {
-            SharedPreferences m_flag = context.getSharedPreferences("SignInFlag", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("SignInFlag", Context.MODE_PRIVATE);
             // A missing preference reads as 0, so the reminder keeps showing until something
             // stores a nonzero flag.
-            int mFlag = m_flag.getInt("signstate", 0);
-            if (mFlag == 0)
+            int flag = preferences.getInt("signstate", 0);
+            if (flag == 0)
                 onNotify(context, intent);
         }
 
         if (intent.getAction().equals("NEWUSER_TIMER")) {
-            SharedPreferences m_flag = context.getSharedPreferences("NewUserFlag", Context.MODE_PRIVATE);
-            int mFlag = m_flag.getInt("NewUserFlag", 0);
-            if (mFlag == 0)
+            SharedPreferences preferences = context.getSharedPreferences("NewUserFlag", Context.MODE_PRIVATE);
+            int flag = preferences.getInt("NewUserFlag", 0);
+            if (flag == 0)
                 onNotify(context, intent);
         }
     }
@@ -66,7 +66,7 @@ public class SignInReceiver extends BroadcastReceiver {
     public void onNotify(Context context, Intent intent) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent mIntent = new Intent(context, Game.class);
+        Intent gameIntent = new Intent(context, Game.class);
         int flag;
         if (Build.VERSION.SDK_INT >= 31) {
             flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -76,7 +76,7 @@ public class SignInReceiver extends BroadcastReceiver {
         // Request code 0 with the same Game intent gives one shared PendingIntent, which
         // FLAG_UPDATE_CURRENT updates in place. Android 12 (API 31) and above require a mutability
         // flag.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, mIntent, flag);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, gameIntent, flag);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_NEWCOMER_ID);
 

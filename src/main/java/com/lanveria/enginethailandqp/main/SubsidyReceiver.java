@@ -46,7 +46,7 @@ public class SubsidyReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("SUBSIDY_TIMER")) {
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Intent mIntent = new Intent(context, Game.class);
+            Intent gameIntent = new Intent(context, Game.class);
             int flag;
             if (Build.VERSION.SDK_INT >= 31) {
                 // Android 12 (API 31) and above require an explicit mutability flag.
@@ -57,7 +57,7 @@ public class SubsidyReceiver extends BroadcastReceiver {
 
             // Request code 0 and the Game target match SignInReceiver, so both receivers share and
             // update one PendingIntent.
-            PendingIntent pi = PendingIntent.getActivity(context, 0, mIntent, flag);
+            PendingIntent pi = PendingIntent.getActivity(context, 0, gameIntent, flag);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_BANKRUPT_ID);
             builder.setContentTitle("Happy Poker")
