@@ -724,7 +724,7 @@ public class WebViewImpl {
 			rootLayout.setBackgroundColor(Color.TRANSPARENT);
 			param.layout.addView(rootLayout);
 			LinearLayout line = new LinearLayout(Device.getActivity());
-			RelativeLayout.LayoutParams loParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams loParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			loParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			line.setLayoutParams(loParams);
 			line.setOrientation(LinearLayout.HORIZONTAL);
@@ -740,7 +740,7 @@ public class WebViewImpl {
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			LinearInterpolator lir = new LinearInterpolator();
 			rotateAnim.setInterpolator(lir);
-			rotateAnim.setRepeatCount(-1);
+			rotateAnim.setRepeatCount(Animation.INFINITE);
 			rotateAnim.setDuration(1000);
 			icon.setAnimation(rotateAnim);
 			icon.startAnimation(rotateAnim);
@@ -864,7 +864,7 @@ public class WebViewImpl {
 						// 刷新数据在此处执行
 					}
 				});
-				swipeLayout.addView(webview, new ViewGroup.LayoutParams(-1, -1));
+				swipeLayout.addView(webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 
 			layout = new FrameLayout(Device.getActivity());
@@ -879,15 +879,15 @@ public class WebViewImpl {
 				childLayout.setPadding(closeBtnW / 2, closeBtnH / 2, closeBtnW / 2, closeBtnH / 2);
 				layout.addView(childLayout);
 				if (enableRefresh) {
-					childLayout.addView(swipeLayout, new ViewGroup.LayoutParams(-1, -1));
+					childLayout.addView(swipeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				} else {
-					childLayout.addView(webview, new ViewGroup.LayoutParams(-1, -1));
+					childLayout.addView(webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 			} else {
 				if (enableRefresh) {
-					layout.addView(swipeLayout, new ViewGroup.LayoutParams(-1, -1));
+					layout.addView(swipeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				} else {
-					layout.addView(webview, new ViewGroup.LayoutParams(-1, -1));
+					layout.addView(webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 			}
 		}
