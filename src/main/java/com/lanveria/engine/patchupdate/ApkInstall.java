@@ -49,7 +49,7 @@ public class ApkInstall {
 			in.close();
 			out.close();
 			Intent status = new Intent(ACTION_STATUS).setPackage(context.getPackageName());
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+			int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 			session.commit(PendingIntent.getBroadcast(context, 0, status, flags).getIntentSender());
 		} catch (Exception e) {
 			Log.e(TAG, "install " + apkPath + ": " + e);
@@ -86,7 +86,7 @@ public class ApkInstall {
 			}
 		};
 		IntentFilter filter = new IntentFilter(ACTION_STATUS);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.getApplicationContext().registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.getApplicationContext().registerReceiver(sReceiver, filter);

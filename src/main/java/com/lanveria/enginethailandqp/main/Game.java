@@ -219,7 +219,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         // initAd again.
         Dict.setInt("isAdInit","adInit",0);
         Dict.setInt("isgamifyInit","okInit",0);
-        if (Build.VERSION.SDK_INT >=23){
+        if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
             // Until the permission flow ends, onResume and onPause skip resumeAfterGotPermissions
             // and pauseAfterGotPermissions.
             mGotPermission = false;
@@ -248,7 +248,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Clipboard.init(mActivity);
         startOrientationChangeListener();
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             fixedNotch();
         }
         getGAID();
@@ -614,7 +614,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
     }
 
     private void askNotificationPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Requests only when no rationale is due. After a denial for which the system
                 // wants a rationale, nothing is asked and no result arrives.
@@ -628,22 +628,22 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
     private void requestPermission()
     {
         List<String> lst = new ArrayList<String>();
-        if(android.os.Build.VERSION.SDK_INT < 29){
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
                 lst.add(Manifest.permission.READ_PHONE_STATE);
             }
         }
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 lst.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 lst.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             askNotificationPermission();
         }
         // On API 33 and later the list is always empty (phone state is asked only below 29,
@@ -872,7 +872,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         // PendingIntents. FLAG_CANCEL_CURRENT replaces only an earlier one with the same action.
         // API 31 and later require an explicit mutability flag, hence FLAG_IMMUTABLE there.
         PendingIntent sender = PendingIntent.getBroadcast(this, id, intent,
-                android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
+                android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
 
         // setWindow takes a window length, not a repeat interval. Delivery may fall anywhere in
         // the 24 hours after the start time, and the alarm fires once. init() re-arms both
@@ -1452,7 +1452,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         intent.setAction("SUBSIDY_TIMER");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
-                android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
+                android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         // Only state 1 schedules the alarm; any other value cancels it. Cancel finds the alarm
         // because the action, target class and request code are identical to the scheduled one.

@@ -48,7 +48,7 @@ public class SubsidyReceiver extends BroadcastReceiver {
 
             Intent gameIntent = new Intent(context, Game.class);
             int flag;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12 (API 31) and above require an explicit mutability flag.
                 flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             } else {
