@@ -1633,7 +1633,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
                 if (lineResponseCode == LineApiResponseCode.SUCCESS) {
                     String accessToken = result.getLineCredential().getAccessToken().getTokenString();
 
-                    responseLoginLogin(accessToken);
+                    responseLineLogin(accessToken);
                 }else if(lineResponseCode == LineApiResponseCode.CANCEL){
                     Log.e("LineLoginResultERROR", "LINE Login Canceled by user.");
                 }else {
@@ -1982,9 +1982,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sDateFormat.format(new Date(System.currentTimeMillis()));
     }
-    public void responseLoginLogin(String refs) {
+    public void responseLineLogin(String accessToken) {
         Map<String, String> lineloginmap = new HashMap<String, String>();
-        lineloginmap.put("accessToken",refs);
+        lineloginmap.put("accessToken",accessToken);
 
         Map<String, Object> logincallBackMap = new HashMap<String, Object>();
         logincallBackMap.put("result", true);
@@ -2013,7 +2013,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
             if (verifyAccessToken.isSuccess()) {
                 LineApiResponse<LineAccessToken> lineApiResponseAccessToken = lineApiClient.getCurrentAccessToken();
                 lineAccessToken = lineApiResponseAccessToken.getResponseData();
-                responseLoginLogin(lineAccessToken.getTokenString());
+                responseLineLogin(lineAccessToken.getTokenString());
             } else {
                 lineReLogin();
             }
