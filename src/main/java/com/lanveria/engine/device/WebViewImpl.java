@@ -540,10 +540,10 @@ public class WebViewImpl {
 		});
 	}
 	
-	public static void callJs(final WebViewParam param, final String format, final byte[] data) {
+	public static void callJs(final WebViewParam param, final String function, final byte[] data) {
 		Device.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				param.jsObj.callJs(format, new String(data));
+				param.jsObj.callJs(function, new String(data));
 			}
 		});
 	}
@@ -588,40 +588,40 @@ public class WebViewImpl {
 			});
 		}
 
-		public void callJs(String f, String params) {
+		public void callJs(String function, String params) {
 			if (null == param.webview) {
 				return;
 			}
-			if (null == f || f.length() <= 0) {
+			if (null == function || function.length() <= 0) {
 				return;
 			}
-			String format = null;
+			String script = null;
 			if (null == params || params.length() == 0) {
-				format = "javascript:" + f + "('');";
+				script = "javascript:" + function + "('');";
 			} else {
-				format = "javascript:" + f + "(" + JSONObject.quote(params) + ")";
+				script = "javascript:" + function + "(" + JSONObject.quote(params) + ")";
 			}
 			
-			param.webview.evaluateJavascript(format, null);
+			param.webview.evaluateJavascript(script, null);
 		}
 		public void keyboardHide() {
 			if (param.webview == null) {
 				return;
 			}
 
-			String format = "javascript:if (typeof native_on_keyboard_hide !== 'undefined' && typeof native_on_keyboard_hide === 'function') native_on_keyboard_hide();";
-			param.webview.evaluateJavascript(format, null);
+			String script = "javascript:if (typeof native_on_keyboard_hide !== 'undefined' && typeof native_on_keyboard_hide === 'function') native_on_keyboard_hide();";
+			param.webview.evaluateJavascript(script, null);
 		}
 
 		public void inject() {
-			String format = "javascript:" + "(function() {" + "var parent = document.getElementsByTagName('head').item(0);"
+			String script = "javascript:" + "(function() {" + "var parent = document.getElementsByTagName('head').item(0);"
 					+ "var script = document.createElement('script');" + "script.type = 'text/javascript';"
 					+ "script.innerHTML = 'function native_call(stringData){lanveria_webview.call(stringData);} "
 					+ "function native_close(){lanveria_webview.close();} " + "function native_log(stringData){log.info(stringData);} "
 					+ "function native_close_loading(){lanveria_webview.close_loading();} "
 					+ "function native_close_keyboard(){lanveria_webview.close_keyboard();} " + "';" + "parent.appendChild(script);"
 					+ "})()";
-			param.webview.evaluateJavascript(format, null);
+			param.webview.evaluateJavascript(script, null);
 		}
 	}
 

@@ -2037,7 +2037,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener {
         }
     }
 
-    protected void showDialog(String arg0, String arg1){
+    protected void showDialog(String title, String mesg){
     }
 
     public void lineLogout(int status){
