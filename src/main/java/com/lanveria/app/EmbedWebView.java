@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * 1、内置的文件上传功能，配合指定的html页面上传图片
  */
 public class EmbedWebView {
-    private final static int code = 2007;
+    private final static int FILE_CHOOSER_REQUEST_CODE = HandlerManager.HANDLER_WEBVIEW_IMAGE_RESULT;
 	public static int mScreenHeight;
 	public static int mScreenWidth;
 	public static EmbedWebView instance = new EmbedWebView();
@@ -213,7 +213,7 @@ public class EmbedWebView {
 		try {
 			// 防止Android webview游览器上下滑动产生光晕
 			java.lang.reflect.Method overScroller = mWebView.getClass().getMethod("setOverScrollMode", int.class);
-			overScroller.invoke(mWebView, 2);
+			overScroller.invoke(mWebView, View.OVER_SCROLL_NEVER);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -357,7 +357,7 @@ public class EmbedWebView {
 			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, code);
+				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, FILE_CHOOSER_REQUEST_CODE);
 				mfilePathCallback = filePathCallback;
 				return true;
 			}
@@ -379,7 +379,7 @@ public class EmbedWebView {
 	}
 
 	public boolean onKefuImageChooseResult(int requestCode, int resultCode, Intent result) {
-		if (requestCode != code) {
+		if (requestCode != FILE_CHOOSER_REQUEST_CODE) {
 			return false;
 		}
 		if (resultCode == Activity.RESULT_OK && result != null) {
@@ -576,7 +576,7 @@ public class EmbedWebView {
 		}
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		mLoadingView = LayoutInflater.from(GameActivity.mActivity).inflate(R.layout.dfqp_loading_dialog, null);
 		TextView textView = (TextView) mLoadingView.findViewById(R.id.text);
@@ -642,7 +642,7 @@ public class EmbedWebView {
 
 		Toast.makeText(GameActivity.mActivity, "getGeolocation", Toast.LENGTH_LONG).show();
 		switch (requestCode) {
-		case 1046: {
+		case WebHanlder.CMD_GET_GEOLOCATION: {
 
 			if (mWebView == null) {
 				return;

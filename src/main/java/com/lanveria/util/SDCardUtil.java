@@ -37,7 +37,7 @@ public class SDCardUtil {
 		String string = "";
 		// Above API 28 this uses the app's own external files directory; at 28 and below it uses
 		// the shared storage root.
-		if (Build.VERSION.SDK_INT>28){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 			string = Game.getInstance().getExternalFilesDir(null).getAbsolutePath()+"/";
 		}else {
 			string = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
@@ -49,7 +49,7 @@ public class SDCardUtil {
 		String string = "";
 		// At API 28 and below this returns the same storage root as
 		// getExternalStorageRootDirectory, not a Documents subfolder.
-		if (Build.VERSION.SDK_INT>28){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 			string = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()+"/";
 		}else {
 			string = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
@@ -59,7 +59,7 @@ public class SDCardUtil {
 	public static String getExternalStoragePicturesDirectory(){
 		// 获取图片目录
 		String string = "";
-		if (Build.VERSION.SDK_INT>28){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 			string = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()+"/";
 		}else {
 			string = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
@@ -69,7 +69,7 @@ public class SDCardUtil {
 	public static String getExternalStorageScreenShotsDirectory(){
 		// 获取ScreenShots目录
 		String string = "";
-		if (Build.VERSION.SDK_INT>28){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 			// DIRECTORY_SCREENSHOTS exists only from API 29, so it is referenced only in this
 			// branch.
 			string = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_SCREENSHOTS).getAbsolutePath()+"/";
@@ -81,7 +81,7 @@ public class SDCardUtil {
 	public static String getExternalStorageRootPath(){
 		// 获取根目录
 		String string = "";
-		if (Build.VERSION.SDK_INT>28){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 			// Uses getPath instead of getAbsolutePath; for these absolute directories the text is
 			// the same.
 			string = Game.getInstance().getExternalFilesDir(null).getPath()+"/";

@@ -77,7 +77,7 @@ public class ThreadUtil {
 
                     }
                 });
-                Game.getGameHandler().sendEmptyMessage(3); // 预加载声音完成
+                Game.getGameHandler().sendEmptyMessage(Game.HANDLER_CLOSE_START_DIALOG); // 预加载声音完成
             }
         });
 

@@ -48,7 +48,7 @@ public class DownloadHandler {
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         filter.addAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
-        if (Build.VERSION.SDK_INT >= 33) { // the download provider's broadcasts come from outside the app
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // the download provider's broadcasts come from outside the app
             mContext.registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             mContext.registerReceiver(mDownloadReceiver, filter);

@@ -148,7 +148,7 @@ public class FileUpload {
 			int responseCode = conn.getResponseCode();
 			sb = new StringBuilder();
 			Log.i(TAG, "上传文件服务器返回 responseCode：" + responseCode);
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = conn.getInputStream();
 				read = new BufferedReader(new InputStreamReader(inputStream));
 				String line;

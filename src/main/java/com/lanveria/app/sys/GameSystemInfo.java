@@ -265,7 +265,7 @@ public class GameSystemInfo {
 	 * and reports seconds.
 	 */
 	public static void setApkInstallTime() {
-		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", 0);
+		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putLong(DICT_KEY_APKINSTALLTIME, System.currentTimeMillis());
 		edit.commit();
@@ -275,7 +275,7 @@ public class GameSystemInfo {
 	 * 获得记录的app安装时间（单位为秒）
 	 */
 	public static void getApkInstallTime() {
-		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", 0);
+		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", Context.MODE_PRIVATE);
 		long apkTime = settings.getLong(DICT_KEY_APKINSTALLTIME, 0);
 		// Integer division truncates: 5,432 ms becomes "5". If no time was ever stored, the result
 		// is "0".
@@ -291,7 +291,7 @@ public class GameSystemInfo {
 	public static void getApkMd5() {
 		Log.v("getApkMd5", "start = " + System.currentTimeMillis());
 
-		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInfo", 0);
+		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInfo", Context.MODE_PRIVATE);
 		String apkVersionName = settings.getString("last_apk_ver_name", "0.0");
 		int apkVersionCode = settings.getInt("last_apk_ver_code", 0);
 		String apkMd5 = settings.getString(DICT_KEY_APK_MD5, "");

@@ -41,7 +41,7 @@ public class DownloadLogDao {
 		}finally{
 			try{
 				if (cursor != null) {
-					if (Integer.parseInt(Build.VERSION.SDK) < 14)
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						cursor.close();
 				}
 			} catch (Exception e) {

@@ -64,7 +64,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 	    mManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);    //获取通知管理器
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_download_name), NotificationManager.IMPORTANCE_LOW));
 	    }
 	    super.onCreate();
@@ -183,7 +183,7 @@ public class DownloadService extends Service {
 									mUpdateNotifcation.tickerText = "2131820642下载中";
 									mUpdateNotifcation.contentView=new RemoteViews(getPackageName(), R.layout.dfqp_notification_downloading);
 									int flag = 0;
-									if (Build.VERSION.SDK_INT >= 31) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 										flag |= PendingIntent.FLAG_IMMUTABLE;
 									}
 									PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, new Intent(),flag );
@@ -256,7 +256,7 @@ public class DownloadService extends Service {
 		notification.tickerText = "2131820642下载完毕";
 		notification.contentView =  new RemoteViews(getPackageName(), R.layout.dfqp_notification_finish);
 		int flag = 0;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			flag |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, ApkInstallHelper.getInstallApkIntentbypassQQ(this, savePath), flag);
@@ -267,7 +267,7 @@ public class DownloadService extends Service {
 
 	/** A notification on the download channel (Android 8 and later drop one without a channel). */
 	private Notification newNotification() {
-		return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID).build() : new Notification();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID).build() : new Notification();
 	}
 
 	private void download(final String downloadUrl, final File saveDir, final int nThreadNum){

@@ -79,9 +79,9 @@ public class DownloadRunnable implements Runnable {
             int responseCode = connection.getResponseCode();
             Log.v("DownloadRunnable", "code:" + responseCode);
             int contentLength = 0;
-            if (responseCode == 200 || responseCode == 206) { // 请求全部资源和请求部分资源，响应码是不一样的
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) { // 请求全部资源和请求部分资源，响应码是不一样的
                 contentLength = getServerFileLength(responseCode, connection);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // the whole file came back (the range was ignored): write it from the start
                     downloadedFileSize = 0;
                 }
@@ -191,10 +191,10 @@ public class DownloadRunnable implements Runnable {
     private int getServerFileLength(int responseCode, HttpURLConnection connection) {
         int contentLength = 0;
         // 请求全部资源和请求部分资源，分别获取文件大小的方式有点不一样
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             // 返回内容的长度--由于这里没有断点续传，这里的大小就是文件的最终大小，如果数据量大要考虑Int的最大值
             contentLength = connection.getContentLength();
-        } else if (responseCode == 206) {
+        } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
             // Content-Range如何解析：例:Content-Range: bytes 0-812014/812015（Range： bytes=0-）的形式
             String contentRangeHeader = connection.getHeaderField("Content-Range");
             if (!TextUtils.isEmpty(contentRangeHeader)) {

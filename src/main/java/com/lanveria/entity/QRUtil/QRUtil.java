@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Message;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.GameActivity;
@@ -84,7 +85,7 @@ public class QRUtil {
 			// The handler receives 1 or 0, not a JSON boolean.
 			json.put("isSuccess", isSuccess ? 1 : 0);
 			Message msg = Message.obtain();
-			msg.what = 1270;
+			msg.what = HandlerManager.HANDLER_CREATE_QR_RESULT;
 			msg.obj = json.toString();
 			// handleMessage runs synchronously on the calling thread; the message is not queued.
 			Game.getGameHandler().handleMessage(msg);
@@ -98,14 +99,14 @@ public class QRUtil {
 		Intent intent = new Intent();
 		intent.setClass(Game.mActivity, CaptureActivity.class);
 		// The scan result comes back to the activity under request code 4102.
-		safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, 4102);
+		safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, HandlerManager.AR_SCAN_QR_REQUEST_CODE);
 	}
 	//返回扫描二维码的结果
 	public void responseScanQR(boolean isSuccess, String data){
 		Log.v("QRUtil", "responseScanQR = " + isSuccess + " data = " + data);
 		try {
 			Message msg = Message.obtain();
-			msg.what = 1271;
+			msg.what = HandlerManager.HANDLER_SCAN_QR_RESULT;
 			// TreeMap sorts the keys, so "data" comes before "isSuccess", e.g.
 			// {"data":"abc","isSuccess":1}.
 			TreeMap<String, Object> tree = new TreeMap<String, Object>();

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.GameActivity;
@@ -180,7 +181,7 @@ public class CommunityViewUtil {
         // The close button does not hide anything itself. It queues message 2000 with a 500
         // "delay" for the game handler.
         Message msg = Message.obtain();
-        msg.what = 2000;
+        msg.what = HandlerManager.HANDLER_HIDE_WEBVIEW;
         Bundle data = new Bundle();
         data.putLong("delay", 500);
         msg.setData(data);

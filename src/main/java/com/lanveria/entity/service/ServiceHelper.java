@@ -3,6 +3,7 @@ package com.lanveria.entity.service;
 import android.os.Message;
 import android.util.Log;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.enginethailandqp.main.Game;
 
 import java.util.TreeMap;
@@ -41,7 +42,7 @@ public class ServiceHelper {
 			m = Message.obtain();
 			// handleMessage is called directly, so the handler runs on the caller's thread and
 			// nothing is queued.
-			m.what = 1279;
+			m.what = HandlerManager.HANDLER_CUSTOMER_SERVICE_CALLBACK;
 			TreeMap<String, Object> map = new TreeMap<String, Object>();
 			// Success is sent as 1 or 0. The "data" key is left out when data is null.
 			map.put("isSuccess", isSuccess ? 1 : 0);
