@@ -290,7 +290,7 @@ public class HandlerManager {
 	 * addEventListener(Integer, ...). Only codes that fall to the default branch are dispatched to
 	 * listeners.
 	 */
-	public void handler(int what, Object data, String data1) {
+	public void handler(int what, Object data, String luaEvent) {
 		Log.d("guangli.liu", "handler" + Thread.currentThread().getId());
 		switch (what) {
         case SYS_DEVICE_ID:
@@ -324,8 +324,8 @@ public class HandlerManager {
 		case HANDLER_DOWNLOAD_FILE:
 
 			final String filePathUrl = (String) data;
-			// data1 is forwarded unchanged as the second argument of doDownload.
-			new FileDownload().doDownload(filePathUrl, data1);
+			// luaEvent is forwarded unchanged as the second argument of doDownload.
+			new FileDownload().doDownload(filePathUrl, luaEvent);
 
 			break;
 		case HANDLER_GET_CONTACTS:
@@ -434,16 +434,16 @@ public class HandlerManager {
 	 * CallResult is set under a Dict named after the call. The Dict writes must come before
 	 * call_lua because the Lua side reads them during that call. For example,
 	 * luaCallEvent("getMemory", json) sets CallResult 0 and stores json under "getMemory_result".
-	 * A null result1 sets CallResult 1 and writes no payload, so an older "_result" value may
+	 * A null payload sets CallResult 1 and writes no payload, so an older "_result" value may
 	 * remain in that Dict.
 	 */
-	public void luaCallEvent(String result, String result1) {
-		Dict.setString(kcallEvent, kcallEvent, result);
-		if (result1 != null) {
-			Dict.setInt(result, kCallResult, 0);
-			Dict.setString(result, result + kResultPostfix, result1);
+	public void luaCallEvent(String name, String payload) {
+		Dict.setString(kcallEvent, kcallEvent, name);
+		if (payload != null) {
+			Dict.setInt(name, kCallResult, 0);
+			Dict.setString(name, name + kResultPostfix, payload);
 		} else {
-			Dict.setInt(result, kCallResult, 1);
+			Dict.setInt(name, kCallResult, 1);
 		}
 		GameActivity.call_lua(kLuacallEvent);
 	}
@@ -452,36 +452,36 @@ public class HandlerManager {
 	 * Always reports failure (CallResult 1) and writes no "_result" entry. Like luaCallEvent, the
 	 * Dict writes must come before call_lua.
 	 */
-	public void luaCallEventFail(String result, String data) {
-		Dict.setString(kcallEvent, kcallEvent, result);
-		Dict.setInt(result, kCallResult, 1);
+	public void luaCallEventFail(String name, String data) {
+		Dict.setString(kcallEvent, kcallEvent, name);
+		Dict.setInt(name, kCallResult, 1);
 		GameActivity.call_lua(kLuacallEvent);
 	}
 
 	/**
 	 * 获取参数
 	 * 
-	 * @param result
+	 * @param name
 	 *            方法
 	 * @return Sting 参数
 	 */
-	public String getParam(String result) {
+	public String getParam(String name) {
 		// Parameters are read from a Dict named after the call, under the key with "_parm"
 		// appended. For example, "updateAPK" is read from Dict "updateAPK", key "updateAPK_parm".
-		String Param = Dict.getString(result, result + kparmPostfix);
-		Log.i(result, "HandlerManager.getParm()获取参数值： " + Param);
-		return Param;
+		String param = Dict.getString(name, name + kparmPostfix);
+		Log.i(name, "HandlerManager.getParm()获取参数值： " + param);
+		return param;
 	}
 
 	/**
-	 * Each name in param is read as a string from the Dict named result and packed into one JSON
+	 * Each name in keys is read as a string from the Dict named name and packed into one JSON
 	 * object. TreeMap orders the keys alphabetically. A null array throws NullPointerException,
 	 * and a repeated name is stored only once.
 	 */
-	public String getParam(String result, String[] param) {
+	public String getParam(String name, String[] keys) {
 		TreeMap<String, Object> paramMap = new TreeMap<String, Object>();
-		for (int i = 0; i < param.length; i++) {
-			paramMap.put(param[i], Dict.getString(result, param[i]));
+		for (int i = 0; i < keys.length; i++) {
+			paramMap.put(keys[i], Dict.getString(name, keys[i]));
 		}
 		JsonUtil json = new JsonUtil(paramMap);
 		return json.toString();
