@@ -58,10 +58,10 @@ public class AppStartDialog extends AlertDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutInflater.from(activity).inflate(R.layout.dfqp_start_screen, null));
 		m_layoutScale = getLayoutScale();
-		mImageViewPicture = (ImageView) findViewById(R.id.imageviewpicture);
-		mImageTittle = (ImageView) findViewById(R.id.tittle);
-		mImageDesc = (ImageView) findViewById(R.id.desc);
-		mVideoView = (CustomVideoView) findViewById(R.id.startVideo);
+		mImageViewPicture = findViewById(R.id.imageviewpicture);
+		mImageTittle = findViewById(R.id.tittle);
+		mImageDesc = findViewById(R.id.desc);
+		mVideoView = findViewById(R.id.startVideo);
 		
 		// getIdentifier returns 0 for a missing resource, so a positive id selects video mode.
 		if(getResID("startvedio", "raw")>0){
@@ -188,8 +188,8 @@ public class AppStartDialog extends AlertDialog {
         int real_width = dm.widthPixels;
         int real_height = dm.heightPixels;
     	//缩放比例
-    	float scaleWith = (float)real_width/1280f;
-    	float scaleHeight = (float)real_height/720f;
+    	float scaleWith = real_width/1280f;
+    	float scaleHeight = real_height/720f;
         float scale = scaleWith<scaleHeight?scaleWith:scaleHeight;
         return scale;
 	}

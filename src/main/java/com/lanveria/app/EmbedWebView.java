@@ -579,7 +579,7 @@ public class EmbedWebView {
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		mLoadingView = LayoutInflater.from(GameActivity.mActivity).inflate(R.layout.dfqp_loading_dialog, null);
-		TextView textView = (TextView) mLoadingView.findViewById(R.id.text);
+		TextView textView = mLoadingView.findViewById(R.id.text);
 
 		if (tip == null || tip.trim().equals("")) {
 			tip = "กำลังโหลด...";
@@ -592,13 +592,13 @@ public class EmbedWebView {
 		// 按屏幕高度缩放加载框的尺寸
 		WindowManager windowManager = (WindowManager) GameActivity.mActivity.getSystemService(GameActivity.mActivity.WINDOW_SERVICE);
 		int mScreenHeight = windowManager.getDefaultDisplay().getHeight();
-		int imageHeight = (int) (mScreenHeight * 56 / 800);
-		int textPadding = (int) (mScreenHeight * 32 / 800);
-		int verticalPadding = (int) (mScreenHeight * 16 / 800);
-		int textLeftMargin = (int) (mScreenHeight * 40 / 800);
+		int imageHeight = mScreenHeight * 56 / 800;
+		int textPadding = mScreenHeight * 32 / 800;
+		int verticalPadding = mScreenHeight * 16 / 800;
+		int textLeftMargin = mScreenHeight * 40 / 800;
 		
 		View main = mLoadingView.findViewById(R.id.main);
-		ProgressBar progress = (ProgressBar) mLoadingView.findViewById(R.id.progress);
+		ProgressBar progress = mLoadingView.findViewById(R.id.progress);
 		main.setPadding(textPadding, verticalPadding, imageHeight, verticalPadding);
 		
 		LinearLayout.LayoutParams progressParams = (LinearLayout.LayoutParams) progress.getLayoutParams();

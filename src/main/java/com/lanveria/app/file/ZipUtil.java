@@ -314,10 +314,10 @@ public class ZipUtil {
 		return waybill;
 	}
 	public static long unsigned4BytesToInt(byte[] buf, int pos) { 
-		int firstByte  = 0x000000FF & ((int)buf[pos]); 
-		int secondByte = 0x000000FF & ((int)buf[pos+1]); 
-		int thirdByte  = 0x000000FF & ((int)buf[pos+2]); 
-		int fourthByte = 0x000000FF & ((int)buf[pos+3]); 
+		int firstByte  = 0x000000FF & buf[pos]; 
+		int secondByte = 0x000000FF & buf[pos+1]; 
+		int thirdByte  = 0x000000FF & buf[pos+2]; 
+		int fourthByte = 0x000000FF & buf[pos+3]; 
 		// Shifting into an int can go negative when the top byte is 0x80 or higher, so the mask
 		// keeps the long unsigned: bytes FF FF FF FF give 4294967295, not -1.
 		return (((long) (fourthByte << 24 | thirdByte << 16 | secondByte << 8 | firstByte)) & 0xFFFFFFFFL); 

@@ -51,7 +51,7 @@ public class SimStrengthPhoneStateListener extends PhoneStateListener {
         } else {
             float inputRange = (MAX_RSSI - MIN_RSSI);
             float outputRange = (numLevels - 1);
-            return (int) ((float) (rssi - MIN_RSSI) * outputRange / inputRange);
+            return (int) ((rssi - MIN_RSSI) * outputRange / inputRange);
         }
     }
     

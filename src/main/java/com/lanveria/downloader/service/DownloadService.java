@@ -190,7 +190,7 @@ public class DownloadService extends Service {
 									mUpdateNotifcation.contentIntent=contentIntent;
 									mUpdateNotifcation.flags |= Notification.FLAG_NO_CLEAR;
 								}
-								int x = (int)((float)size / (float)mUpdater.getFileSize() * (float)100);
+								int x = (int)((float)size / mUpdater.getFileSize() * 100);
 								mUpdateNotifcation.contentView.setTextViewText(R.id.tvProgress, "2131820642下载中：" + x + "%");    //设置进度
 								mUpdateNotifcation.contentView.setProgressBar(R.id.pbProgress, 100, x, false);
 								mManager.notify(R.layout.dfqp_main, mUpdateNotifcation);
@@ -333,7 +333,7 @@ public class DownloadService extends Service {
 
 	private void updateNotification(int size) {
 		if (mDownloader != null) {
-			int x = (int) ((float) size / (float) mDownloader.getFileSize() * (float) 100);
+			int x = (int) ((float) size / mDownloader.getFileSize() * 100);
 
 			String url = mDownloader.getDownloadUrl();
 			
