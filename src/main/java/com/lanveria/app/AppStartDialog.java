@@ -125,9 +125,9 @@ public class AppStartDialog extends AlertDialog {
 				final int orgH = bd.getIntrinsicHeight();
 				Bitmap bitmap = BitmapFactory.decodeFile(logoPath);
 				Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, orgW, orgH, true);
-				BitmapDrawable buttonbd = new BitmapDrawable(activity.getResources(), bitmapResized);
-				buttonbd.setTargetDensity(activity.getResources().getDisplayMetrics());
-				mImageTittle.setBackgroundDrawable(buttonbd);
+				BitmapDrawable logoDrawable = new BitmapDrawable(activity.getResources(), bitmapResized);
+				logoDrawable.setTargetDensity(activity.getResources().getDisplayMetrics());
+				mImageTittle.setBackgroundDrawable(logoDrawable);
 			}catch(Exception e){
 				e.printStackTrace();
 				mImageTittle.setBackgroundResource(logoId);

@@ -370,12 +370,12 @@ public class EmbedWebView {
 		mWebView.loadUrl(url);
 	}
 
-	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity p0, Intent p1, int p2) {
+	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity activity, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivityForResult(p1, p2);
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	public boolean onKefuImageChooseResult(int requestCode, int resultCode, Intent result) {
@@ -606,8 +606,8 @@ public class EmbedWebView {
 		progressParams.height = imageHeight;
 		progress.setLayoutParams(progressParams);
 
-		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) textView.getLayoutParams();
-		params2.setMargins(textLeftMargin, 0, 0, 0);
+		LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
+		textParams.setMargins(textLeftMargin, 0, 0, 0);
 		
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPadding);
 
@@ -672,12 +672,12 @@ public class EmbedWebView {
 		}
 	}
 
-	public static void safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity p0, Intent p1) {
+	public static void safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 
 }

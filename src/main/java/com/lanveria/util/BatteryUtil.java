@@ -30,8 +30,8 @@ public class BatteryUtil {
 	private static String strDicName = null;
 	private static int level = 0;
 
-	public static void getBatteryLevel(String str) {
-		strDicName = str;
+	public static void getBatteryLevel(String dicName) {
+		strDicName = dicName;
 		register();
 
 	}

@@ -34,61 +34,61 @@ public class SDCardUtil {
 	 */
 	public static String getExternalStorageRootDirectory(){
 		// 获取根目录
-		String string = "";
+		String path = "";
 		// Above API 28 this uses the app's own external files directory; at 28 and below it uses
 		// the shared storage root.
 		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
-			string = Game.getInstance().getExternalFilesDir(null).getAbsolutePath()+"/";
+			path = Game.getInstance().getExternalFilesDir(null).getAbsolutePath()+"/";
 		}else {
-			string = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
+			path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
 		}
-		return string;
+		return path;
 	}
 	public static String getExternalStorageDocumentsDirectory(){
 		// 获取documents目录
-		String string = "";
+		String path = "";
 		// At API 28 and below this returns the same storage root as
 		// getExternalStorageRootDirectory, not a Documents subfolder.
 		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
-			string = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()+"/";
+			path = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()+"/";
 		}else {
-			string = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
+			path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
 		}
-		return string;
+		return path;
 	}
 	public static String getExternalStoragePicturesDirectory(){
 		// 获取图片目录
-		String string = "";
+		String path = "";
 		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
-			string = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()+"/";
+			path = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()+"/";
 		}else {
-			string = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
+			path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
 		}
-		return string;
+		return path;
 	}
 	public static String getExternalStorageScreenShotsDirectory(){
 		// 获取ScreenShots目录
-		String string = "";
+		String path = "";
 		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 			// DIRECTORY_SCREENSHOTS exists only from API 29, so it is referenced only in this
 			// branch.
-			string = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_SCREENSHOTS).getAbsolutePath()+"/";
+			path = Game.getInstance().getExternalFilesDir(Environment.DIRECTORY_SCREENSHOTS).getAbsolutePath()+"/";
 		}else {
-			string = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
+			path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
 		}
-		return string;
+		return path;
 	}
 	public static String getExternalStorageRootPath(){
 		// 获取根目录
-		String string = "";
+		String path = "";
 		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 			// Uses getPath instead of getAbsolutePath; for these absolute directories the text is
 			// the same.
-			string = Game.getInstance().getExternalFilesDir(null).getPath()+"/";
+			path = Game.getInstance().getExternalFilesDir(null).getPath()+"/";
 		}else {
-			string = Environment.getExternalStorageDirectory().getPath()+"/";
+			path = Environment.getExternalStorageDirectory().getPath()+"/";
 		}
-		return string;
+		return path;
 	}
 
 	/**

@@ -209,7 +209,7 @@ public class SmsUtil {
 	public static final int SMS_TEXT_IS_EMPTY = 1;
 
 	public static final int SMS_DEST_ADDRESS_IS_EMPTY = 2;
-	public static void OpenSms(Activity context2, String body) {
+	public static void OpenSms(Activity activity, String body) {
 		try {
 			Intent sms = new Intent();
 			sms.setAction(Intent.ACTION_SENDTO);
@@ -220,7 +220,7 @@ public class SmsUtil {
 			if (!body.isEmpty()) {
 				sms.putExtra("sms_body", body); //预编辑的短信；
 			}
-			safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(context2, sms);
+			safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, sms);
 		} catch (Exception e) {
 		}
 
@@ -228,7 +228,7 @@ public class SmsUtil {
 	
 	
 	// 跳到系统的发短信界面，由用户自己选择如何发送 
-	public static void openSmsEdit(final Activity context2, String param) {
+	public static void openSmsEdit(final Activity activity, String param) {
 		
 		if (param=="") {
 			return ;
@@ -248,7 +248,7 @@ public class SmsUtil {
 			// 短信内容 
 			intent.putExtra("sms_body", content); 
 			
-			safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(context2, intent);
+			safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			

@@ -120,17 +120,17 @@ public class ToolKit {
 		}
 
 		if (p != null) {
-			String uuid2 = p.getProperty("uuid");
+			String fileUuid = p.getProperty("uuid");
 
 			if (TextUtils.isEmpty(uuid)) {
-				if (!TextUtils.isEmpty(uuid2)) {
-					uuid = uuid2;
+				if (!TextUtils.isEmpty(fileUuid)) {
+					uuid = fileUuid;
 					// 从SDCARD读取到uuid，优先将uuid存储在SharedPreferences中
 					sharePref.edit().putString("uuid", uuid).commit();
 				}
 			} else {
 				// An empty or differing file value is overwritten with the preferences value.
-				if (TextUtils.isEmpty(uuid2) || !uuid.equals(uuid2)) {
+				if (TextUtils.isEmpty(fileUuid) || !uuid.equals(fileUuid)) {
 					// 将本机的uuid写入SDCARD中
 					p.setProperty("uuid", uuid);
 					FileOutputStream fos = null;

@@ -318,9 +318,9 @@ public class DownloadHandler {
 		}
 		String path = appPath.replace("file://", "");
 		Log.d("wanpg", "程序的地址："+path);
-		File file2 = new File(path);
+		File apkFile = new File(path);
 		
-		if(file2.exists()){
+		if(apkFile.exists()){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(path)),mimeType);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,8 +24,8 @@ public class FileUpload {
 	public RequestResult upload(String requestURL, String fileDir, 
 			String fileName, int timeOut,
 			String tempSavePath, String url, String requestName,
-			String mimeType, String uids, String posts) {
-		RequestResult rtNum = new RequestResult();
+			String mimeType, String app, String action) {
+		RequestResult requestResult = new RequestResult();
 		HttpURLConnection conn = null;
 
 		InputStream is = null;
@@ -34,9 +34,9 @@ public class FileUpload {
 		String twoHyphens = "--";
 		// 根据需要更改的
 		String paramName = "app";
-		String paramValue = uids;
+		String paramValue = app;
 		String paramName2 = "action";
-		String paramValue2 = posts;
+		String paramValue2 = action;
 		String boundary = "*****"; // 数据的分隔带，可以随便写，但是与底下的要一致
 		String boundary1 = "--" + boundary;
 
@@ -117,28 +117,28 @@ public class FileUpload {
 			Log.i(TAG, "向服务器写数据完成");
 
 		} catch (ConnectTimeoutException e) {
-			rtNum.code = 0;
-			rtNum.retStr = e.toString();
+			requestResult.code = 0;
+			requestResult.retStr = e.toString();
 			Log.e(TAG, e.toString());
-			return rtNum;// 连接服务器超时
+			return requestResult;// 连接服务器超时
 		} catch (MalformedURLException e) {
-			rtNum.code = -1;
+			requestResult.code = -1;
 			Log.e(TAG, e.toString());
-			return rtNum;// url异常
+			return requestResult;// url异常
 		} catch (ProtocolException e) {
-			rtNum.code = -1;
-			rtNum.retStr = e.toString();
+			requestResult.code = -1;
+			requestResult.retStr = e.toString();
 			Log.e(TAG, e.toString());
-			return rtNum;// 协议异常
+			return requestResult;// 协议异常
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.toString());
-			rtNum.code = -1;
-			return rtNum; // 文件异常
+			requestResult.code = -1;
+			return requestResult; // 文件异常
 		} catch (IOException e) {
-			rtNum.code = 0;
-			rtNum.retStr = e.toString();
+			requestResult.code = 0;
+			requestResult.retStr = e.toString();
 			Log.e(TAG, e.toString());
-			return rtNum;// 网络异常
+			return requestResult;// 网络异常
 		}
 
 		// 获取上传文件服务器返回
@@ -162,20 +162,20 @@ public class FileUpload {
 
 				Log.i(TAG, "读数据完成 结果：" + sb.toString());
 
-				rtNum.code = 1;
-				rtNum.retStr = sb.toString();
+				requestResult.code = 1;
+				requestResult.retStr = sb.toString();
 
-				return rtNum;
+				return requestResult;
 			}else{
-				rtNum.code = -1;
-				return rtNum;
+				requestResult.code = -1;
+				return requestResult;
 			}
 			
 
 		} catch (IOException e) {
-			rtNum.code = -1;
+			requestResult.code = -1;
 			Log.e(TAG, e.toString());
-			return rtNum; // IO错误
+			return requestResult; // IO错误
 		}
 
 	}

@@ -140,15 +140,15 @@ public class GameSystemInfo {
 			String releaseVersion = Build.VERSION.RELEASE;				// 系统版本
 			int sdkVersion = Build.VERSION.SDK_INT;						// sdk版本
 			int versionCode = getVersionCode(act);						// 游戏版本号
-			String[] cokData = getChannelData(act.getApplicationContext());	// 友盟统计用的回调数据
-			if(null == cokData){
-				cokData = new String[]{"", "", ""};
+			String[] channelData = getChannelData(act.getApplicationContext());	// 友盟统计用的回调数据
+			if(null == channelData){
+				channelData = new String[]{"", "", ""};
 			}
 			// The channel fields are matched by position in the UMENG_APPKEY value, not by key.
 			// Fewer than three entries leave the missing ones as "".
-			String appId = cokData[0];	
-			String channelId = cokData.length > 1 ? cokData[1] : "";
-			String channelKey = cokData.length > 2 ? cokData[2] : "";
+			String appId = channelData[0];	
+			String channelId = channelData.length > 1 ? channelData[1] : "";
+			String channelKey = channelData.length > 2 ? channelData[2] : "";
 
 			// 没有设备编号时用mac地址代替
 			if (TextUtils.isEmpty(deviceId)) {

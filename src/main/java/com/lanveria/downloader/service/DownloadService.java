@@ -190,9 +190,9 @@ public class DownloadService extends Service {
 									mUpdateNotifcation.contentIntent=contentIntent;
 									mUpdateNotifcation.flags |= Notification.FLAG_NO_CLEAR;
 								}
-								int x = (int)((float)size / mUpdater.getFileSize() * 100);
-								mUpdateNotifcation.contentView.setTextViewText(R.id.tvProgress, "2131820642下载中：" + x + "%");    //设置进度
-								mUpdateNotifcation.contentView.setProgressBar(R.id.pbProgress, 100, x, false);
+								int percent = (int)((float)size / mUpdater.getFileSize() * 100);
+								mUpdateNotifcation.contentView.setTextViewText(R.id.tvProgress, "2131820642下载中：" + percent + "%");    //设置进度
+								mUpdateNotifcation.contentView.setProgressBar(R.id.pbProgress, 100, percent, false);
 								mManager.notify(R.layout.dfqp_main, mUpdateNotifcation);
 								
 							}
@@ -333,14 +333,14 @@ public class DownloadService extends Service {
 
 	private void updateNotification(int size) {
 		if (mDownloader != null) {
-			int x = (int) ((float) size / mDownloader.getFileSize() * 100);
+			int percent = (int) ((float) size / mDownloader.getFileSize() * 100);
 
 			String url = mDownloader.getDownloadUrl();
 			
 			// 广播进度
-			broadcastProgress(x);
+			broadcastProgress(percent);
 			// 保存进度
-			saveInXML(x, url);
+			saveInXML(percent, url);
 		}
 	}
 

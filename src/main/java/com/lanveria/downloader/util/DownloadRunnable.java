@@ -26,12 +26,12 @@ public class DownloadRunnable implements Runnable {
      */
     private static boolean isCanceled;
 
-    public DownloadRunnable(String url, String saveFilePath, int timeout, int timerPeriod, IDownloadResponse IDownloadResponse) {
+    public DownloadRunnable(String url, String saveFilePath, int timeout, int timerPeriod, IDownloadResponse responseListener) {
         this.url = url;
         this.saveFilePath = saveFilePath;
         this.timeout = timeout;
         this.timerPeriod = timerPeriod;
-        this.mResponseListener = IDownloadResponse;
+        this.mResponseListener = responseListener;
     }
 
     @Override

@@ -30,14 +30,14 @@ public class LocalBroadcastUtil {
     public static void registerDownloadUpdateReceiver(Context context, BroadcastReceiver receiver) {
         if (mManager == null)
             mManager = LocalBroadcastManager.getInstance(context);
-        IntentFilter homeFilter = new IntentFilter();
-        homeFilter.addAction(LocalBroadcastUtil.LOCAL_DOWNLOAD_BROADCAST_ACTION_UPDATE);
-        mManager.registerReceiver(receiver, homeFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(LocalBroadcastUtil.LOCAL_DOWNLOAD_BROADCAST_ACTION_UPDATE);
+        mManager.registerReceiver(receiver, filter);
     }
 
-    public static void unregisterReceiver(BroadcastReceiver mAdReceiver) {
+    public static void unregisterReceiver(BroadcastReceiver receiver) {
         if (mManager != null)
-            mManager.unregisterReceiver(mAdReceiver);
+            mManager.unregisterReceiver(receiver);
     }
 
     public static void sendBroadcast(Intent intent) {

@@ -68,16 +68,16 @@ public class UploadDumpFile implements Runnable {
 
     @Override
     public void run() {
-        RequestResult nil = new RequestResult();
+        RequestResult requestResult = new RequestResult();
         // mFilePath为以逗号分隔的文件路径列表, 只处理最后一个
         String filePath = getEndFilePath(mFilePath);
         String zipPath = getZipFilePath(filePath);
         String fileName = getZipFileName(filePath);
         ZipUtil zipUtil = new ZipUtil();
-        String file = zipUtil.zipFile(filePath, zipPath);
+        String zipFile = zipUtil.zipFile(filePath, zipPath);
         // When zipping fails the upload is skipped, but Lua is still called back.
-        if (file == null) {
-            nil.code = -1;
+        if (zipFile == null) {
+            requestResult.code = -1;
             callLua();
             return;
         }
