@@ -190,8 +190,7 @@ public class AppStartDialog extends AlertDialog {
     	//缩放比例
     	float scaleWith = real_width/1280f;
     	float scaleHeight = real_height/720f;
-        float scale = scaleWith<scaleHeight?scaleWith:scaleHeight;
-        return scale;
+        return scaleWith<scaleHeight?scaleWith:scaleHeight;
 	}
 	
 	/**

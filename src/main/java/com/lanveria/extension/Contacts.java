@@ -90,8 +90,7 @@ projection, null, null, "sort_key");
 					if(phoneNumber.startsWith("+86")){
 						phoneNumber = phoneNumber.substring(3, phoneNumber.length());
 					}
-					String num = "1";
-					if(!phoneNumber.startsWith(num) || phoneNumber.length() < 11){
+					if(!phoneNumber.startsWith("1") || phoneNumber.length() < 11){
 						continue;
 					}
 					JSONObject data = new JSONObject();

@@ -59,8 +59,7 @@ public class BatteryUtil {
 					TreeMap<String, Object> map = new TreeMap<String, Object>();
 					map.put("batteryLevel", level);// 剩余电量
 					map.put("isCharging", onBatteryNow? 1 : 0);// 充电状态
-					JsonUtil json = new JsonUtil(map);
-					String ret = json.toString();
+					String ret = new JsonUtil(map).toString();
 
 					Log.i("Battery", "剩余电量信息为-----rawlevel" + "-" + rawlevel + "---scale---" + scale + "---ret---" + ret + "strDicName:" + strDicName);
 					HandlerManager.getHandlerManager().luaCallEvent(strDicName, ret);

@@ -113,8 +113,7 @@ public class SimUtil {
 	 * @return
 	 */
 	public static String getSimOperator(){
-		String simOperator = "";
-		return simOperator;
+		return "";
 	}
 	/**
 	 * 获取IMSI

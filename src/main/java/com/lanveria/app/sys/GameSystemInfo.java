@@ -79,8 +79,7 @@ public class GameSystemInfo {
 	public static String onGetDeviceId(Activity act, boolean isHasReadPhoneState) {
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		map.put("deviceId", onGetDeviceId(act));
-		JsonUtil code = new JsonUtil(map);
-		return code.toString();
+		return new JsonUtil(map).toString();
 	}
 	
 	/**
@@ -107,8 +106,7 @@ public class GameSystemInfo {
 	public static String onGetMachineId(Activity act, boolean isHasReadPhoneState) {
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		map.put("machineId", onGetMachineId(act));
-		JsonUtil code = new JsonUtil(map);
-		return code.toString();
+		return new JsonUtil(map).toString();
 	}
 
 	@SuppressWarnings("unused")

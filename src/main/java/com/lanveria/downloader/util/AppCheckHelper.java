@@ -108,13 +108,12 @@ public class AppCheckHelper {
     public static boolean isAppInstalled(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
         boolean installed = false;
-        boolean ignoreState = true;
         try {
             // Any non-null result counts as installed. NameNotFoundException leaves installed
             // false.
             PackageInfo pi = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             if (pi != null) {
-                installed = ignoreState;
+                installed = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -49,9 +49,7 @@ public class ServiceHelper {
 			if (null != data) {
 				map.put("data", data.toString());
 			}
-			JSONObject object = new JSONObject(map);
-			String json = object.toString();
-			m.obj = json;
+			m.obj = new JSONObject(map).toString();
 			Game.getGameHandler().handleMessage(m);
 		} catch (Exception e) {
 

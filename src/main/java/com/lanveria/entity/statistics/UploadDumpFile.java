@@ -62,8 +62,7 @@ public class UploadDumpFile implements Runnable {
             return;
         }
         // The worker thread reads the fields set above, so they must all be assigned before start.
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     @Override
@@ -83,9 +82,8 @@ public class UploadDumpFile implements Runnable {
         }
         FileUpload fileUpload = new FileUpload();
         fileUpload.upload(mUrl, zipPath, fileName, mTimeout, mTime + "", mSigkey, mFileKey, mMimeType, mApp, mAction);
-        FileUtil fileUtil = new FileUtil();
         // The zip is deleted whatever the upload outcome; the callback carries no result.
-        fileUtil.deleteFile(zipPath);
+        FileUtil.deleteFile(zipPath);
         callLua();
 
     }

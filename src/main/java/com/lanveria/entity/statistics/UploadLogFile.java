@@ -105,8 +105,7 @@ public class UploadLogFile implements Runnable {
 				mResult = 1;
 			}
 
-			FileUtil fileUtil = new FileUtil();
-			fileUtil.deleteFile(zipFilePath);// 删除压缩文件
+			FileUtil.deleteFile(zipFilePath);// 删除压缩文件
 
 		}
 
@@ -120,16 +119,14 @@ public class UploadLogFile implements Runnable {
 		// Only the last comma-separated entry is zipped and uploaded, e.g. "a/x.log,b/y.log" gives
 		// "b/y.log", while the callback still reports the whole original string.
 		String[] filePaths = path.split(",");
-		String endFilePath = filePaths[filePaths.length - 1];
-		return endFilePath;
+		return filePaths[filePaths.length - 1];
 	}
 	
 	//获得要压缩文件的路径
 	private String getZipFilePath(String filePath) {
 		// Swaps the extension for ".zip" beside the source, e.g. "/sd/log/app.log" gives
 		// "/sd/log/app.zip"; a path with no dot gives just ".zip".
-		String zipFilePath = getFilePathPrefix(filePath) + kFileSuffix;
-		return zipFilePath;
+		return getFilePathPrefix(filePath) + kFileSuffix;
 	}
 
     //回调给lua
