@@ -167,7 +167,7 @@ public class SimUtil {
 	
 	
 	public static String getLocalMacAddress() {
-		String localMacAddress = ((WifiManager) Game.mActivity.getSystemService("wifi"))
+		String localMacAddress = ((WifiManager) Game.mActivity.getSystemService(Context.WIFI_SERVICE))
 				.getConnectionInfo().getMacAddress();
 		// Returns "" instead of null when no MAC is reported.
 		return localMacAddress == null ? "" : localMacAddress;
