@@ -32,12 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J6 device and app info, J7 battery and memory: run as Lua runs them from the started Game. */
+/** Device and app info, battery and memory: run as Lua runs them from the started Game. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoJobsTest {
 	private static final String TABLE = "TerminalInfoTable";
 
-	// J6: the phone, the app and the installed APK, as Lua reads them
+	// the phone, the app and the installed APK, as Lua reads them
 	@Test
 	public void phoneAndAppInfoReachLua() throws Exception {
 		for (String key : new String[] {"phone_model", "sdk_version", "app_version_name", "app_version_code", "mac", "apk_md5", "apkInstallTime"}) {
@@ -79,7 +79,7 @@ public class DeviceInfoJobsTest {
 		assertEquals("5a1c0ffee0d15ea5", ToolKit.getMachineId());
 	}
 
-	// J6: the channel number in the APK's zip comment, and a copy of the APK without it
+	// the channel number in the APK's zip comment, and a copy of the APK without it
 	@Test
 	public void apkChannelCommentIsReadAndResetInACopy() throws Exception {
 		Game game = LuaHost.start();
@@ -122,7 +122,7 @@ public class DeviceInfoJobsTest {
 		assertEquals("", Dict.getString("apkInfo", "apkComments"));
 	}
 
-	// J6: a link that opens the game hands its code to Lua once
+	// a link that opens the game hands its code to Lua once
 	@Test
 	public void callAppParamFromALinkReachesLuaOnce() throws Exception {
 		Game game = LuaHost.start();
@@ -140,7 +140,7 @@ public class DeviceInfoJobsTest {
 		assertEquals("", Dict.getString("getCallAppParam", "param"));
 	}
 
-	// J7: the battery's charge on each change while the receiver stays; a broadcast without a scale fails
+	// the battery's charge on each change while the receiver stays; a broadcast without a scale fails
 	@Test
 	public void batteryLevelIsReportedOnEachChange() throws Exception {
 		Dict.setString("updateBatteryInfo", "updateBatteryInfo_result", null);
@@ -166,7 +166,7 @@ public class DeviceInfoJobsTest {
 		assertEquals(1, Dict.getInt("updateBatteryInfo", "CallResult", -1));
 	}
 
-	// J7: total and free memory in bytes
+	// total and free memory in bytes
 	@Test
 	public void memoryIsReportedInBytes() throws Exception {
 		Game game = LuaHost.start();

@@ -40,12 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16 downloadFile, J17 self-update, J36 log and dump uploads, against servers on 127.0.0.1. */
+/** downloadFile, self-update, log and dump uploads, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUploadJobsTest {
 	private final List<byte[]> received = new CopyOnWriteArrayList<>();
 
-	// J16
 	@Test
 	public void downloadFileSavesTheServersFileAndAnswersSuccess() throws Exception {
 		Game game = LuaHost.start();
@@ -75,7 +74,7 @@ public class DownloadUploadJobsTest {
 		assertEquals(1, Dict.getInt("downloadFile", "CallResult", -1));
 	}
 
-	// J17: the APK is the build's own resource package (manifest and resources), a real APK file.
+	// the APK is the build's own resource package (manifest and resources), a real APK file.
 	@Test
 	public void updateApkDownloadsTheApkAnswersItsVersionAndInstallApkStartsTheInstaller() throws Exception {
 		Game game = LuaHost.start();
@@ -159,7 +158,7 @@ public class DownloadUploadJobsTest {
 		assertEquals(1, Dict.getInt("updateAPK", "CallResult", -1));
 	}
 
-	// J17: patch update: the patch applied to the installed APK goes to the package installer
+	// patch update: the patch applied to the installed APK goes to the package installer
 	@Test
 	public void mergeNewApkPatchesTheInstalledApkAndPatchApkInstallOpensAnInstallSession() throws Exception {
 		Game game = LuaHost.start();
@@ -193,7 +192,6 @@ public class DownloadUploadJobsTest {
 		assertEquals(sessions + 1, installer.getAllSessions().size());
 	}
 
-	// J36
 	@Test
 	public void uploadLogFilePostsTheZippedLogAndAnswersUploadLogFileCallBack() throws Exception {
 		Game game = LuaHost.start();
@@ -227,7 +225,7 @@ public class DownloadUploadJobsTest {
 		assertEquals(0, new JSONObject(LuaHost.result("uploadLogFileCallBack")).getInt("result"));
 	}
 
-	// J36: a dump left by an earlier run is listed before Lua loads, and Lua uploads it
+	// a dump left by an earlier run is listed before Lua loads, and Lua uploads it
 	@Test
 	public void dumpFromAnEarlierRunIsListedAtStartAndUploadDumpFilePostsIt() throws Exception {
 		File dump = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dump/crash1.dmp");

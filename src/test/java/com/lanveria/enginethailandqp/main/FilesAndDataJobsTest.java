@@ -18,11 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 files and J15 data helpers, called as Lua calls them. */
+/** Files and data helpers, called as Lua calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndDataJobsTest {
 
-	// J14 files
+	// files
 
 	@Test
 	public void fileChecksAndDirectoriesAnswerLua() throws Exception {
@@ -105,7 +105,7 @@ public class FilesAndDataJobsTest {
 		assertTrue(new File(game.getFilesDir(), "scripts/hall/version.lua").isFile());
 	}
 
-	// J15 data helpers
+	// data helpers
 
 	@Test
 	public void gzipBase64RoundTripsAJsonText() throws Exception {

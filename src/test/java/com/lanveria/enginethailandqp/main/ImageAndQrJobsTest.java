@@ -45,12 +45,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18 pick and upload images, J19 screenshot and album, J21 QR codes, from the started Game. */
+/** Pick and upload images, screenshot and album, QR codes, from the started Game. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageAndQrJobsTest {
 	private final List<byte[]> received = new CopyOnWriteArrayList<>();
 
-	// J18: the player picks a picture from the album; it goes up as the head image
+	// the player picks a picture from the album; it goes up as the head image
 	@Test
 	public void uploadHeadImagePicksFromTheAlbumAndUploadsIt() throws Exception {
 		Game game = LuaHost.start();
@@ -73,7 +73,7 @@ public class ImageAndQrJobsTest {
 		assertTrue(body.contains("\r\n\r\nhead\r\n"));
 	}
 
-	// J18: chooseImage keeps the picture, uploadFeedbackImage sends it
+	// chooseImage keeps the picture, uploadFeedbackImage sends it
 	@Test
 	public void chooseImageKeepsThePictureAndUploadFeedbackImageSendsIt() throws Exception {
 		Game game = LuaHost.start();
@@ -95,7 +95,7 @@ public class ImageAndQrJobsTest {
 		assertEquals(1, received.size());
 	}
 
-	// J18: RequestGallery's message opens the gallery; the picture lands at savePath
+	// RequestGallery's message opens the gallery; the picture lands at savePath
 	@Test
 	public void requestGalleryOpensTheGalleryAndSavesThePicture() throws Exception {
 		Game game = LuaHost.start();
@@ -111,7 +111,7 @@ public class ImageAndQrJobsTest {
 		assertTrue(save.length() > 0);
 	}
 
-	// J18: RequestCapture's message opens the camera; its photo lands at savePath
+	// RequestCapture's message opens the camera; its photo lands at savePath
 	@Test
 	public void requestCaptureOpensTheCameraAndSavesThePhoto() throws Exception {
 		Game game = LuaHost.start();
@@ -129,7 +129,7 @@ public class ImageAndQrJobsTest {
 		assertEquals(20, ImageIO.read(save).getWidth());
 	}
 
-	// J19: the screenshot of the GL surface goes to the album (Robolectric has no GL: the pixels
+	// the screenshot of the GL surface goes to the album (Robolectric has no GL: the pixels
 	// read are blank), then an image file is saved to the album
 	@Test
 	public void screenshotAndImageAreSavedToTheAlbum() throws Exception {
@@ -150,7 +150,7 @@ public class ImageAndQrJobsTest {
 		assertTrue(new File(saved.getString("imagePath")).length() > 0);
 	}
 
-	// J21: createQR writes a code that reads back; the scanner reads it from the album and Lua
+	// createQR writes a code that reads back; the scanner reads it from the album and Lua
 	// hears the text
 	@Test
 	public void createQrWritesAReadableCodeAndScanQrReadsItBack() throws Exception {

@@ -38,11 +38,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 network state, J9 clipboard, J10 screen: run as Lua runs them from the started Game. */
+/** Network state, clipboard, screen: run as Lua runs them from the started Game. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAndScreenJobsTest {
 
-	// J8: Wi-Fi, 4G, then no network at all, through each of Lua's network calls
+	// Wi-Fi, 4G, then no network at all, through each of Lua's network calls
 	@Test
 	public void networkStateFollowsTheConnection() throws Exception {
 		Game game = LuaHost.start();
@@ -79,7 +79,7 @@ public class NetworkAndScreenJobsTest {
 		assertEquals(0, Dict.getInt("networkType", "avalible", -1));
 	}
 
-	// J8: the Wi-Fi signal, the connectivity broadcast (empty fields as "0"), the settings page
+	// the Wi-Fi signal, the connectivity broadcast (empty fields as "0"), the settings page
 	@Test
 	public void signalConnectivityAndSettingsReachLua() throws Exception {
 		Dict.setString("network_info", "type_name", null);
@@ -119,7 +119,7 @@ public class NetworkAndScreenJobsTest {
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
 	}
 
-	// J9: Lua's text goes to the system clipboard and comes back; cleaned or not text, it reads ""
+	// Lua's text goes to the system clipboard and comes back; cleaned or not text, it reads ""
 	@Test
 	public void clipboardSetsGetsAndCleans() throws Exception {
 		Game game = LuaHost.start();
@@ -142,7 +142,7 @@ public class NetworkAndScreenJobsTest {
 		assertEquals("", Dict.getString("lanveria_clipboard", "text"));
 	}
 
-	// J10: brightness from 0.1 up is set; lower values and bad parameters keep it
+	// brightness from 0.1 up is set; lower values and bad parameters keep it
 	@Test
 	public void brightnessChangesFromLua() throws Exception {
 		Game game = LuaHost.start();
@@ -154,7 +154,7 @@ public class NetworkAndScreenJobsTest {
 		assertEquals(0.6f, game.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
-	// J10: Lua reads the orientation and sets it once; an empty parameter and later calls change nothing
+	// Lua reads the orientation and sets it once; an empty parameter and later calls change nothing
 	@Test
 	public void screenOrientationIsReadAndSetOnce() throws Exception {
 		Game.setIsSetScreenOrientation(false);
@@ -180,7 +180,7 @@ public class NetworkAndScreenJobsTest {
 		}
 	}
 
-	// J10: turning the device over turns the game and tells Lua the side
+	// turning the device over turns the game and tells Lua the side
 	@Test
 	public void orientationSensorTurnsTheGame() throws Exception {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -202,7 +202,7 @@ public class NetworkAndScreenJobsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
 	}
 
-	// J10: a shake vibrates; a frame rate under 60 makes the renderer's frames wait, none set means 60
+	// a shake vibrates; a frame rate under 60 makes the renderer's frames wait, none set means 60
 	@Test
 	public void shakeVibratesAndFpsThrottlesFrames() throws Exception {
 		Game game = LuaHost.start();

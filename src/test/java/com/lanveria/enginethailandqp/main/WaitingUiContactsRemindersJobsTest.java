@@ -43,11 +43,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 waiting UI, J20 contacts and J32 reminders, called as Lua calls them. */
+/** Waiting UI, contacts and reminders, called as Lua calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingUiContactsRemindersJobsTest {
 
-	// J11 waiting UI: each dialog is shown and closed on the main thread
+	// waiting UI: each dialog is shown and closed on the main thread
 
 	@Test
 	public void waitingUiShowsAndClosesWhatItNames() throws Exception {
@@ -86,7 +86,7 @@ public class WaitingUiContactsRemindersJobsTest {
 		assertFalse(download.isShowing());
 	}
 
-	// J20 contacts
+	// contacts
 
 	@Test
 	public void getContactsAsksForThePermissionThenAnswersTheList() throws Exception {
@@ -152,7 +152,7 @@ public class WaitingUiContactsRemindersJobsTest {
 		}
 	}
 
-	// J32 reminders
+	// reminders
 
 	@Test
 	public void signingInStopsTheSignInReminder() throws Exception {

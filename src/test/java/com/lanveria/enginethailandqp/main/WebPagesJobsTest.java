@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J12 embedded web page and its JS bridge, J13 other pages, J35 customer service. */
+/** Embedded web page and its JS bridge, other pages, customer service. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesJobsTest {
 	private static final String PAGE = "http://127.0.0.1/activity.html";
 
-	// ---- J12: the embedded web page
+	// ---- the embedded web page
 
 	@Test
 	public void embeddedPageAnswersLuaAndThePage() throws Exception {
@@ -173,7 +173,7 @@ public class WebPagesJobsTest {
 		assertEquals(saved.getPath(), install.getData().getPath());
 	}
 
-	// ---- J13: other pages
+	// ---- other pages
 
 	@Test
 	public void otherPagesOpenAndClose() throws Exception {
