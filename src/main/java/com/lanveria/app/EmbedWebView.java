@@ -70,7 +70,7 @@ public class EmbedWebView {
 	private static WebView mWebView = null;
 
 	public static ValueCallback<Uri[]> mfilePathCallback;
-	boolean flag;
+	boolean wentBack;
 
 	private FrameLayout mInnerlayout;
 
@@ -80,7 +80,7 @@ public class EmbedWebView {
 
 	private WebHanlder mWebHanlder;
 
-	private ImageButton btn;
+	private ImageButton backBtn;
 
 	public EmbedWebView() {
 		init(GameActivity.mActivity);
@@ -183,14 +183,14 @@ public class EmbedWebView {
 		mInnerlayout = new FrameLayout(GameActivity.mActivity);
 
 		mInnerlayout.addView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		btn = new ImageButton(GameActivity.mActivity);
+		backBtn = new ImageButton(GameActivity.mActivity);
 		FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(93, 93);
 		bl.leftMargin = bx;
 		bl.topMargin = by;
-		btn.setBackgroundResource(R.drawable.back_btn);
-		btn.setVisibility(View.INVISIBLE);
-		mInnerlayout.addView(btn, bl);
-		btn.setOnClickListener(new View.OnClickListener() {
+		backBtn.setBackgroundResource(R.drawable.back_btn);
+		backBtn.setVisibility(View.INVISIBLE);
+		mInnerlayout.addView(backBtn, bl);
+		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -275,7 +275,7 @@ public class EmbedWebView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView webview, String url) {
 				Log.v("test", url);
-				boolean hasLapsed = false;
+				boolean launched = false;
 				if (url.indexOf(lanveriaSchemes) == 0) {
 					return false;
 				}
@@ -285,9 +285,9 @@ public class EmbedWebView {
 				}
 
 				if (url.indexOf("mqqopensdkapi://") == 0) {
-					hasLapsed = deeplink(url);
+					launched = deeplink(url);
 					goBackWebView();
-					if (!hasLapsed) {
+					if (!launched) {
 						Toast.makeText(GameActivity.mActivity, "未安装QQ或安装的版本不支持", Toast.LENGTH_SHORT).show();
 					}
 					return false;
@@ -409,20 +409,20 @@ public class EmbedWebView {
 	}
 
 	public ImageButton getBackBtn() {
-		return btn;
+		return backBtn;
 	}
 
 	public boolean deeplink(String deeplink) {
 		final Intent intent = new Intent();
 		intent.setData(Uri.parse(deeplink));
-		boolean hasLapsed = false;
+		boolean launched = false;
 		try {
 			safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(Game.mActivity, intent);
-			hasLapsed = true;
+			launched = true;
 		} catch (Exception e) {
 		}
 
-		return hasLapsed;
+		return launched;
 	}
 
 	public void changeWebViewPosAndSize(int x, int y, int w, int h) {
@@ -536,15 +536,15 @@ public class EmbedWebView {
 	public void goBackWebView() {
 		if (canGoBackWebView()) {
 			mWebView.goBack();
-			flag = true;
+			wentBack = true;
 		} else {
-			flag = false;
+			wentBack = false;
 		}
 
 		GameActivity.mActivity.runOnLuaThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!flag) {
+				if (!wentBack) {
 					Map<String, Object> m = new TreeMap<String, Object>();
 					m.put("State", 0);
 					String json = new JsonUtil(m).toString();

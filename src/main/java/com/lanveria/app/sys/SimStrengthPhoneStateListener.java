@@ -23,16 +23,16 @@ public class SimStrengthPhoneStateListener extends PhoneStateListener {
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
-        int strengths = 0;
+        int asu = 0;
         int dBm = -113;
         // Example: ASU 20 gives -73 dBm. ASU 99 (unknown) and a null reading leave -113 dBm, the
         // value of ASU 0 (no signal), in the bottom level.
         if (signalStrength != null && signalStrength.getGsmSignalStrength() != 99) {
-            strengths = signalStrength.getGsmSignalStrength();
-            dBm = 2 * strengths - 113; // Dbm = -113 dBm + ASU × 2
+            asu = signalStrength.getGsmSignalStrength();
+            dBm = 2 * asu - 113; // Dbm = -113 dBm + ASU × 2
         }
         strength = dBm;
-        Log.v("SimStrengthPhoneStateListener", "ASU=" + strengths + ",dBm=" + dBm + ",level=" + calculateSignalLevel(dBm, 4));
+        Log.v("SimStrengthPhoneStateListener", "ASU=" + asu + ",dBm=" + dBm + ",level=" + calculateSignalLevel(dBm, 4));
     }
     
     public static int getStrength() {
