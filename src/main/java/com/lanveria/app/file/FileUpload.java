@@ -38,7 +38,7 @@ public class FileUpload {
 		String paramName2 = "action";
 		String paramValue2 = action;
 		String boundary = "*****"; // 数据的分隔带，可以随便写，但是与底下的要一致
-		String boundary1 = "--" + boundary;
+		String delimiter = "--" + boundary;
 
 		int conn_time;
 		if (timeOut >= 5000) {
@@ -79,7 +79,7 @@ public class FileUpload {
 					(paramValue2), twoHyphens,
 					boundary, end));
 
-			dos.writeBytes(boundary1 + end);
+			dos.writeBytes(delimiter + end);
 
 			dos.writeBytes("Content-Disposition: form-data; name=\""
 					+ requestName + "\"" + ";filename=\"" + fileName
