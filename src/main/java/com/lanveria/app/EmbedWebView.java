@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * 1、内置的文件上传功能，配合指定的html页面上传图片
  */
 public class EmbedWebView {
-    private final static int code = 2007;
+    private final static int FILE_CHOOSER_REQUEST_CODE = HandlerManager.HANDLER_WEBVIEW_IMAGE_RESULT;
 	public static int mScreenHeight;
 	public static int mScreenWidth;
 	public static EmbedWebView instance = new EmbedWebView();
@@ -70,7 +70,7 @@ public class EmbedWebView {
 	private static WebView mWebView = null;
 
 	public static ValueCallback<Uri[]> mfilePathCallback;
-	boolean flag;
+	boolean wentBack;
 
 	private FrameLayout mInnerlayout;
 
@@ -80,7 +80,7 @@ public class EmbedWebView {
 
 	private WebHanlder mWebHanlder;
 
-	private ImageButton btn;
+	private ImageButton backBtn;
 
 	public EmbedWebView() {
 		init(GameActivity.mActivity);
@@ -183,14 +183,14 @@ public class EmbedWebView {
 		mInnerlayout = new FrameLayout(GameActivity.mActivity);
 
 		mInnerlayout.addView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		btn = new ImageButton(GameActivity.mActivity);
+		backBtn = new ImageButton(GameActivity.mActivity);
 		FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(93, 93);
 		bl.leftMargin = bx;
 		bl.topMargin = by;
-		btn.setBackgroundResource(R.drawable.back_btn);
-		btn.setVisibility(View.INVISIBLE);
-		mInnerlayout.addView(btn, bl);
-		btn.setOnClickListener(new View.OnClickListener() {
+		backBtn.setBackgroundResource(R.drawable.back_btn);
+		backBtn.setVisibility(View.INVISIBLE);
+		mInnerlayout.addView(backBtn, bl);
+		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -213,7 +213,7 @@ public class EmbedWebView {
 		try {
 			// 防止Android webview游览器上下滑动产生光晕
 			java.lang.reflect.Method overScroller = mWebView.getClass().getMethod("setOverScrollMode", int.class);
-			overScroller.invoke(mWebView, 2);
+			overScroller.invoke(mWebView, View.OVER_SCROLL_NEVER);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -275,7 +275,7 @@ public class EmbedWebView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView webview, String url) {
 				Log.v("test", url);
-				boolean hasLapsed = false;
+				boolean launched = false;
 				if (url.indexOf(lanveriaSchemes) == 0) {
 					return false;
 				}
@@ -285,9 +285,9 @@ public class EmbedWebView {
 				}
 
 				if (url.indexOf("mqqopensdkapi://") == 0) {
-					hasLapsed = deeplink(url);
+					launched = deeplink(url);
 					goBackWebView();
-					if (!hasLapsed) {
+					if (!launched) {
 						Toast.makeText(GameActivity.mActivity, "未安装QQ或安装的版本不支持", Toast.LENGTH_SHORT).show();
 					}
 					return false;
@@ -357,7 +357,7 @@ public class EmbedWebView {
 			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, code);
+				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, FILE_CHOOSER_REQUEST_CODE);
 				mfilePathCallback = filePathCallback;
 				return true;
 			}
@@ -370,16 +370,16 @@ public class EmbedWebView {
 		mWebView.loadUrl(url);
 	}
 
-	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity p0, Intent p1, int p2) {
+	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity activity, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivityForResult(p1, p2);
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	public boolean onKefuImageChooseResult(int requestCode, int resultCode, Intent result) {
-		if (requestCode != code) {
+		if (requestCode != FILE_CHOOSER_REQUEST_CODE) {
 			return false;
 		}
 		if (resultCode == Activity.RESULT_OK && result != null) {
@@ -409,20 +409,20 @@ public class EmbedWebView {
 	}
 
 	public ImageButton getBackBtn() {
-		return btn;
+		return backBtn;
 	}
 
 	public boolean deeplink(String deeplink) {
 		final Intent intent = new Intent();
 		intent.setData(Uri.parse(deeplink));
-		boolean hasLapsed = false;
+		boolean launched = false;
 		try {
 			safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(Game.mActivity, intent);
-			hasLapsed = true;
+			launched = true;
 		} catch (Exception e) {
 		}
 
-		return hasLapsed;
+		return launched;
 	}
 
 	public void changeWebViewPosAndSize(int x, int y, int w, int h) {
@@ -536,15 +536,15 @@ public class EmbedWebView {
 	public void goBackWebView() {
 		if (canGoBackWebView()) {
 			mWebView.goBack();
-			flag = true;
+			wentBack = true;
 		} else {
-			flag = false;
+			wentBack = false;
 		}
 
 		GameActivity.mActivity.runOnLuaThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!flag) {
+				if (!wentBack) {
 					Map<String, Object> m = new TreeMap<String, Object>();
 					m.put("State", 0);
 					String json = new JsonUtil(m).toString();
@@ -576,10 +576,10 @@ public class EmbedWebView {
 		}
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		mLoadingView = LayoutInflater.from(GameActivity.mActivity).inflate(R.layout.dfqp_loading_dialog, null);
-		TextView textView = (TextView) mLoadingView.findViewById(R.id.text);
+		TextView textView = mLoadingView.findViewById(R.id.text);
 
 		if (tip == null || tip.trim().equals("")) {
 			tip = "กำลังโหลด...";
@@ -592,13 +592,13 @@ public class EmbedWebView {
 		// 按屏幕高度缩放加载框的尺寸
 		WindowManager windowManager = (WindowManager) GameActivity.mActivity.getSystemService(GameActivity.mActivity.WINDOW_SERVICE);
 		int mScreenHeight = windowManager.getDefaultDisplay().getHeight();
-		int imageHeight = (int) (mScreenHeight * 56 / 800);
-		int textPadding = (int) (mScreenHeight * 32 / 800);
-		int verticalPadding = (int) (mScreenHeight * 16 / 800);
-		int textLeftMargin = (int) (mScreenHeight * 40 / 800);
+		int imageHeight = mScreenHeight * 56 / 800;
+		int textPadding = mScreenHeight * 32 / 800;
+		int verticalPadding = mScreenHeight * 16 / 800;
+		int textLeftMargin = mScreenHeight * 40 / 800;
 		
 		View main = mLoadingView.findViewById(R.id.main);
-		ProgressBar progress = (ProgressBar) mLoadingView.findViewById(R.id.progress);
+		ProgressBar progress = mLoadingView.findViewById(R.id.progress);
 		main.setPadding(textPadding, verticalPadding, imageHeight, verticalPadding);
 		
 		LinearLayout.LayoutParams progressParams = (LinearLayout.LayoutParams) progress.getLayoutParams();
@@ -606,8 +606,8 @@ public class EmbedWebView {
 		progressParams.height = imageHeight;
 		progress.setLayoutParams(progressParams);
 
-		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) textView.getLayoutParams();
-		params2.setMargins(textLeftMargin, 0, 0, 0);
+		LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
+		textParams.setMargins(textLeftMargin, 0, 0, 0);
 		
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPadding);
 
@@ -642,7 +642,7 @@ public class EmbedWebView {
 
 		Toast.makeText(GameActivity.mActivity, "getGeolocation", Toast.LENGTH_LONG).show();
 		switch (requestCode) {
-		case 1046: {
+		case WebHanlder.CMD_GET_GEOLOCATION: {
 
 			if (mWebView == null) {
 				return;
@@ -672,12 +672,12 @@ public class EmbedWebView {
 		}
 	}
 
-	public static void safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity p0, Intent p1) {
+	public static void safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 
 }

@@ -48,7 +48,7 @@ public class DownloadHandler {
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         filter.addAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
-        if (Build.VERSION.SDK_INT >= 33) { // the download provider's broadcasts come from outside the app
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // the download provider's broadcasts come from outside the app
             mContext.registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             mContext.registerReceiver(mDownloadReceiver, filter);
@@ -318,9 +318,9 @@ public class DownloadHandler {
 		}
 		String path = appPath.replace("file://", "");
 		Log.d("wanpg", "程序的地址："+path);
-		File file2 = new File(path);
+		File apkFile = new File(path);
 		
-		if(file2.exists()){
+		if(apkFile.exists()){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(path)),mimeType);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

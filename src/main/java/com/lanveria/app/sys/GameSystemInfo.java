@@ -79,8 +79,7 @@ public class GameSystemInfo {
 	public static String onGetDeviceId(Activity act, boolean isHasReadPhoneState) {
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		map.put("deviceId", onGetDeviceId(act));
-		JsonUtil code = new JsonUtil(map);
-		return code.toString();
+		return new JsonUtil(map).toString();
 	}
 	
 	/**
@@ -107,8 +106,7 @@ public class GameSystemInfo {
 	public static String onGetMachineId(Activity act, boolean isHasReadPhoneState) {
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		map.put("machineId", onGetMachineId(act));
-		JsonUtil code = new JsonUtil(map);
-		return code.toString();
+		return new JsonUtil(map).toString();
 	}
 
 	@SuppressWarnings("unused")
@@ -140,15 +138,15 @@ public class GameSystemInfo {
 			String releaseVersion = Build.VERSION.RELEASE;				// 系统版本
 			int sdkVersion = Build.VERSION.SDK_INT;						// sdk版本
 			int versionCode = getVersionCode(act);						// 游戏版本号
-			String[] cokData = getChannelData(act.getApplicationContext());	// 友盟统计用的回调数据
-			if(null == cokData){
-				cokData = new String[]{"", "", ""};
+			String[] channelData = getChannelData(act.getApplicationContext());	// 友盟统计用的回调数据
+			if(null == channelData){
+				channelData = new String[]{"", "", ""};
 			}
 			// The channel fields are matched by position in the UMENG_APPKEY value, not by key.
 			// Fewer than three entries leave the missing ones as "".
-			String appId = cokData[0];	
-			String channelId = cokData.length > 1 ? cokData[1] : "";
-			String channelKey = cokData.length > 2 ? cokData[2] : "";
+			String appId = channelData[0];	
+			String channelId = channelData.length > 1 ? channelData[1] : "";
+			String channelKey = channelData.length > 2 ? channelData[2] : "";
 
 			// 没有设备编号时用mac地址代替
 			if (TextUtils.isEmpty(deviceId)) {
@@ -265,7 +263,7 @@ public class GameSystemInfo {
 	 * and reports seconds.
 	 */
 	public static void setApkInstallTime() {
-		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", 0);
+		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putLong(DICT_KEY_APKINSTALLTIME, System.currentTimeMillis());
 		edit.commit();
@@ -275,7 +273,7 @@ public class GameSystemInfo {
 	 * 获得记录的app安装时间（单位为秒）
 	 */
 	public static void getApkInstallTime() {
-		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", 0);
+		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInstallInfo", Context.MODE_PRIVATE);
 		long apkTime = settings.getLong(DICT_KEY_APKINSTALLTIME, 0);
 		// Integer division truncates: 5,432 ms becomes "5". If no time was ever stored, the result
 		// is "0".
@@ -291,7 +289,7 @@ public class GameSystemInfo {
 	public static void getApkMd5() {
 		Log.v("getApkMd5", "start = " + System.currentTimeMillis());
 
-		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInfo", 0);
+		SharedPreferences settings = Game.mActivity.getSharedPreferences("apkInfo", Context.MODE_PRIVATE);
 		String apkVersionName = settings.getString("last_apk_ver_name", "0.0");
 		int apkVersionCode = settings.getInt("last_apk_ver_code", 0);
 		String apkMd5 = settings.getString(DICT_KEY_APK_MD5, "");

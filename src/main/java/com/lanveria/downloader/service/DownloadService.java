@@ -64,7 +64,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 	    mManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);    //获取通知管理器
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_download_name), NotificationManager.IMPORTANCE_LOW));
 	    }
 	    super.onCreate();
@@ -183,16 +183,16 @@ public class DownloadService extends Service {
 									mUpdateNotifcation.tickerText = "2131820642下载中";
 									mUpdateNotifcation.contentView=new RemoteViews(getPackageName(), R.layout.dfqp_notification_downloading);
 									int flag = 0;
-									if (Build.VERSION.SDK_INT >= 31) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 										flag |= PendingIntent.FLAG_IMMUTABLE;
 									}
 									PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, new Intent(),flag );
 									mUpdateNotifcation.contentIntent=contentIntent;
 									mUpdateNotifcation.flags |= Notification.FLAG_NO_CLEAR;
 								}
-								int x = (int)((float)size / (float)mUpdater.getFileSize() * (float)100);
-								mUpdateNotifcation.contentView.setTextViewText(R.id.tvProgress, "2131820642下载中：" + x + "%");    //设置进度
-								mUpdateNotifcation.contentView.setProgressBar(R.id.pbProgress, 100, x, false);
+								int percent = (int)((float)size / mUpdater.getFileSize() * 100);
+								mUpdateNotifcation.contentView.setTextViewText(R.id.tvProgress, "2131820642下载中：" + percent + "%");    //设置进度
+								mUpdateNotifcation.contentView.setProgressBar(R.id.pbProgress, 100, percent, false);
 								mManager.notify(R.layout.dfqp_main, mUpdateNotifcation);
 								
 							}
@@ -256,7 +256,7 @@ public class DownloadService extends Service {
 		notification.tickerText = "2131820642下载完毕";
 		notification.contentView =  new RemoteViews(getPackageName(), R.layout.dfqp_notification_finish);
 		int flag = 0;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			flag |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, ApkInstallHelper.getInstallApkIntentbypassQQ(this, savePath), flag);
@@ -267,7 +267,7 @@ public class DownloadService extends Service {
 
 	/** A notification on the download channel (Android 8 and later drop one without a channel). */
 	private Notification newNotification() {
-		return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID).build() : new Notification();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID).build() : new Notification();
 	}
 
 	private void download(final String downloadUrl, final File saveDir, final int nThreadNum){
@@ -333,14 +333,14 @@ public class DownloadService extends Service {
 
 	private void updateNotification(int size) {
 		if (mDownloader != null) {
-			int x = (int) ((float) size / (float) mDownloader.getFileSize() * (float) 100);
+			int percent = (int) ((float) size / mDownloader.getFileSize() * 100);
 
 			String url = mDownloader.getDownloadUrl();
 			
 			// 广播进度
-			broadcastProgress(x);
+			broadcastProgress(percent);
 			// 保存进度
-			saveInXML(x, url);
+			saveInXML(percent, url);
 		}
 	}
 

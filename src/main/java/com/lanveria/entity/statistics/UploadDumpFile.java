@@ -62,30 +62,28 @@ public class UploadDumpFile implements Runnable {
             return;
         }
         // The worker thread reads the fields set above, so they must all be assigned before start.
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     @Override
     public void run() {
-        RequestResult nil = new RequestResult();
+        RequestResult requestResult = new RequestResult();
         // mFilePath为以逗号分隔的文件路径列表, 只处理最后一个
         String filePath = getEndFilePath(mFilePath);
         String zipPath = getZipFilePath(filePath);
         String fileName = getZipFileName(filePath);
         ZipUtil zipUtil = new ZipUtil();
-        String file = zipUtil.zipFile(filePath, zipPath);
+        String zipFile = zipUtil.zipFile(filePath, zipPath);
         // When zipping fails the upload is skipped, but Lua is still called back.
-        if (file == null) {
-            nil.code = -1;
+        if (zipFile == null) {
+            requestResult.code = -1;
             callLua();
             return;
         }
         FileUpload fileUpload = new FileUpload();
         fileUpload.upload(mUrl, zipPath, fileName, mTimeout, mTime + "", mSigkey, mFileKey, mMimeType, mApp, mAction);
-        FileUtil fileUtil = new FileUtil();
         // The zip is deleted whatever the upload outcome; the callback carries no result.
-        fileUtil.deleteFile(zipPath);
+        FileUtil.deleteFile(zipPath);
         callLua();
 
     }
