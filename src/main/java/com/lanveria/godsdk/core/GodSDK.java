@@ -456,12 +456,12 @@ public class GodSDK implements ISDKPlugin {
 	/**
 	 * 如果未调用 initSDK 或 initSDK 没有成功，直接返回null
 	 */
-	SDKPluginProtocol getPluginObjectByClassName(String packageName) {
+	SDKPluginProtocol getPluginObjectByClassName(String className) {
 		if (mSDKObjectMap == null) {
 			return null;
 		}
 
-		return mSDKObjectMap.get(packageName);
+		return mSDKObjectMap.get(className);
 	}
 
 	/**

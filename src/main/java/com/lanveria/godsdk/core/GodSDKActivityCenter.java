@@ -368,8 +368,8 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
      * but have not yet run.
      */
     @Override
-    public void setActivityCenterListener(ActivityCenterListener mActivityCenterListener) {
-        this.mActivityCenterListener = mActivityCenterListener;
+    public void setActivityCenterListener(ActivityCenterListener listener) {
+        this.mActivityCenterListener = listener;
     }
 
     public ActivityCenterListener getActivityCenterListener() {
@@ -488,9 +488,9 @@ public class GodSDKActivityCenter implements IActivityCenterPlugin {
                     // A plugin type that is not an integer is logged, and only that plugin is
                     // skipped.
                     int pluginAttrType = Integer.valueOf(plugin.getPluginType());
-                    int methodType = getPluginType().getType();
+                    int activityCenterType = getPluginType().getType();
                     //判断是否是同一类型的插件
-                    boolean isMatched = (pluginAttrType & methodType) == methodType;
+                    boolean isMatched = (pluginAttrType & activityCenterType) == activityCenterType;
                     // Every bit of the activity-center type must be set in the plugin type. If
                     // that type were 4, a plugin type of 6 matches and 2 does not.
                     if (isMatched) {

@@ -558,13 +558,13 @@ public class GodSDKAds implements IAdsPlugin
 			{
 				try
 				{
-					int pluginType_i = Integer.valueOf(plugin.getPluginType());
-					int mPluginType_i = getPluginType().getType();
+					int pluginType = Integer.valueOf(plugin.getPluginType());
+					int adsType = getPluginType().getType();
 					// A plugin's declared type is parsed from text as an int and matches when it
 					// contains every bit of the advertisement type. For example, a declared 6
 					// matches a type value of 2 (6 & 2 == 2) but not a type value of 1. A
 					// non-numeric type is logged and that plugin is skipped.
-					if ((pluginType_i & mPluginType_i) == mPluginType_i)
+					if ((pluginType & adsType) == adsType)
 					{
 						String adsChannel = getAdsChannelByClassName(plugin.getClassName());
 						adsChannel = adsChannel == null ? null : adsChannel.trim();
@@ -617,12 +617,12 @@ public class GodSDKAds implements IAdsPlugin
 			GodSDK godSDK = GodSDK.getInstance();
 			SDKPluginProtocol plugin = godSDK.getPluginObjectByClassName(className);
 			Object pluginObject = plugin.getPluginByType(PluginType.ADVERTISEMENT);
-			String className_local = pluginObject.getClass().getName();
-			mDebug.i("isSupportMethod className == " + className_local + " isLocalClass == " + pluginObject.getClass().isLocalClass() + ", isMemberClass == "+ pluginObject.getClass().isMemberClass());
+			String pluginClassName = pluginObject.getClass().getName();
+			mDebug.i("isSupportMethod className == " + pluginClassName + " isLocalClass == " + pluginObject.getClass().isLocalClass() + ", isMemberClass == "+ pluginObject.getClass().isMemberClass());
 			// The method is looked up on the plugin's concrete class, not on AdsPluginProtocol. A
 			// special method therefore does not need to be in the protocol, but it must take
 			// exactly (Map, SpecialMethodListener).
-			Method m = ReflectUtils.getMethod(className_local, methodName, new Class[]
+			Method m = ReflectUtils.getMethod(pluginClassName, methodName, new Class[]
 			{ Map.class, SpecialMethodListener.class });
 			return m != null;
 		}
@@ -658,10 +658,10 @@ public class GodSDKAds implements IAdsPlugin
 			GodSDK godSDK = GodSDK.getInstance();
 			SDKPluginProtocol plugin = godSDK.getPluginObjectByClassName(className);
 			Object pluginObject = plugin.getPluginByType(PluginType.ADVERTISEMENT);
-			String className_local = pluginObject.getClass().getName();
+			String pluginClassName = pluginObject.getClass().getName();
 			
 			// The plugin method's own return value is handed back to the caller.
-			return ReflectUtils.invokeMethod(className_local, methodName, new Class[]
+			return ReflectUtils.invokeMethod(pluginClassName, methodName, new Class[]
 			{ Map.class, SpecialMethodListener.class }, pluginObject, new Object[]
 			{ supportParms, specialMethodListener });
 		}

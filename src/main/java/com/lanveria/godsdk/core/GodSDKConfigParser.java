@@ -122,8 +122,8 @@ public class GodSDKConfigParser {
 				if(name.equals(MARK_PLUGIN)){
 				    // This attribute is read here only to be logged; the loop below stores it in
 				    // the record.
-				    String s = xmlPullParser.getAttributeValue(null,Plugin.PLUGIN_TYPE);
-					GodSDK.getInstance().getDebugger().d("pluginType == " + s);
+				    String pluginType = xmlPullParser.getAttributeValue(null,Plugin.PLUGIN_TYPE);
+					GodSDK.getInstance().getDebugger().d("pluginType == " + pluginType);
 					plugin = new Plugin();
 					for(int i = 0; i < xmlPullParser.getAttributeCount(); i++){
 						String attributeName = xmlPullParser.getAttributeName(i);

@@ -69,8 +69,8 @@ public class GodSDKInvite implements IInvitePlugin {
     @Override
     public void invite(Activity activity, String params) {
         try {
-            JSONObject jparmas= new JSONObject(params);
-            invite(activity, params, jparmas.getString("InviteChannel"));
+            JSONObject jsonParams= new JSONObject(params);
+            invite(activity, params, jsonParams.getString("InviteChannel"));
         } catch (JSONException e) {
             if (mInviteListener != null) {
                 CallbackStatus status = CallbackStatus.obtain();
@@ -142,8 +142,8 @@ public class GodSDKInvite implements IInvitePlugin {
      * results to arrive.
      */
     @Override
-    public void setInviteListener(InviteListener mInviteListener) {
-        this.mInviteListener = mInviteListener;
+    public void setInviteListener(InviteListener listener) {
+        this.mInviteListener = listener;
     }
 
     
@@ -222,8 +222,8 @@ public class GodSDKInvite implements IInvitePlugin {
         return inviteChannel;
     }
     
-    private SDKPluginProtocol getPluginObjectByInviteChannel(String InviteChannel) throws Exception {
-        String className = getSupportingInviteChannelsMap().get(InviteChannel);
+    private SDKPluginProtocol getPluginObjectByInviteChannel(String inviteChannel) throws Exception {
+        String className = getSupportingInviteChannelsMap().get(inviteChannel);
         SDKPluginProtocol pluginObj = GodSDK.getInstance().getPluginObjectByClassName(className);
         return pluginObj;
     }
@@ -258,10 +258,10 @@ public class GodSDKInvite implements IInvitePlugin {
         try {
             for (GodSDKConfigParser.Plugin plugin : pluginList) {
                 try {
-                    int pluginTypePrority = Integer.valueOf(plugin.getPluginType());
-                    int InvitePluginTypeTag = getPluginType().getType();
+                    int pluginType = Integer.valueOf(plugin.getPluginType());
+                    int inviteType = getPluginType().getType();
                     // 判断传入的插件类型匹配，跳过不匹配的
-                    if ((pluginTypePrority & InvitePluginTypeTag) != InvitePluginTypeTag) {
+                    if ((pluginType & inviteType) != inviteType) {
                         continue;
                     }
                     String inviteChannels = getInviteChannelByClassName(plugin.getClassName());
@@ -305,10 +305,10 @@ public class GodSDKInvite implements IInvitePlugin {
      * exception during the lookup counts as unsupported.
      */
     @Override
-    public boolean isSupportMethod(String InviteChannel, String methodName) {
+    public boolean isSupportMethod(String inviteChannel, String methodName) {
         boolean isSupport = false;
         try {
-            String className  = getSupportingInviteChannelsMap().get(InviteChannel);
+            String className  = getSupportingInviteChannelsMap().get(inviteChannel);
             SDKPluginProtocol plugin = GodSDK.getInstance().getPluginObjectByClassName(className);
             Object subPlugin = plugin.getPluginByType(getPluginType());
             
@@ -352,11 +352,11 @@ public class GodSDKInvite implements IInvitePlugin {
      * listener gets main 30100, sub -2 on the main thread with a null second argument.
      */
     @Override
-    public Object callSpecialMethod(String InviteChannel, String methodName, final Map paramsMap,
+    public Object callSpecialMethod(String inviteChannel, String methodName, final Map paramsMap,
             final SpecialMethodListener listener) {
         Object ret = null;
         try {
-            String className  = getSupportingInviteChannelsMap().get(InviteChannel);
+            String className  = getSupportingInviteChannelsMap().get(inviteChannel);
             SDKPluginProtocol plugin = GodSDK.getInstance().getPluginObjectByClassName(className);
             Object subPlugin = plugin.getPluginByType(getPluginType());
             ret =  ReflectUtils.invokeMethod(

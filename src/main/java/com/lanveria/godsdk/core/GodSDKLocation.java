@@ -185,8 +185,8 @@ public class GodSDKLocation implements ILocationPlugin {
     @Override
     public void startLocate(Activity activity, String params) {
         try {
-            JSONObject jparmas= new JSONObject(params);
-            startLocate(activity, params, jparmas.getString("LocationChannel"));
+            JSONObject jsonParams= new JSONObject(params);
+            startLocate(activity, params, jsonParams.getString("LocationChannel"));
         } catch (JSONException e) {
             if (mLocationListener != null) {
                 CallbackStatus status = CallbackStatus.obtain();
@@ -317,11 +317,11 @@ public class GodSDKLocation implements ILocationPlugin {
     @Override  
     public String getLocation(Activity activity, String locationChannel) {
         mDebug.i("GodSDKLocation.getLocation locationChannel = " + locationChannel);
-        String params = null;
+        String location = null;
         try {
             SDKPluginProtocol plugin = getPluginObjectByLocationChannel(locationChannel);
             Object subPlugin = plugin.getPluginByType(getPluginType());
-            params =  (String)ReflectUtils.invokeMethod(
+            location =  (String)ReflectUtils.invokeMethod(
                     subPlugin.getClass(), //
                     "getLocation", //
                     new Class[]{ Activity.class }, //
@@ -330,7 +330,7 @@ public class GodSDKLocation implements ILocationPlugin {
         } catch (Exception e) {
             mDebug.e("getLocation " + locationChannel + " Exception ", e);
         }     
-        return params;
+        return location;
     }
     
     
@@ -339,8 +339,8 @@ public class GodSDKLocation implements ILocationPlugin {
      * those calls for results to arrive.
      */
     @Override 
-    public void setLocationListener(LocationListener mLocationListener) {
-        this.mLocationListener = mLocationListener;
+    public void setLocationListener(LocationListener listener) {
+        this.mLocationListener = listener;
     }
     
     
@@ -382,10 +382,10 @@ public class GodSDKLocation implements ILocationPlugin {
         try {
             for (GodSDKConfigParser.Plugin plugin : pluginList) {
                 try {
-                    int pluginTypePrority = Integer.valueOf(plugin.getPluginType());
+                    int pluginType = Integer.valueOf(plugin.getPluginType());
                     int locationPluginTypeTag = getPluginType().getType();
                     // 判断传入的插件类型匹配，跳过不匹配的
-                    if ((pluginTypePrority & locationPluginTypeTag) != locationPluginTypeTag) {
+                    if ((pluginType & locationPluginTypeTag) != locationPluginTypeTag) {
                         continue;
                     }
                     String locationChannels = getLocationChannelByClassName(plugin.getClassName());

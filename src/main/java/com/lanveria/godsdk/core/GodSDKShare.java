@@ -586,8 +586,8 @@ public class GodSDKShare implements ISharePlugin{
 		try {
 			Map<String, String> map = getSupportingShareChannelsMap();
 			String className = map.get(shareChannelTag);
-			SDKPluginProtocol sdkPluginoptocol = GodSDK.getInstance().getPluginObjectByClassName(className);
-			Object obj = sdkPluginoptocol.getPluginByType(PluginType.SHARE);
+			SDKPluginProtocol protocolInstance = GodSDK.getInstance().getPluginObjectByClassName(className);
+			Object obj = protocolInstance.getPluginByType(PluginType.SHARE);
 			String pluginClassName = obj.getClass().getName();
 			mDebug.i("isSupportMethod className == "+pluginClassName+
 					" isLocalClass == "+obj.getClass().isLocalClass()+", isMemberClass == "+obj.getClass().isMemberClass());

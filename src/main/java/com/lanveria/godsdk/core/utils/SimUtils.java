@@ -259,9 +259,9 @@ public class SimUtils {
 		try {
 			TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			Class<?> phoneClass = Class.forName("android.telephony.TelephonyManager");
-		    Method getSmsDefaultSim = phoneClass.getDeclaredMethod("getDefaultDataPhoneId");
-		    getSmsDefaultSim.setAccessible(true);
-		    Object ob_sim = getSmsDefaultSim.invoke(phone);
+		    Method getDefaultDataPhoneId = phoneClass.getDeclaredMethod("getDefaultDataPhoneId");
+		    getDefaultDataPhoneId.setAccessible(true);
+		    Object ob_sim = getDefaultDataPhoneId.invoke(phone);
 		    return (Integer)ob_sim;
 		}catch (NoSuchMethodException e) {
 			return -1;
@@ -279,12 +279,12 @@ public class SimUtils {
 	    {
 	        try {
 	            Class<?> smsManagerClass = Class.forName("android.telephony.SmsManager");
-	            Method getSmsDefaultSim = smsManagerClass.getDeclaredMethod("getDefault");
-	            getSmsDefaultSim.setAccessible(true);
-	            Object ob_sim = getSmsDefaultSim.invoke(null);
+	            Method getDefault = smsManagerClass.getDeclaredMethod("getDefault");
+	            getDefault.setAccessible(true);
+	            Object smsManager = getDefault.invoke(null);
 	            Method getPreferredSmsSubscription = smsManagerClass.getDeclaredMethod("getPreferredSmsSubscription");
 	            getPreferredSmsSubscription.setAccessible(true);
-	            Object subZero = getPreferredSmsSubscription.invoke(ob_sim);
+	            Object subZero = getPreferredSmsSubscription.invoke(smsManager);
 	            return ((Integer)subZero).intValue();
 	            }catch (NoSuchMethodException e) 
 	            {
