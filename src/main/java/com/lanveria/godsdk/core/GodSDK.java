@@ -225,7 +225,7 @@ public class GodSDK implements ISDKPlugin {
 
 	// 从APK文件末尾向前查找ZIP中央目录结束记录(EOCD)，从其注释中读取 channel 标记
 	private static void readComment(File file) {
-		int cmtLen, cmtReallyLen;
+		int cmtLen;
 		byte[] b, cmtb;
 		long start;
 		RandomAccessFile raf = null;
@@ -290,8 +290,7 @@ public class GodSDK implements ISDKPlugin {
 			sMainThreadHandler.post(runnable);
 		} else {
 			if (sUIContext != null && sUIContext instanceof Activity) {
-				Activity act = (Activity) sUIContext;
-				act.runOnUiThread(runnable);
+				((Activity) sUIContext).runOnUiThread(runnable);
 			}
 		}
 	}
@@ -743,10 +742,9 @@ public class GodSDK implements ISDKPlugin {
 				SDKPluginProtocol sdk = mSDKObjectMap.get(className);
 				// The method is looked up on the plugin's own class, so plugins can expose methods
 				// that are not in SDKPluginProtocol.
-				Object obj = ReflectUtils.invokeMethod(className, methodName,
+				return ReflectUtils.invokeMethod(className, methodName,
 						new Class[]{Map.class, SpecialMethodListener.class},
 						sdk, new Object[]{param, listener});
-				return obj;
 			}
 		} catch (Exception e) {
 			mDebug.e("callSpecialMethod " + methodName + "Exception", e);
@@ -779,9 +777,8 @@ public class GodSDK implements ISDKPlugin {
 		}
 
 		pw.close();
-		String error = sw.toString();
 
-		return error;
+		return sw.toString();
 	}
 
 	@Override

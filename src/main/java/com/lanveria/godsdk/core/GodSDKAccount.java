@@ -411,7 +411,7 @@ public class GodSDKAccount implements IAccountPlugin {
 		}
 		mDebug.i("getDefaultLoginTag mLoginTagPriorityList == " + mLoginTagPriorityList);
 		if (mLoginTagPriorityList != null && mLoginTagPriorityList.size() > 0) {
-			return (String) mLoginTagPriorityList.get(0);
+			return mLoginTagPriorityList.get(0);
 		}
 		return null;
 	}

@@ -500,8 +500,7 @@ public class GodSDKAds implements IAdsPlugin
 	{
 		String className = getSupportingAdsChannelsMap().get(adsChannel);
 		GodSDK godSDK = GodSDK.getInstance();
-		SDKPluginProtocol plugin = godSDK.getPluginObjectByClassName(className);
-		return plugin;
+		return godSDK.getPluginObjectByClassName(className);
 	}
 
 	private String getAdsChannelByClassName(String className)

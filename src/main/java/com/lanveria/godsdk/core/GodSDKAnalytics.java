@@ -155,8 +155,7 @@ public class GodSDKAnalytics implements IAnalyticsPlugin{
 	    // exceptions.
 	    String className = getDefaultAnalyticClassName();
         GodSDK godSDK = GodSDK.getInstance();
-        Object audProxy = godSDK.getPluginObjectByClassName(className).getPluginByType(PluginType.ANALYTICS);
-        return audProxy;
+        return godSDK.getPluginObjectByClassName(className).getPluginByType(PluginType.ANALYTICS);
 	}
 	
 	@Override

@@ -224,8 +224,7 @@ public class GodSDKInvite implements IInvitePlugin {
     
     private SDKPluginProtocol getPluginObjectByInviteChannel(String inviteChannel) throws Exception {
         String className = getSupportingInviteChannelsMap().get(inviteChannel);
-        SDKPluginProtocol pluginObj = GodSDK.getInstance().getPluginObjectByClassName(className);
-        return pluginObj;
+        return GodSDK.getInstance().getPluginObjectByClassName(className);
     }
     
 

@@ -413,8 +413,7 @@ public class GodSDKLocation implements ILocationPlugin {
     
     private SDKPluginProtocol getPluginObjectByLocationChannel(String locationChannel) throws Exception {
         String className = getSupportingLocationChannelsMap().get(locationChannel);
-        SDKPluginProtocol pluginObj = GodSDK.getInstance().getPluginObjectByClassName(className);
-        return pluginObj;
+        return GodSDK.getInstance().getPluginObjectByClassName(className);
     }
     
     

@@ -236,7 +236,7 @@ public class GodSDKPush implements IPushPlugin {
      */
     private Object getDefaultPushObject() throws Exception {
         String className = getDefaultPushClassName();
-        return (Object) GodSDK.getInstance().getPluginObjectByClassName(className).getPluginByType(PluginType.PUSH);
+        return GodSDK.getInstance().getPluginObjectByClassName(className).getPluginByType(PluginType.PUSH);
     }
     
     /**

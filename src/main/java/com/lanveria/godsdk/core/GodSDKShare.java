@@ -451,8 +451,7 @@ public class GodSDKShare implements ISharePlugin{
 	@Override
 	public Set<String> getSupportingShareChannels() {
 		// This returns the map's key set directly, not a copy.
-		Set<String> shareChannels = getSupportingShareChannelsMap().keySet();
-		return shareChannels;
+		return getSupportingShareChannelsMap().keySet();
 	}
 	private Map<String, String> getSupportingShareChannelsMap(){
 		if (mSupportingShareChannelsMap == null) {

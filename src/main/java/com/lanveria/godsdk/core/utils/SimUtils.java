@@ -197,9 +197,7 @@ public class SimUtils {
 					// TelephonyManager, and a wrong type throws into the catch.
 					String secPhoneServiceName = (String)m.invoke(secPhoneFactory, "phone", subId);
 
-					Object Phone =
-							context.getSystemService(secPhoneServiceName);
-					TelephonyManager secondMgr = (TelephonyManager)Phone;
+					TelephonyManager secondMgr = (TelephonyManager) context.getSystemService(secPhoneServiceName);
 					imsi = secondMgr.getSubscriberId();
 
 				} catch (Exception e) {
@@ -241,8 +239,7 @@ public class SimUtils {
 			Class<?> phoneClass = Class.forName("android.telephony.TelephonyManager");
 		    Method getSmsDefaultSim = phoneClass.getDeclaredMethod("getSmsDefaultSim");
 		    getSmsDefaultSim.setAccessible(true);
-		    Object ob_sim = getSmsDefaultSim.invoke(phone);
-		    return (Integer)ob_sim;
+		    return (Integer) getSmsDefaultSim.invoke(phone);
 		}catch (NoSuchMethodException e) {
 			return -1;
 		}catch (Exception e) {
@@ -261,8 +258,7 @@ public class SimUtils {
 			Class<?> phoneClass = Class.forName("android.telephony.TelephonyManager");
 		    Method getDefaultDataPhoneId = phoneClass.getDeclaredMethod("getDefaultDataPhoneId");
 		    getDefaultDataPhoneId.setAccessible(true);
-		    Object ob_sim = getDefaultDataPhoneId.invoke(phone);
-		    return (Integer)ob_sim;
+		    return (Integer) getDefaultDataPhoneId.invoke(phone);
 		}catch (NoSuchMethodException e) {
 			return -1;
 		}catch (Exception e) {
@@ -284,8 +280,7 @@ public class SimUtils {
 	            Object smsManager = getDefault.invoke(null);
 	            Method getPreferredSmsSubscription = smsManagerClass.getDeclaredMethod("getPreferredSmsSubscription");
 	            getPreferredSmsSubscription.setAccessible(true);
-	            Object subZero = getPreferredSmsSubscription.invoke(smsManager);
-	            return ((Integer)subZero).intValue();
+	            return (Integer) getPreferredSmsSubscription.invoke(smsManager);
 	            }catch (NoSuchMethodException e) 
 	            {
 	                    return -1;
