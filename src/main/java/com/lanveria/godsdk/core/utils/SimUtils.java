@@ -39,8 +39,8 @@ public class SimUtils {
 	public static int getMccMncNumber(Context context) {
 		// State 1 is TelephonyManager.SIM_STATE_ABSENT, so a phone with no card returns -1 before
 		// any IMSI lookup.
-		if (((TelephonyManager) context.getSystemService("phone"))
-				.getSimState() == 1) {//根据状态判断sim卡是否可用
+		if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+				.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {//根据状态判断sim卡是否可用
 			return -1;
 		}
 		String operator = SimUtils.getMainCardIMSI(context);
@@ -349,7 +349,7 @@ public class SimUtils {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// State 5 is TelephonyManager.SIM_STATE_READY; absent, locked or unknown states all give
 		// false.
-		return (5 == telephonyManager.getSimState());// 判断SIM卡的状态
+		return (TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState());// 判断SIM卡的状态
 	}
 
 	/**
