@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs J24 (accounts), J25 (WeChat and QQ) and J28 (HMS pay) through GodSDK's plugins, run from the
+ * Accounts, WeChat and QQ, and HMS pay through GodSDK's plugins, run from the
  * started game as Lua runs them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class GodSDKJobsTest {
 		Dict.setString("ThirdPartyLogin", "LoginTag", tag);
 	}
 
-	// ---------------- J24: accounts ----------------
+	// ---------------- accounts ----------------
 
 	/** A Facebook account signed in: its id, state and switch support come from the Facebook plugin. */
 	@Test
@@ -138,7 +138,7 @@ public class GodSDKJobsTest {
 		assertEquals("huaweioversea", result("ThirdPartyLogoutCallBack").getString("loginTag"));
 	}
 
-	// ---------------- J25: WeChat and QQ ----------------
+	// ---------------- WeChat and QQ ----------------
 
 	private static void installWeChat() {
 		PackageInfo info = new PackageInfo();
@@ -203,7 +203,7 @@ public class GodSDKJobsTest {
 		assertEquals("[\"883\"]", Dict.getString("lanveria_godsdk", "pmodes"));
 	}
 
-	// ---------------- J28: HMS pay ----------------
+	// ---------------- HMS pay ----------------
 
 	/** A direct pay whose params are no JSON map tells the pay listener that it failed. */
 	@Test
