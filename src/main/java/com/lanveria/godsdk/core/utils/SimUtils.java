@@ -39,8 +39,8 @@ public class SimUtils {
 	public static int getMccMncNumber(Context context) {
 		// State 1 is TelephonyManager.SIM_STATE_ABSENT, so a phone with no card returns -1 before
 		// any IMSI lookup.
-		if (((TelephonyManager) context.getSystemService("phone"))
-				.getSimState() == 1) {//根据状态判断sim卡是否可用
+		if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+				.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {//根据状态判断sim卡是否可用
 			return -1;
 		}
 		String operator = SimUtils.getMainCardIMSI(context);
@@ -197,9 +197,7 @@ public class SimUtils {
 					// TelephonyManager, and a wrong type throws into the catch.
 					String secPhoneServiceName = (String)m.invoke(secPhoneFactory, "phone", subId);
 
-					Object Phone =
-							context.getSystemService(secPhoneServiceName);
-					TelephonyManager secondMgr = (TelephonyManager)Phone;
+					TelephonyManager secondMgr = (TelephonyManager) context.getSystemService(secPhoneServiceName);
 					imsi = secondMgr.getSubscriberId();
 
 				} catch (Exception e) {
@@ -241,8 +239,7 @@ public class SimUtils {
 			Class<?> phoneClass = Class.forName("android.telephony.TelephonyManager");
 		    Method getSmsDefaultSim = phoneClass.getDeclaredMethod("getSmsDefaultSim");
 		    getSmsDefaultSim.setAccessible(true);
-		    Object ob_sim = getSmsDefaultSim.invoke(phone);
-		    return (Integer)ob_sim;
+		    return (Integer) getSmsDefaultSim.invoke(phone);
 		}catch (NoSuchMethodException e) {
 			return -1;
 		}catch (Exception e) {
@@ -259,10 +256,9 @@ public class SimUtils {
 		try {
 			TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			Class<?> phoneClass = Class.forName("android.telephony.TelephonyManager");
-		    Method getSmsDefaultSim = phoneClass.getDeclaredMethod("getDefaultDataPhoneId");
-		    getSmsDefaultSim.setAccessible(true);
-		    Object ob_sim = getSmsDefaultSim.invoke(phone);
-		    return (Integer)ob_sim;
+		    Method getDefaultDataPhoneId = phoneClass.getDeclaredMethod("getDefaultDataPhoneId");
+		    getDefaultDataPhoneId.setAccessible(true);
+		    return (Integer) getDefaultDataPhoneId.invoke(phone);
 		}catch (NoSuchMethodException e) {
 			return -1;
 		}catch (Exception e) {
@@ -279,13 +275,12 @@ public class SimUtils {
 	    {
 	        try {
 	            Class<?> smsManagerClass = Class.forName("android.telephony.SmsManager");
-	            Method getSmsDefaultSim = smsManagerClass.getDeclaredMethod("getDefault");
-	            getSmsDefaultSim.setAccessible(true);
-	            Object ob_sim = getSmsDefaultSim.invoke(null);
+	            Method getDefault = smsManagerClass.getDeclaredMethod("getDefault");
+	            getDefault.setAccessible(true);
+	            Object smsManager = getDefault.invoke(null);
 	            Method getPreferredSmsSubscription = smsManagerClass.getDeclaredMethod("getPreferredSmsSubscription");
 	            getPreferredSmsSubscription.setAccessible(true);
-	            Object subZero = getPreferredSmsSubscription.invoke(ob_sim);
-	            return ((Integer)subZero).intValue();
+	            return (Integer) getPreferredSmsSubscription.invoke(smsManager);
 	            }catch (NoSuchMethodException e) 
 	            {
 	                    return -1;
@@ -354,7 +349,7 @@ public class SimUtils {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// State 5 is TelephonyManager.SIM_STATE_READY; absent, locked or unknown states all give
 		// false.
-		return (5 == telephonyManager.getSimState());// 判断SIM卡的状态
+		return (TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState());// 判断SIM卡的状态
 	}
 
 	/**
