@@ -203,16 +203,16 @@ public class GoogleBillingManager {
             payParams.put("productId", productId);
             String payParamsStr = payParams.toString();
             Log.d(TAG, "CheckOutIAPSDK pay payParams : " + payParamsStr);
-            ProductDetails productToConsume = null;
+            ProductDetails cachedProductDetails = null;
             // There is no break, so if the cache holds the same id more than once, the last entry
             // wins. onProductDetailsSus and the query in pay both append, so duplicates can build
             // up.
             for (ProductDetails product : mProductDetailsList) {
                 if (productId.equals(product.getProductId())) {
-                    productToConsume = product;
+                    cachedProductDetails = product;
                 }
             }
-            if (productToConsume == null) {
+            if (cachedProductDetails == null) {
                 // The product is not cached yet, so its details are queried first and the payment
                 // starts in the callback.
                 Log.d(TAG, "CheckOutIAPSDK pay: 先查询商品信息再支付");
@@ -234,12 +234,12 @@ public class GoogleBillingManager {
                         Log.d(TAG, "CheckOutIAPSDK onProductDetailsResponse  responseCode " + responseCode + " debugMessage" + billingResult.getDebugMessage());
                         if (responseCode == BillingClient.BillingResponseCode.OK) {
                             for (int i = 0; i < list.size(); i++) {
-                                ProductDetails productDetailes = list.get(i);
-                                mProductDetailsList.add(productDetailes);
+                                ProductDetails productDetails = list.get(i);
+                                mProductDetailsList.add(productDetails);
                                 // startPay runs once per returned detail. With one requested id
                                 // that is normally at most one launch. An OK reply with an empty
                                 // list launches nothing and sends nothing to Lua.
-                                startPay(Game.getInstance(), payParams.toString(), productDetailes);
+                                startPay(Game.getInstance(), payParams.toString(), productDetails);
                             }
                         } else {
                             Log.e(TAG, "查询商品失败 !!!");
@@ -249,7 +249,7 @@ public class GoogleBillingManager {
                 };
                 billingClient.queryProductDetailsAsync(queryProductDetailsParams, listener);
             } else {
-                startPay(Game.getInstance(), payParams.toString(), productToConsume);
+                startPay(Game.getInstance(), payParams.toString(), cachedProductDetails);
 
             }
         } catch (JSONException e) {
@@ -298,9 +298,9 @@ public class GoogleBillingManager {
      *
      * @param activity
      * @param payParamJson 支付参数
-     * @param productId    商品详情
+     * @param productDetails 商品详情
      */
-    private void startPay(AppActivity activity, String payParamJson, ProductDetails productId) {
+    private void startPay(AppActivity activity, String payParamJson, ProductDetails productDetails) {
         Log.d(TAG, "CheckOutIAPSDK startPay," + payParamJson);
         try {
             // The parameters round-trip through a string. If Dict returned null for orderId, put()
@@ -317,7 +317,7 @@ public class GoogleBillingManager {
                 Log.d(TAG, "CheckOutIAPSDK startPay selectedOfferToken is" + selectedOfferToken);
                 productDetailsParamsList.add(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(productId)
+                                .setProductDetails(productDetails)
                                 .setOfferToken(selectedOfferToken)
                                 .build()
                 );
@@ -325,7 +325,7 @@ public class GoogleBillingManager {
                 Log.d(TAG, "CheckOutIAPSDK startPay selectedOfferToken is null");
                 productDetailsParamsList.add(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(productId)
+                                .setProductDetails(productDetails)
                                 .build()
                 );
             }
@@ -375,13 +375,12 @@ public class GoogleBillingManager {
         // Lua receives ret 0 for a reported purchase, 2 for a user cancel and 1 for every other
         // failure.
         Log.d(TAG, "payResultCallLua ret : " + ret);
-        String result = ret;
         // Lua handlers run on the Lua thread, so the event is posted there instead of being called
         // from the billing callback.
         Game.mActivity.runOnLuaThread(new Runnable() {
             @Override
             public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("payResult", result);
+                HandlerManager.getHandlerManager().luaCallEvent("payResult", ret);
             }
         });
     }
@@ -408,8 +407,8 @@ public class GoogleBillingManager {
                 String purchaseToken = originalJsonObj.optString("purchaseToken");
 
                 com.lanveria.app.debug.Log.d(TAG, "googleBilling purchaseToken === " + purchaseToken);
-                Map<String, String> initPrams = new HashMap<String, String>();
-                initPrams.put("purchaseToken", purchaseToken);
+                Map<String, String> consumeParams = new HashMap<String, String>();
+                consumeParams.put("purchaseToken", purchaseToken);
 
                 // 0:直接消耗订单， 1:不自动消耗
                 int nNoticeSwitch = getNoticeSwitch();
@@ -420,7 +419,7 @@ public class GoogleBillingManager {
                 // for Lua to pass to consumePurchaseWithToken. An unconsumed in-app product cannot
                 // be bought again, and Play answers the next attempt with ITEM_ALREADY_OWNED.
                 if (nNoticeSwitch == 0) {
-                    consumePurchaseWithToken(initPrams);
+                    consumePurchaseWithToken(consumeParams);
                 }
 
                 Map<String, Object> data = new HashMap<String, Object>();
@@ -475,7 +474,7 @@ public class GoogleBillingManager {
     public void queryPurchases() {
         Log.d(TAG, "CheckOutIAPSDK call specialMethod queryPurchases..");
         if (billingClient != null && mIsConnected) {
-            startquery();
+            startQuery();
         } else {
             Log.e(TAG, "CheckOutIAPSDK call specialMethod queryPurchases failed:BillingClient is null or service unConnected !");
         }
@@ -485,7 +484,7 @@ public class GoogleBillingManager {
     /**
      * 查询已拥有的商品
      */
-    private void startquery() {
+    private void startQuery() {
         Log.d(TAG, "CheckOutIAPSDK startquery");
         // 查询应用内商品
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
@@ -516,14 +515,14 @@ public class GoogleBillingManager {
                                     String purchaseToken = originalJsonObj.optString("purchaseToken");
 
                                     com.lanveria.app.debug.Log.d(TAG, "googleBilling purchaseToken === " + purchaseToken);
-                                    Map<String, String> initPrams = new HashMap<String, String>();
-                                    initPrams.put("purchaseToken", purchaseToken);
+                                    Map<String, String> consumeParams = new HashMap<String, String>();
+                                    consumeParams.put("purchaseToken", purchaseToken);
 
                                     // 0:直接消耗订单， 1:不自动消耗
                                     int nNoticeSwitch = getNoticeSwitch();
                                     Log.d(TAG, "doQueryInventory 111 noticeSwitch= " + nNoticeSwitch);
                                     if (nNoticeSwitch == 0) {
-                                        consumePurchaseWithToken(initPrams);
+                                        consumePurchaseWithToken(consumeParams);
                                     }
 
                                     Map<String, Object> data = new HashMap<String, Object>();
@@ -556,10 +555,10 @@ public class GoogleBillingManager {
 
         com.lanveria.app.debug.Log.d("GodSDKHelper", "queryProductInfo pmode =" + pmode + ", productId =" + productId);
 
-        Map<String, Object> initPrams = new HashMap<String, Object>();
+        Map<String, Object> loadParams = new HashMap<String, Object>();
         // productId may hold several ids separated by commas; loadProductList splits them.
-        initPrams.put("productIdList", productId);
-        loadProductList(initPrams);
+        loadParams.put("productIdList", productId);
+        loadProductList(loadParams);
     }
 
     public void loadProductList(Map<String, Object> map) {
@@ -579,9 +578,9 @@ public class GoogleBillingManager {
                 // The ids are split on commas without trimming, so "a,b" gives ["a","b"] but "a,
                 // b" gives "a" and " b".
                 String[] split = productList.split(",");
-                List<String> mproductList = Arrays.asList(split);
+                List<String> productIds = Arrays.asList(split);
                 if (billingClient != null && mIsConnected) {
-                    startLoad(mproductList, map);
+                    startLoad(productIds, map);
                 } else {
                     Log.e(TAG, "CheckOutIAPSDK call specialMethod loadProductList failed : BillingClient is null or service unConnected !");
                     payResultCallLua("{\"ret\":1}");
@@ -640,22 +639,21 @@ public class GoogleBillingManager {
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
-            List<ProductDetails> productDetailsList = list;
-            if (productDetailsList != null) {
+            if (list != null) {
                 // A successful load replaces the whole cache with this result, dropping entries
                 // that were appended earlier.
                 mProductDetailsList = list;
                 try {
                     List tempProductList = new ArrayList();
-                    for (ProductDetails productDetailes:list){
+                    for (ProductDetails productDetails:list){
                         JSONObject tempProductObj = new JSONObject();
-                        tempProductObj.put("productId",productDetailes.getProductId());
-                        tempProductObj.put("productType",productDetailes.getProductType());
-                        tempProductObj.put("description",productDetailes.getDescription());
-                        tempProductObj.put("name",productDetailes.getName());
+                        tempProductObj.put("productId",productDetails.getProductId());
+                        tempProductObj.put("productType",productDetails.getProductType());
+                        tempProductObj.put("description",productDetails.getDescription());
+                        tempProductObj.put("name",productDetails.getName());
 
                         JSONObject oneTimePurchaseOfferDetails = new JSONObject();
-                        ProductDetails.OneTimePurchaseOfferDetails originOneTimePurchaseObj = productDetailes.getOneTimePurchaseOfferDetails();
+                        ProductDetails.OneTimePurchaseOfferDetails originOneTimePurchaseObj = productDetails.getOneTimePurchaseOfferDetails();
                         // Only INAPP products are queried here. If a product has no one-time
                         // offer, the exception is caught by the outer handler and no
                         // queryProductInfo event is sent.
@@ -667,9 +665,9 @@ public class GoogleBillingManager {
                         // For in-app products this is normally null. JSONObject.put with a null
                         // value removes the key, so Lua then sees no subscriptionOfferDetails
                         // field.
-                        tempProductObj.put("subscriptionOfferDetails",productDetailes.getSubscriptionOfferDetails());
+                        tempProductObj.put("subscriptionOfferDetails",productDetails.getSubscriptionOfferDetails());
 
-                        tempProductObj.put("title",productDetailes.getTitle());
+                        tempProductObj.put("title",productDetails.getTitle());
 
                         tempProductList.add(tempProductObj);
                     }
@@ -678,42 +676,42 @@ public class GoogleBillingManager {
                     map.put("poductDetailsList", tempProductList);
                     map.put("productDetailsList", tempProductList);
                     //find necessary param
-                    List productDetailsList2 = (List) map.get("productDetailsList");
-                    Log.d(TAG, "loadProductList productList =" + productDetailsList2.toString());
-                    if (productDetailsList2 != null) {
+                    List productDetailsList = (List) map.get("productDetailsList");
+                    Log.d(TAG, "loadProductList productList =" + productDetailsList.toString());
+                    if (productDetailsList != null) {
                         try {
-                            int len = productDetailsList2.size();
+                            int len = productDetailsList.size();
                             for (int i = 0; i < len; i++) {
-                                JSONObject productInfo = (JSONObject) productDetailsList2.get(i);
+                                JSONObject productInfo = (JSONObject) productDetailsList.get(i);
                                 String productType = productInfo.optString("productType");
                                 String productId = productInfo.optString("productId");
                                 String name = productInfo.optString("name");
-                                String description = productInfo.optString("title");
-                                String description1 = productInfo.optString("description");
+                                String title = productInfo.optString("title");
+                                String description = productInfo.optString("description");
 
-                                JSONObject oneTimePurchaseOfferDetails2 = productInfo.optJSONObject("oneTimePurchaseOfferDetails");
+                                JSONObject oneTimePurchaseOfferDetails = productInfo.optJSONObject("oneTimePurchaseOfferDetails");
 
-                                String formattedPrice = oneTimePurchaseOfferDetails2.optString("formattedPrice");
+                                String formattedPrice = oneTimePurchaseOfferDetails.optString("formattedPrice");
                                 // Prices are in micros, where 1,000,000 micros is one unit of
                                 // currency. For example, 29.99 is reported as 29990000.
-                                Long priceAmountMicros = oneTimePurchaseOfferDetails2.optLong("priceAmountMicros");
-                                String priceCurrencyCode = oneTimePurchaseOfferDetails2.optString("priceCurrencyCode");
+                                Long priceAmountMicros = oneTimePurchaseOfferDetails.optLong("priceAmountMicros");
+                                String priceCurrencyCode = oneTimePurchaseOfferDetails.optString("priceCurrencyCode");
 
 
                                 Log.d(TAG, "productId = " + productId + ",name = " + name + ",formattedPrice" +
                                         " = " + formattedPrice + ",productType = " + productType +
                                         ",priceAmountMicros = " + priceAmountMicros + ",priceCurrencyCode = " + priceCurrencyCode +
-                                        ",title = " + description + ",description = " + description1
+                                        ",title = " + title + ",description = " + description
                                 );
                             }
 
                             // List.toString of JSONObjects gives "[{...}, {...}]", which is still
                             // a valid JSON array. All products go to Lua in one event.
-                            String productDetailsList3 = productDetailsList2.toString();
+                            String productDetailsJson = productDetailsList.toString();
                             Game.mActivity.runOnLuaThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HandlerManager.getHandlerManager().luaCallEvent("queryProductInfo", productDetailsList3);
+                                    HandlerManager.getHandlerManager().luaCallEvent("queryProductInfo", productDetailsJson);
                                 }
                             });
                         } catch (Exception e2) {
