@@ -46,7 +46,7 @@ public class GodSDKHelper {
     private boolean mIsFloatViewRequired = false;
 
     //退出回调接口，当游戏无界面/带界面退出成功时所要进行的操作
-    private SDKListener mSDKListner;
+    private SDKListener mSDKListener;
 
     //登录回调接口
     private AccountListener mAccountListener;
@@ -63,7 +63,7 @@ public class GodSDKHelper {
      * Set only by onQuitSuccess and cleared by onQuitCancel. onDestroy releases the SDK and kills
      * the process only when this is true.
      */
-    private boolean mShouldDestoryAndKillProcess = false;
+    private boolean mShouldDestroyAndKillProcess = false;
     
     /**
      * Pay modes are compared as strings against the payMode the SDK passes to IAPListener.
@@ -75,11 +75,11 @@ public class GodSDKHelper {
     private final String  CheckOut_PMODE = "12";
 
     private GodSDKHelper() {
-        mSDKListner = new SDKListener() {
+        mSDKListener = new SDKListener() {
             @Override
             public void onQuitSuccess(CallbackStatus status) {
                 //SDK 退出界面已关闭，游戏进行自己的退出操作
-                mShouldDestoryAndKillProcess = true;
+                mShouldDestroyAndKillProcess = true;
                 // The flag is set before finish() so that the onDestroy this triggers sees it and
                 // ends the process.
                 Game.mActivity.finish();
@@ -88,7 +88,7 @@ public class GodSDKHelper {
             @Override
             public void onQuitCancel(CallbackStatus status) {
                 //SDK 退出界面已关闭，用户续玩了游戏
-            	mShouldDestoryAndKillProcess = false;
+            	mShouldDestroyAndKillProcess = false;
             }
             
             @Override
@@ -126,12 +126,12 @@ public class GodSDKHelper {
             	param.put("token",token);
             	// The third argument fills the Lua "Token" field. Here it is the user id, and the
             	// real token travels inside ExtraParams.
-            	switchAccountCallLuaback(1, loginTag, userId, param);
+            	switchAccountCallLuaBack(1, loginTag, userId, param);
             }
             
             @Override
             public void onSwitchAccountFailed(CallbackStatus status,String loginTag) {
-                switchAccountCallLuaback(0, loginTag, null, null);
+                switchAccountCallLuaBack(0, loginTag, null, null);
             }
 
             @Override
@@ -192,14 +192,13 @@ public class GodSDKHelper {
                 // through the asynchronous "getLoginExtraInfos" special method, and the Lua
                 // callback fires from that listener.
                 if (loginTag.equals("huaweioversea")) {
-                    Map<String, Object> result2 = GodSDKAccount.getInstance().getLoginExtraInfos(Game.mActivity, "huaweioversea");
-                    if(result2 != null){
-                        String openId = (String)result2.get("openId");
-                        String displayName = (String)result2.get("displayName");
-                        String avatarUriString = (String)result2.get("avatarUriString");
-                        String authorizationCode = (String)result2.get("authorizationCode");
-                        JsonUtil jsonUtil = new JsonUtil(result2);
-                        String loginInfo = jsonUtil.toString();
+                    Map<String, Object> loginExtraInfos = GodSDKAccount.getInstance().getLoginExtraInfos(Game.mActivity, "huaweioversea");
+                    if(loginExtraInfos != null){
+                        String openId = (String)loginExtraInfos.get("openId");
+                        String displayName = (String)loginExtraInfos.get("displayName");
+                        String avatarUriString = (String)loginExtraInfos.get("avatarUriString");
+                        String authorizationCode = (String)loginExtraInfos.get("authorizationCode");
+                        String loginInfo = new JsonUtil(loginExtraInfos).toString();
                         // loginCallLuaBack takes the Lua "Token" field from a "token" key inside
                         // loginInfo, not from the userId passed here.
                         loginCallLuaBack(1, loginTag, userId, loginInfo);
@@ -256,12 +255,10 @@ public class GodSDKHelper {
 	        		            data.put("signedData",Base64.encodeToString(entry.getBytes(), Base64.DEFAULT));
 	        		            data.put("signature", sign);
 	        		            data.put("ret", 0);
-	        		            String temp = new JsonUtil(data).toString();
-    	        		        payResultCallLua(temp);
+	        		            payResultCallLua(new JsonUtil(data).toString());
     	        			} else {
     	        				data.put("ret", 1);
-    	        				String temp = new JsonUtil(data).toString();
-    	        				payResultCallLua(temp);
+    	        				payResultCallLua(new JsonUtil(data).toString());
     	        			}
     	        		}
     				} else if(CheckOut_PMODE.equals(payMode)) {
@@ -304,16 +301,13 @@ public class GodSDKHelper {
             		// when main status is 20101, and 2 for anything else.
             		if(subStatus == 60051 && result != null){
             			data.put("ret", 3);
-            			String temp = new JsonUtil(data).toString();
-                    	payResultCallLua(temp);
+            			payResultCallLua(new JsonUtil(data).toString());
             		} else if(status.getMainStatus() == 20101) {//用户取消
             			data.put("ret", 1);
-            			String temp = new JsonUtil(data).toString();
-                    	payResultCallLua(temp);
+            			payResultCallLua(new JsonUtil(data).toString());
             		} else {//错误
             			data.put("ret", 2);
-            			String temp = new JsonUtil(data).toString();
-                    	payResultCallLua(temp);
+            			payResultCallLua(new JsonUtil(data).toString());
             		}
     	        } else if (CheckOut_PMODE.equals(payMode)) {
                     // The pay is over, so later query results are handled again.
@@ -384,8 +378,8 @@ public class GodSDKHelper {
                 // methodName defaults to "" so these equals calls are safe when extras lack the
                 // key.
                 if (methodName.equals("consumePurchaseWithToken")) {
-                    String product_token = (String)extras.get("purchaseToken");
-                    Log.d(TAG, " 交易令牌为: " + product_token + " 的交易被确认成功");
+                    String purchaseToken = (String)extras.get("purchaseToken");
+                    Log.d(TAG, " 交易令牌为: " + purchaseToken + " 的交易被确认成功");
                 }
 
                 if (methodName.equals("queryPurchases")) {
@@ -412,13 +406,13 @@ public class GodSDKHelper {
                         //遍历商品信息，若有待支付的商品则发起支付，否则把商品列表交给Lua
                         try{
                             for(int i = 0; i < productList.size(); i++){
-                                JSONObject products = (JSONObject)productList.get(i);
-                                String productType =  products.optString("productType");
-                                String productId =  products.optString("productId");
-                                String title =  products.optString("title");
-                                String name =  products.optString("name");
-                                String description =  products.optString("description");
-                                JSONObject oneTimePurchaseOfferDetails = products.optJSONObject("oneTimePurchaseOfferDetails");
+                                JSONObject product = (JSONObject)productList.get(i);
+                                String productType =  product.optString("productType");
+                                String productId =  product.optString("productId");
+                                String title =  product.optString("title");
+                                String name =  product.optString("name");
+                                String description =  product.optString("description");
+                                JSONObject oneTimePurchaseOfferDetails = product.optJSONObject("oneTimePurchaseOfferDetails");
                                 String price =  oneTimePurchaseOfferDetails.optString("formattedPrice");
                                 long pamountMicros =  oneTimePurchaseOfferDetails.optLong("priceAmountMicros");
                                 String priceCurrencyCode =  oneTimePurchaseOfferDetails.optString("priceCurrencyCode");
@@ -465,11 +459,11 @@ public class GodSDKHelper {
                 Log.d(TAG, "onCallFailed methodName : "+methodName+" msg : "+status.getMsg());
 
                 if (methodName.equals("consumePurchaseWithToken")) {
-                    String product_token = (String)extras.get("purchaseToken");
+                    String purchaseToken = (String)extras.get("purchaseToken");
                     // Sub status 8 is logged as a token that was already confirmed. Other failures
                     // for this method are only logged by the line above.
                     if (status.getSubStatus()==8) {
-                        Log.e(TAG, "交易令牌为 : " + product_token + " 的交易已经被确认");
+                        Log.e(TAG, "交易令牌为 : " + purchaseToken + " 的交易已经被确认");
                     }
                 }else if (methodName.equals("loadProductList")) {
                     // Lua ret codes on failure: a failed product load gives 1 and a failed
@@ -503,7 +497,7 @@ public class GodSDKHelper {
 
     public void init() {
     	//设置退出回调接口
-        GodSDK.getInstance().setSDKListener(mSDKListner);
+        GodSDK.getInstance().setSDKListener(mSDKListener);
         
         //设置登录回调接口
         GodSDKAccount.getInstance().setAccountListener(mAccountListener);
@@ -549,7 +543,7 @@ public class GodSDKHelper {
 
         GodSDKPush.getInstance().turnOnPush(Game.mActivity);
         //埋点
-        GodSDKAnalytics.getInstance().setSessionContinueMillis(1000 * 60);
+        GodSDKAnalytics.getInstance().setSessionContinueMillis(GodSDKDictConstants.KEY_UMENG_SESSION_CONTINUEMILLIS);
         GodSDKAnalytics.getInstance().setCatchUncaughtExceptions(Game.mActivity, true);
     }
 
@@ -592,16 +586,16 @@ public class GodSDKHelper {
         try {
             for (int i = 0; i < resultJsonArray.length(); i++) {
                 //result的数据为订单json与签名
-                JSONObject purchases = (JSONObject)resultJsonArray.get(i);
-                String signature = purchases.optString("signature");
+                JSONObject purchase = (JSONObject)resultJsonArray.get(i);
+                String signature = purchase.optString("signature");
                 // originalJson is read twice: as text, which is passed to Lua unchanged, and as an
                 // object, for its fields.
-                String originalJson = purchases.optString("originalJson");
+                String originalJson = purchase.optString("originalJson");
 
-                JSONObject orderStr = purchases.optJSONObject("originalJson");
-                String productId = orderStr.optString("productId");
-                String orderId = orderStr.optString("orderId");
-                String purchaseToken = orderStr.optString("purchaseToken");
+                JSONObject originalJsonObj = purchase.optJSONObject("originalJson");
+                String productId = originalJsonObj.optString("productId");
+                String orderId = originalJsonObj.optString("orderId");
+                String purchaseToken = originalJsonObj.optString("purchaseToken");
 
                 Log.d(TAG, "GodSdk purchaseToken === "+purchaseToken);
                 HashMap<String,Object> params = new HashMap<String,Object>();
@@ -759,7 +753,7 @@ public class GodSDKHelper {
         
         // Only a quit confirmed through the SDK dialog ends the process. Any other destroy leaves
         // the process and the SDK in place.
-        if (mShouldDestoryAndKillProcess) {
+        if (mShouldDestroyAndKillProcess) {
         	GodSDK.getInstance().release(Game.mActivity);
         	
         	// 退出sdk和游戏
@@ -781,10 +775,10 @@ public class GodSDKHelper {
     public void requestGodSDKPay(String payParams, String pmode) {
 
         try {
-            JSONObject o = new JSONObject(payParams);
+            JSONObject payParamsJson = new JSONObject(payParams);
             // A missing productId becomes "" and the pay is still requested with it. Unparseable
             // payParams only log.
-            String productId = o.optString("productId");
+            String productId = payParamsJson.optString("productId");
 
             checkOutPay(productId,pmode);
 
@@ -850,11 +844,10 @@ public class GodSDKHelper {
     }
 
     private void payResultCallLua(String ret){
-		final String data = ret;
 		Game.mActivity.runOnLuaThread(new Runnable(){
 			@Override
 			public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("payResult", data);
+                HandlerManager.getHandlerManager().luaCallEvent("payResult", ret);
 			}
 		});
     }
@@ -867,19 +860,19 @@ public class GodSDKHelper {
 		final Map<String,Object> map = new HashMap<String,Object>();
 		map.put("Flag",flag);
 		map.put("LoginTag", loginTag);
-		String mToken = "";
+		String loginToken = "";
         if (extraParams != null && !TextUtils.isEmpty(extraParams)) {
             try {
-                JSONObject mJson = new JSONObject(extraParams);
-                if (mJson.has("token")) {
-                    mToken = mJson.getString("token");
+                JSONObject extraJson = new JSONObject(extraParams);
+                if (extraJson.has("token")) {
+                    loginToken = extraJson.getString("token");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (!TextUtils.isEmpty(mToken)) {
-            map.put("Token", mToken);
+        if (!TextUtils.isEmpty(loginToken)) {
+            map.put("Token", loginToken);
         }
     	if (extraParams != null && !TextUtils.isEmpty(extraParams))
     		map.put("ExtraParams", extraParams);
@@ -895,7 +888,7 @@ public class GodSDKHelper {
      * "Token" holds whatever string the caller passes third, and is left out when empty. Non-empty
      * extraParams are sent as a nested JSON string under ExtraParams.
      */
-    private void switchAccountCallLuaback(final int flag,final String loginTag,final String token,final HashMap<String,Object> extraParams){
+    private void switchAccountCallLuaBack(final int flag,final String loginTag,final String token,final HashMap<String,Object> extraParams){
 		final Map<String,Object> map = new HashMap<String,Object>();
 		map.put("Flag",flag);
 		map.put("LoginTag", loginTag);
