@@ -104,9 +104,9 @@ public class GodSDKFacebookHelper {
 			
 			Bitmap bg = BitmapFactory.decodeFile(imageBgPath);
 			
-			Bitmap newb = Bitmap.createBitmap( bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888 );
+			Bitmap merged = Bitmap.createBitmap( bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888 );
 			
-			Canvas canvas = new Canvas(newb);
+			Canvas canvas = new Canvas(merged);
 			canvas.drawBitmap(bg, 0, 0, null);
 			
 			for (int i=0; i<tilesets.length(); i++) {
@@ -133,7 +133,7 @@ public class GodSDKFacebookHelper {
 			canvas.save();
 			canvas.restore();
 			
-			File file = ScreenShotUtil.saveBitmapAsFile(newb, "weixinMergeAndSendImage.png");
+			File file = ScreenShotUtil.saveBitmapAsFile(merged, "weixinMergeAndSendImage.png");
 			
 			JSONObject shareOption = new JSONObject();
 			shareOption.put("shareType", 1);

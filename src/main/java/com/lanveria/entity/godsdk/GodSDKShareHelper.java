@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.enginethailandqp.main.GameActivity;
@@ -87,7 +88,7 @@ public class GodSDKShareHelper {
 	private void onGetShareResult(boolean isSuccess,String shareChannel,CallbackStatus status) {
 		Log.v(TAG,"onGetShareResultisSuccess = " + isSuccess + " adsChannel = " + shareChannel);
 		Message msg=Message.obtain();
-		msg.what = 1209;
+		msg.what = HandlerManager.HANDLER_SHARE_RESULT;
 		Bundle data=new Bundle();
 		data.putInt("isSuccess",(isSuccess ? 1 : 0));
 		data.putString("shareChannel",shareChannel);
@@ -106,22 +107,22 @@ public class GodSDKShareHelper {
 	        }
 			// Throws NameNotFoundException when QQ is absent. The catch turns that into
 			// onOpenQQResult(false). Only the first ACTION_MAIN activity found is launched.
-			PackageInfo pinfo =  pm.getPackageInfo("com.tencent.mobileqq", 0);
+			PackageInfo qqInfo =  pm.getPackageInfo("com.tencent.mobileqq", 0);
 			Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
-			resolveIntent.setPackage(pinfo.packageName);
-			List<ResolveInfo> rpinfos = pm.queryIntentActivities(resolveIntent, 0);
-			Iterator<ResolveInfo> iterator = rpinfos.iterator();
-			ResolveInfo resolveinfo = null;
+			resolveIntent.setPackage(qqInfo.packageName);
+			List<ResolveInfo> resolveInfos = pm.queryIntentActivities(resolveIntent, 0);
+			Iterator<ResolveInfo> iterator = resolveInfos.iterator();
+			ResolveInfo resolveInfo = null;
 			if(iterator.hasNext()){
-				resolveinfo = iterator.next();
+				resolveInfo = iterator.next();
 			}
-			if ( resolveinfo != null ){
-				String packageName = resolveinfo.activityInfo.packageName;  
-				String className = resolveinfo.activityInfo.name; 
+			if ( resolveInfo != null ){
+				String packageName = resolveInfo.activityInfo.packageName;  
+				String className = resolveInfo.activityInfo.name; 
 				Intent intent = new Intent(Intent.ACTION_MAIN);  
 				intent.setComponent(new ComponentName(packageName, className));  
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, 4100);
+				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, HandlerManager.AR_OPEN_QQ_REQUEST_CODE);
 			} else {
 				onOpenQQResult(false);
 			}
@@ -138,24 +139,24 @@ public class GodSDKShareHelper {
 		if(!isSuccess){
 			LanveriaToast.getInstance().show(Game.mActivity, "你还未安装QQ", Toast.LENGTH_SHORT);
 		}
-		final  Message mg=Message.obtain();
-		mg.what=1210;
-		Bundle data1=new Bundle();
-		data1.putString("openShareChannel","qq");
-		data1.putInt("resultCode",(isSuccess ? 1 : 0));
-		mg.setData(data1);
-		Game.getGameHandler().handleMessage(mg);
+		final  Message msg=Message.obtain();
+		msg.what=HandlerManager.HANDER_OPEN_SHARE_APP_RESULT;
+		Bundle data=new Bundle();
+		data.putString("openShareChannel","qq");
+		data.putInt("resultCode",(isSuccess ? 1 : 0));
+		msg.setData(data);
+		Game.getGameHandler().handleMessage(msg);
 	}
 	
 	// 判断是否安装QQ
 	public boolean isSupportQQ(){
 		boolean isSupport = false;
 		try {
-			Map paras = new HashMap();
-			paras.put("Activity", Game.mActivity);
+			Map params = new HashMap();
+			params.put("Activity", Game.mActivity);
 			// A null or non-Boolean result throws on the cast or unboxing. That lands in the catch
 			// and yields false.
-			isSupport = (Boolean)GodSDKShare.getInstance().callSpecialMethod("qq","isSupportQQ", paras,null);
+			isSupport = (Boolean)GodSDKShare.getInstance().callSpecialMethod("qq","isSupportQQ", params,null);
 		}catch (Exception e) {
 			isSupport = false;
 		}
@@ -205,15 +206,15 @@ public class GodSDKShareHelper {
 	 */
     public void qqShareWebPage(String info) {
     	 try {
-             JSONObject _jsonObjcet = new JSONObject(info);
+             JSONObject json = new JSONObject(info);
              // isSendToFriendsCircle is required. true maps to 2, false to 1. Any failure,
              // including the app-label lookup, silently drops the share.
-             int shareType =  _jsonObjcet.getBoolean("isSendToFriendsCircle") ? 2 :  1 ; 
+             int shareType =  json.getBoolean("isSendToFriendsCircle") ? 2 :  1 ; 
              int type = QQ_SHARE_TYPE_IAMGE_AND_URL ;
-             String title = _jsonObjcet.getString("title");
-             String summary = _jsonObjcet.getString("desc");
-             String imageUrl = _jsonObjcet.getString("imageUrl");
-             String targetUrl = _jsonObjcet.getString("targetUrl");
+             String title = json.getString("title");
+             String summary = json.getString("desc");
+             String imageUrl = json.getString("imageUrl");
+             String targetUrl = json.getString("targetUrl");
              PackageManager packageManager = Game.mActivity.getPackageManager();
              String appName =packageManager.getPackageInfo(Game.mActivity.getPackageName(),0).applicationInfo.loadLabel(packageManager).toString();
              qqShare(shareType,type,title,summary,imageUrl,appName,0,targetUrl,"");

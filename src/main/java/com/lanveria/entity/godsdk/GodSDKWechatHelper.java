@@ -55,14 +55,14 @@ public class GodSDKWechatHelper {
 	 * result failing to unbox to Boolean, leaves the answer false.
 	 */
 	public static boolean isSupportWeixin() {
-		boolean temp = false;
+		boolean installed = false;
 		try {
-			temp = (Boolean) GodSDK.getInstance().callSpecialMethod(
+			installed = (Boolean) GodSDK.getInstance().callSpecialMethod(
 					"com.lanveria.godsdk.core.Wechat", "isWXAppInstalled",
 					null, null);
 		} catch (Exception e) {
 		}
-		return temp;
+		return installed;
 	}
 
 	/**
@@ -70,13 +70,13 @@ public class GodSDKWechatHelper {
 	 * it depends on that payment mode being set up.
 	 */
 	public static boolean isWXAppSupportPayment() {
-		boolean temp = false;
+		boolean supported = false;
 		try {
-			temp = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(PMODE,
+			supported = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(PMODE,
 					"isWXAppSupportPayment", null, null);
 		} catch (Exception e) {
 		}
-		return temp;
+		return supported;
 	}
 
 	// 判断微信是否支持支付
@@ -84,12 +84,12 @@ public class GodSDKWechatHelper {
 		// On any failure no event is sent at all, so the script side gets no reply, unlike the
 		// circle check below, which always replies.
 		try {
-			boolean temp = (Boolean) GodSDKIAP.getInstance()
+			boolean supported = (Boolean) GodSDKIAP.getInstance()
 					.callSpecialMethod(PMODE, "isWXAppSupportPayment", null,
 							null);
 
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("flag", temp ? 1 : 0);
+			map.put("flag", supported ? 1 : 0);
 
 			// The result goes back as an event named after this method, with flag 1 or 0 instead
 			// of a JSON boolean.
@@ -101,28 +101,28 @@ public class GodSDKWechatHelper {
 
 	// 判断微信是否支持分享到朋友圈
 	public static boolean isSupportSendToFriendsCirCle() {
-		boolean temp = false;
+		boolean supported = false;
 		try {
 			// Returns false whenever the SDK call throws or returns null.
-			temp = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
+			supported = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
 					PMODE, "isSupportSendToFriendsCircle", null, null);
 		} catch (Exception e) {
 		}
-		return temp;
+		return supported;
 	}
 
 	// 判断微信是否支持分享到朋友圈
 	public static void isSupportSendToFriendsCirCleForLua() {
-		boolean temp = false;
+		boolean supported = false;
 		try {
-			temp = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
+			supported = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
 					PMODE, "isSupportSendToFriendsCircle", null, null);
 		} catch (Exception e) {
 		}
 		// Reached even when the SDK call failed, so the script always receives an event, with flag
 		// 0 on failure.
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("flag", temp ? 1 : 0);
+		map.put("flag", supported ? 1 : 0);
 		HandlerManager.getHandlerManager().luaCallEvent("weixinCheckSupportSendToFriendsCirCleForLua",
 				new JsonUtil(map).toString());
 	}
@@ -133,36 +133,36 @@ public class GodSDKWechatHelper {
 			// Every installed package is only logged here; the list does not affect which activity
 			// is started.
 			PackageManager packageManager = Game.mActivity.getPackageManager();
-			List<PackageInfo> pInfo = packageManager
+			List<PackageInfo> packages = packageManager
 					.getInstalledPackages(0);
-			for (PackageInfo info : pInfo) {
+			for (PackageInfo info : packages) {
 				Log.v("package = ", info.packageName);
 			}
 			// getPackageInfo throws NameNotFoundException when com.tencent.mm is absent, and the
 			// catch below turns that into the "not installed" result.
-			PackageInfo appicon = packageManager
+			PackageInfo wechatInfo = packageManager
 					.getPackageInfo("com.tencent.mm",
 							0);
 			
 			Intent intent = new Intent("android.intent.action.MAIN", null);
-			intent.setPackage(appicon.packageName);
+			intent.setPackage(wechatInfo.packageName);
 
-			List<ResolveInfo> ris =  packageManager.queryIntentActivities(intent, 0);
-			Iterator<ResolveInfo> iterator = ris.iterator();
+			List<ResolveInfo> resolveInfos =  packageManager.queryIntentActivities(intent, 0);
+			Iterator<ResolveInfo> iterator = resolveInfos.iterator();
 			
 			// next() on an empty list throws NoSuchElementException rather than returning null, so
 			// the failure path for "no launchable activity" is the catch, not the else branch.
-			ResolveInfo resolveinfo = iterator.next();
-			if (resolveinfo != null) {
-				String packageName = resolveinfo.activityInfo.packageName;
-				String className = resolveinfo.activityInfo.name;
-				Intent intents = new Intent(Intent.ACTION_MAIN);
-				intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			ResolveInfo resolveInfo = iterator.next();
+			if (resolveInfo != null) {
+				String packageName = resolveInfo.activityInfo.packageName;
+				String className = resolveInfo.activityInfo.name;
+				Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ComponentName cn = new ComponentName(packageName, className);
-				intents.setComponent(cn);
+				launchIntent.setComponent(cn);
 				// The first MAIN activity of the package is started in a new task through the
 				// wrapper below. A successful launch reports nothing from this method.
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intents, 0x1005);
+				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, launchIntent, HandlerManager.AR_OPEN_WEIXIN_REQUEST_CODE);
 			} else {
 				onOpenWeiXinResult(false);
 			}
@@ -178,7 +178,7 @@ public class GodSDKWechatHelper {
 			LanveriaToast.getInstance().show(Game.mActivity, "你还未安装微信", Toast.LENGTH_SHORT);
 		}
 		Message msg = Message.obtain();
-		msg.what = 1210;
+		msg.what = HandlerManager.HANDER_OPEN_SHARE_APP_RESULT;
 		Bundle b = new Bundle();
 		b.putString("openShareChannel", "weixin");
 		if (result) {
@@ -544,11 +544,11 @@ public class GodSDKWechatHelper {
 	/**
 	 * Logs the call, then forwards it to startActivityForResult with the given request code.
 	 */
-	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity gameActivity, Intent intent, int i){
+	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity gameActivity, Intent intent, int requestCode){
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		// A null intent is dropped silently: nothing is started, and nothing is reported.
 		if(intent == null)return;
 
-		gameActivity.startActivityForResult(intent, i);
+		gameActivity.startActivityForResult(intent, requestCode);
 	}
 }
