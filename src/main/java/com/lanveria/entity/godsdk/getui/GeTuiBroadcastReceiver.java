@@ -15,11 +15,11 @@ public class GeTuiBroadcastReceiver extends BroadcastReceiver {
 		// Any exception, including a NullPointerException from missing extras, is printed and
 		// swallowed here, so a bad broadcast never propagates out of onReceive.
 		try {		
-			String senderPakckageName = context.getPackageName();
-			GodSDK.getInstance().getDebugger().i("godsdkHelper senderPakckageName"+senderPakckageName);
+			String senderPackageName = context.getPackageName();
+			GodSDK.getInstance().getDebugger().i("godsdkHelper senderPakckageName"+senderPackageName);
 			// Only proceeds when the receiving context's package matches the game activity's; if
 			// GameActivity.mActivity is still null, this throws and is swallowed.
-			if (!senderPakckageName.equals(GameActivity.mActivity.getPackageName()))
+			if (!senderPackageName.equals(GameActivity.mActivity.getPackageName()))
 				return;
 			
 			String broadcastAction = intent.getAction();
@@ -28,8 +28,8 @@ public class GeTuiBroadcastReceiver extends BroadcastReceiver {
 	        Bundle bundle = intent.getExtras();
 	        
 	        if ("com.lanveria.godsdk.action.GodSDKPush.RECEIVE_RAW_DATA".equals(broadcastAction)) {
-	            String rawDate = bundle.getString("rawData");
-	            GodSDK.getInstance().getDebugger().i("----->godsdkHelper onReceive: rawDate=" + rawDate);
+	            String rawData = bundle.getString("rawData");
+	            GodSDK.getInstance().getDebugger().i("----->godsdkHelper onReceive: rawDate=" + rawData);
 	        } else if ("com.lanveria.godsdk.action.GodSDKPush.RECEIVE_REGISTRATION_ID".equals(broadcastAction)) {	            
 	            String pushName= bundle.getString("pushName");
 	            String getuiClientId = bundle.getString("registrationId");
