@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job J27, Google Play pay, from the started game as Lua runs it. Billing answers unpaid; the paid
+ * Google Play pay, from the started game as Lua runs it. Billing answers unpaid; the paid
  * tests put PaidBillingClient in place of the game's client (in this package, for the billing types'
  * package-private parts).
  */

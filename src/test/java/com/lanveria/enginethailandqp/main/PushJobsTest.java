@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push (J31): the registration token reaches Lua at start, through the GodSDK push plugin, and on getGeTuiToken. */
+/** Push: the registration token reaches Lua at start, through the GodSDK push plugin, and on getGeTuiToken. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 	@Test

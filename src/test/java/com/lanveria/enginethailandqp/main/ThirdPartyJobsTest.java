@@ -45,7 +45,7 @@ public class ThirdPartyJobsTest {
 		AccessToken.setCurrentAccessToken(null);
 	}
 
-	/** J22: Facebook login answers ThirdPartyLoginCallBack; Flag 1 with the token once signed in. */
+	/** Facebook login answers ThirdPartyLoginCallBack; Flag 1 with the token once signed in. */
 	@Test
 	public void facebookLoginAnswersThirdPartyLoginCallBack() throws Exception {
 		Dict.setString("ThirdPartyLogin", "LoginTag", "facebook");
@@ -62,7 +62,7 @@ public class ThirdPartyJobsTest {
 		assertEquals("fb-token", signedIn.getString("Token"));
 	}
 
-	/** J22: the five Facebook shares answer getShareResultCallback; facebookStatistics logs the event. */
+	/** The five Facebook shares answer getShareResultCallback; facebookStatistics logs the event. */
 	@Test
 	public void facebookSharesAnswerGetShareResultCallback() throws Exception {
 		String image = pngFile("fb.png");
@@ -83,7 +83,7 @@ public class ThirdPartyJobsTest {
 		assertTrue(ShadowLog.getLogsForTag("FacebookAppEvents").get(0).msg.endsWith("logEvent fb_mobile_level_achieved"));
 	}
 
-	/** J23: LINE login opens the sign-in for 4103 and answers onLineLoginCallBack; clearLineLogin answers onClearLineRelogin. */
+	/** LINE login opens the sign-in for 4103 and answers onLineLoginCallBack; clearLineLogin answers onClearLineRelogin. */
 	@Test
 	public void lineLoginAnswersOnLineLoginCallBack() throws Exception {
 		LuaHost.call(game, "startLineLogin", null);
@@ -103,7 +103,7 @@ public class ThirdPartyJobsTest {
 		assertEquals("1", LuaHost.result("onClearLineRelogin"));
 	}
 
-	/** J26: the shares start the target app's send intent; checkIsInstallLine answers IsInstallLineApp/isInstall. */
+	/** The shares start the target app's send intent; checkIsInstallLine answers IsInstallLineApp/isInstall. */
 	@Test
 	public void sharesStartTheAppsSendIntent() throws Exception {
 		Dict.setInt("IsInstallLineApp", "isInstall", 1);
@@ -133,7 +133,7 @@ public class ThirdPartyJobsTest {
 	}
 
 	/**
-	 * J29: initAd starts the SDK (the flag is 0 in a new process); no ad fills, so a play answers
+	 * initAd starts the SDK (the flag is 0 in a new process); no ad fills, so a play answers
 	 * onRewardedVideoFailed and the retry tells Lua of availability; the SDK's own callbacks reach Lua
 	 * from the main thread too.
 	 */
@@ -169,7 +169,7 @@ public class ThirdPartyJobsTest {
 		assertEquals("adFlag=2,adFlag9=9", Game.mCustomTag);
 	}
 
-	/** J30: the customer id and the events reach AppsFlyer. */
+	/** The customer id and the events reach AppsFlyer. */
 	@Test
 	public void appsflyerStatisticsReachAppsFlyer() throws Exception {
 		Dict.setString("appsflyer_customerId", "customer_id", "cid-7");
@@ -185,7 +185,7 @@ public class ThirdPartyJobsTest {
 		assertEquals("logEvent af_level null (customer cid-7)", ShadowLog.getLogsForTag("AppsFlyer").get(2).msg);
 	}
 
-	/** J33: storeRateReview asks Play for the review flow and launches it. */
+	/** storeRateReview asks Play for the review flow and launches it. */
 	@Test
 	public void storeRateReviewLaunchesTheReviewFlow() throws Exception {
 		PackageInfo store = new PackageInfo();
