@@ -255,10 +255,12 @@ public class GodSDKHelper {
 	        		            data.put("signedData",Base64.encodeToString(entry.getBytes(), Base64.DEFAULT));
 	        		            data.put("signature", sign);
 	        		            data.put("ret", 0);
-	        		            payResultCallLua(new JsonUtil(data).toString());
+	        		            String temp = new JsonUtil(data).toString();
+    	        		        payResultCallLua(temp);
     	        			} else {
     	        				data.put("ret", 1);
-    	        				payResultCallLua(new JsonUtil(data).toString());
+    	        				String temp = new JsonUtil(data).toString();
+    	        				payResultCallLua(temp);
     	        			}
     	        		}
     				} else if(CheckOut_PMODE.equals(payMode)) {
@@ -301,13 +303,16 @@ public class GodSDKHelper {
             		// when main status is 20101, and 2 for anything else.
             		if(subStatus == 60051 && result != null){
             			data.put("ret", 3);
-            			payResultCallLua(new JsonUtil(data).toString());
+            			String temp = new JsonUtil(data).toString();
+                    	payResultCallLua(temp);
             		} else if(status.getMainStatus() == 20101) {//用户取消
             			data.put("ret", 1);
-            			payResultCallLua(new JsonUtil(data).toString());
+            			String temp = new JsonUtil(data).toString();
+                    	payResultCallLua(temp);
             		} else {//错误
             			data.put("ret", 2);
-            			payResultCallLua(new JsonUtil(data).toString());
+            			String temp = new JsonUtil(data).toString();
+                    	payResultCallLua(temp);
             		}
     	        } else if (CheckOut_PMODE.equals(payMode)) {
                     // The pay is over, so later query results are handled again.
@@ -378,8 +383,8 @@ public class GodSDKHelper {
                 // methodName defaults to "" so these equals calls are safe when extras lack the
                 // key.
                 if (methodName.equals("consumePurchaseWithToken")) {
-                    String purchaseToken = (String)extras.get("purchaseToken");
-                    Log.d(TAG, " 交易令牌为: " + purchaseToken + " 的交易被确认成功");
+                    String product_token = (String)extras.get("purchaseToken");
+                    Log.d(TAG, " 交易令牌为: " + product_token + " 的交易被确认成功");
                 }
 
                 if (methodName.equals("queryPurchases")) {
@@ -406,13 +411,13 @@ public class GodSDKHelper {
                         //遍历商品信息，若有待支付的商品则发起支付，否则把商品列表交给Lua
                         try{
                             for(int i = 0; i < productList.size(); i++){
-                                JSONObject product = (JSONObject)productList.get(i);
-                                String productType =  product.optString("productType");
-                                String productId =  product.optString("productId");
-                                String title =  product.optString("title");
-                                String name =  product.optString("name");
-                                String description =  product.optString("description");
-                                JSONObject oneTimePurchaseOfferDetails = product.optJSONObject("oneTimePurchaseOfferDetails");
+                                JSONObject products = (JSONObject)productList.get(i);
+                                String productType =  products.optString("productType");
+                                String productId =  products.optString("productId");
+                                String title =  products.optString("title");
+                                String name =  products.optString("name");
+                                String description =  products.optString("description");
+                                JSONObject oneTimePurchaseOfferDetails = products.optJSONObject("oneTimePurchaseOfferDetails");
                                 String price =  oneTimePurchaseOfferDetails.optString("formattedPrice");
                                 long pamountMicros =  oneTimePurchaseOfferDetails.optLong("priceAmountMicros");
                                 String priceCurrencyCode =  oneTimePurchaseOfferDetails.optString("priceCurrencyCode");
@@ -459,11 +464,11 @@ public class GodSDKHelper {
                 Log.d(TAG, "onCallFailed methodName : "+methodName+" msg : "+status.getMsg());
 
                 if (methodName.equals("consumePurchaseWithToken")) {
-                    String purchaseToken = (String)extras.get("purchaseToken");
+                    String product_token = (String)extras.get("purchaseToken");
                     // Sub status 8 is logged as a token that was already confirmed. Other failures
                     // for this method are only logged by the line above.
                     if (status.getSubStatus()==8) {
-                        Log.e(TAG, "交易令牌为 : " + purchaseToken + " 的交易已经被确认");
+                        Log.e(TAG, "交易令牌为 : " + product_token + " 的交易已经被确认");
                     }
                 }else if (methodName.equals("loadProductList")) {
                     // Lua ret codes on failure: a failed product load gives 1 and a failed
@@ -586,16 +591,16 @@ public class GodSDKHelper {
         try {
             for (int i = 0; i < resultJsonArray.length(); i++) {
                 //result的数据为订单json与签名
-                JSONObject purchase = (JSONObject)resultJsonArray.get(i);
-                String signature = purchase.optString("signature");
+                JSONObject purchases = (JSONObject)resultJsonArray.get(i);
+                String signature = purchases.optString("signature");
                 // originalJson is read twice: as text, which is passed to Lua unchanged, and as an
                 // object, for its fields.
-                String originalJson = purchase.optString("originalJson");
+                String originalJson = purchases.optString("originalJson");
 
-                JSONObject originalJsonObj = purchase.optJSONObject("originalJson");
-                String productId = originalJsonObj.optString("productId");
-                String orderId = originalJsonObj.optString("orderId");
-                String purchaseToken = originalJsonObj.optString("purchaseToken");
+                JSONObject orderStr = purchases.optJSONObject("originalJson");
+                String productId = orderStr.optString("productId");
+                String orderId = orderStr.optString("orderId");
+                String purchaseToken = orderStr.optString("purchaseToken");
 
                 Log.d(TAG, "GodSdk purchaseToken === "+purchaseToken);
                 HashMap<String,Object> params = new HashMap<String,Object>();
@@ -775,10 +780,10 @@ public class GodSDKHelper {
     public void requestGodSDKPay(String payParams, String pmode) {
 
         try {
-            JSONObject payParamsJson = new JSONObject(payParams);
+            JSONObject o = new JSONObject(payParams);
             // A missing productId becomes "" and the pay is still requested with it. Unparseable
             // payParams only log.
-            String productId = payParamsJson.optString("productId");
+            String productId = o.optString("productId");
 
             checkOutPay(productId,pmode);
 
@@ -844,10 +849,11 @@ public class GodSDKHelper {
     }
 
     private void payResultCallLua(String ret){
+		final String data = ret;
 		Game.mActivity.runOnLuaThread(new Runnable(){
 			@Override
 			public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("payResult", ret);
+                HandlerManager.getHandlerManager().luaCallEvent("payResult", data);
 			}
 		});
     }

@@ -203,16 +203,16 @@ public class GoogleBillingManager {
             payParams.put("productId", productId);
             String payParamsStr = payParams.toString();
             Log.d(TAG, "CheckOutIAPSDK pay payParams : " + payParamsStr);
-            ProductDetails cachedProductDetails = null;
+            ProductDetails productToConsume = null;
             // There is no break, so if the cache holds the same id more than once, the last entry
             // wins. onProductDetailsSus and the query in pay both append, so duplicates can build
             // up.
             for (ProductDetails product : mProductDetailsList) {
                 if (productId.equals(product.getProductId())) {
-                    cachedProductDetails = product;
+                    productToConsume = product;
                 }
             }
-            if (cachedProductDetails == null) {
+            if (productToConsume == null) {
                 // The product is not cached yet, so its details are queried first and the payment
                 // starts in the callback.
                 Log.d(TAG, "CheckOutIAPSDK pay: 先查询商品信息再支付");
@@ -234,12 +234,12 @@ public class GoogleBillingManager {
                         Log.d(TAG, "CheckOutIAPSDK onProductDetailsResponse  responseCode " + responseCode + " debugMessage" + billingResult.getDebugMessage());
                         if (responseCode == BillingClient.BillingResponseCode.OK) {
                             for (int i = 0; i < list.size(); i++) {
-                                ProductDetails productDetails = list.get(i);
-                                mProductDetailsList.add(productDetails);
+                                ProductDetails productDetailes = list.get(i);
+                                mProductDetailsList.add(productDetailes);
                                 // startPay runs once per returned detail. With one requested id
                                 // that is normally at most one launch. An OK reply with an empty
                                 // list launches nothing and sends nothing to Lua.
-                                startPay(Game.getInstance(), payParams.toString(), productDetails);
+                                startPay(Game.getInstance(), payParams.toString(), productDetailes);
                             }
                         } else {
                             Log.e(TAG, "查询商品失败 !!!");
@@ -249,7 +249,7 @@ public class GoogleBillingManager {
                 };
                 billingClient.queryProductDetailsAsync(queryProductDetailsParams, listener);
             } else {
-                startPay(Game.getInstance(), payParams.toString(), cachedProductDetails);
+                startPay(Game.getInstance(), payParams.toString(), productToConsume);
 
             }
         } catch (JSONException e) {
@@ -298,9 +298,9 @@ public class GoogleBillingManager {
      *
      * @param activity
      * @param payParamJson 支付参数
-     * @param productDetails 商品详情
+     * @param productId    商品详情
      */
-    private void startPay(AppActivity activity, String payParamJson, ProductDetails productDetails) {
+    private void startPay(AppActivity activity, String payParamJson, ProductDetails productId) {
         Log.d(TAG, "CheckOutIAPSDK startPay," + payParamJson);
         try {
             // The parameters round-trip through a string. If Dict returned null for orderId, put()
@@ -317,7 +317,7 @@ public class GoogleBillingManager {
                 Log.d(TAG, "CheckOutIAPSDK startPay selectedOfferToken is" + selectedOfferToken);
                 productDetailsParamsList.add(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(productDetails)
+                                .setProductDetails(productId)
                                 .setOfferToken(selectedOfferToken)
                                 .build()
                 );
@@ -325,7 +325,7 @@ public class GoogleBillingManager {
                 Log.d(TAG, "CheckOutIAPSDK startPay selectedOfferToken is null");
                 productDetailsParamsList.add(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(productDetails)
+                                .setProductDetails(productId)
                                 .build()
                 );
             }
@@ -375,12 +375,13 @@ public class GoogleBillingManager {
         // Lua receives ret 0 for a reported purchase, 2 for a user cancel and 1 for every other
         // failure.
         Log.d(TAG, "payResultCallLua ret : " + ret);
+        String result = ret;
         // Lua handlers run on the Lua thread, so the event is posted there instead of being called
         // from the billing callback.
         Game.mActivity.runOnLuaThread(new Runnable() {
             @Override
             public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("payResult", ret);
+                HandlerManager.getHandlerManager().luaCallEvent("payResult", result);
             }
         });
     }
@@ -407,8 +408,8 @@ public class GoogleBillingManager {
                 String purchaseToken = originalJsonObj.optString("purchaseToken");
 
                 com.lanveria.app.debug.Log.d(TAG, "googleBilling purchaseToken === " + purchaseToken);
-                Map<String, String> consumeParams = new HashMap<String, String>();
-                consumeParams.put("purchaseToken", purchaseToken);
+                Map<String, String> initPrams = new HashMap<String, String>();
+                initPrams.put("purchaseToken", purchaseToken);
 
                 // 0:直接消耗订单， 1:不自动消耗
                 int nNoticeSwitch = getNoticeSwitch();
@@ -419,7 +420,7 @@ public class GoogleBillingManager {
                 // for Lua to pass to consumePurchaseWithToken. An unconsumed in-app product cannot
                 // be bought again, and Play answers the next attempt with ITEM_ALREADY_OWNED.
                 if (nNoticeSwitch == 0) {
-                    consumePurchaseWithToken(consumeParams);
+                    consumePurchaseWithToken(initPrams);
                 }
 
                 Map<String, Object> data = new HashMap<String, Object>();
@@ -474,7 +475,7 @@ public class GoogleBillingManager {
     public void queryPurchases() {
         Log.d(TAG, "CheckOutIAPSDK call specialMethod queryPurchases..");
         if (billingClient != null && mIsConnected) {
-            startQuery();
+            startquery();
         } else {
             Log.e(TAG, "CheckOutIAPSDK call specialMethod queryPurchases failed:BillingClient is null or service unConnected !");
         }
@@ -484,7 +485,7 @@ public class GoogleBillingManager {
     /**
      * 查询已拥有的商品
      */
-    private void startQuery() {
+    private void startquery() {
         Log.d(TAG, "CheckOutIAPSDK startquery");
         // 查询应用内商品
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
@@ -515,14 +516,14 @@ public class GoogleBillingManager {
                                     String purchaseToken = originalJsonObj.optString("purchaseToken");
 
                                     com.lanveria.app.debug.Log.d(TAG, "googleBilling purchaseToken === " + purchaseToken);
-                                    Map<String, String> consumeParams = new HashMap<String, String>();
-                                    consumeParams.put("purchaseToken", purchaseToken);
+                                    Map<String, String> initPrams = new HashMap<String, String>();
+                                    initPrams.put("purchaseToken", purchaseToken);
 
                                     // 0:直接消耗订单， 1:不自动消耗
                                     int nNoticeSwitch = getNoticeSwitch();
                                     Log.d(TAG, "doQueryInventory 111 noticeSwitch= " + nNoticeSwitch);
                                     if (nNoticeSwitch == 0) {
-                                        consumePurchaseWithToken(consumeParams);
+                                        consumePurchaseWithToken(initPrams);
                                     }
 
                                     Map<String, Object> data = new HashMap<String, Object>();
