@@ -70,13 +70,13 @@ public class GodSDKWechatHelper {
 	 * it depends on that payment mode being set up.
 	 */
 	public static boolean isWXAppSupportPayment() {
-		boolean supported = false;
+		boolean temp = false;
 		try {
-			supported = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(PMODE,
+			temp = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(PMODE,
 					"isWXAppSupportPayment", null, null);
 		} catch (Exception e) {
 		}
-		return supported;
+		return temp;
 	}
 
 	// 判断微信是否支持支付
@@ -84,12 +84,12 @@ public class GodSDKWechatHelper {
 		// On any failure no event is sent at all, so the script side gets no reply, unlike the
 		// circle check below, which always replies.
 		try {
-			boolean supported = (Boolean) GodSDKIAP.getInstance()
+			boolean temp = (Boolean) GodSDKIAP.getInstance()
 					.callSpecialMethod(PMODE, "isWXAppSupportPayment", null,
 							null);
 
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("flag", supported ? 1 : 0);
+			map.put("flag", temp ? 1 : 0);
 
 			// The result goes back as an event named after this method, with flag 1 or 0 instead
 			// of a JSON boolean.
@@ -101,28 +101,28 @@ public class GodSDKWechatHelper {
 
 	// 判断微信是否支持分享到朋友圈
 	public static boolean isSupportSendToFriendsCirCle() {
-		boolean supported = false;
+		boolean temp = false;
 		try {
 			// Returns false whenever the SDK call throws or returns null.
-			supported = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
+			temp = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
 					PMODE, "isSupportSendToFriendsCircle", null, null);
 		} catch (Exception e) {
 		}
-		return supported;
+		return temp;
 	}
 
 	// 判断微信是否支持分享到朋友圈
 	public static void isSupportSendToFriendsCirCleForLua() {
-		boolean supported = false;
+		boolean temp = false;
 		try {
-			supported = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
+			temp = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(
 					PMODE, "isSupportSendToFriendsCircle", null, null);
 		} catch (Exception e) {
 		}
 		// Reached even when the SDK call failed, so the script always receives an event, with flag
 		// 0 on failure.
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("flag", supported ? 1 : 0);
+		map.put("flag", temp ? 1 : 0);
 		HandlerManager.getHandlerManager().luaCallEvent("weixinCheckSupportSendToFriendsCirCleForLua",
 				new JsonUtil(map).toString());
 	}
