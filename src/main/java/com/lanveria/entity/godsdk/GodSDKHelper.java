@@ -46,7 +46,7 @@ public class GodSDKHelper {
     private boolean mIsFloatViewRequired = false;
 
     //退出回调接口，当游戏无界面/带界面退出成功时所要进行的操作
-    private SDKListener mSDKListner;
+    private SDKListener mSDKListener;
 
     //登录回调接口
     private AccountListener mAccountListener;
@@ -63,7 +63,7 @@ public class GodSDKHelper {
      * Set only by onQuitSuccess and cleared by onQuitCancel. onDestroy releases the SDK and kills
      * the process only when this is true.
      */
-    private boolean mShouldDestoryAndKillProcess = false;
+    private boolean mShouldDestroyAndKillProcess = false;
     
     /**
      * Pay modes are compared as strings against the payMode the SDK passes to IAPListener.
@@ -75,11 +75,11 @@ public class GodSDKHelper {
     private final String  CheckOut_PMODE = "12";
 
     private GodSDKHelper() {
-        mSDKListner = new SDKListener() {
+        mSDKListener = new SDKListener() {
             @Override
             public void onQuitSuccess(CallbackStatus status) {
                 //SDK 退出界面已关闭，游戏进行自己的退出操作
-                mShouldDestoryAndKillProcess = true;
+                mShouldDestroyAndKillProcess = true;
                 // The flag is set before finish() so that the onDestroy this triggers sees it and
                 // ends the process.
                 Game.mActivity.finish();
@@ -88,7 +88,7 @@ public class GodSDKHelper {
             @Override
             public void onQuitCancel(CallbackStatus status) {
                 //SDK 退出界面已关闭，用户续玩了游戏
-            	mShouldDestoryAndKillProcess = false;
+            	mShouldDestroyAndKillProcess = false;
             }
             
             @Override
@@ -126,12 +126,12 @@ public class GodSDKHelper {
             	param.put("token",token);
             	// The third argument fills the Lua "Token" field. Here it is the user id, and the
             	// real token travels inside ExtraParams.
-            	switchAccountCallLuaback(1, loginTag, userId, param);
+            	switchAccountCallLuaBack(1, loginTag, userId, param);
             }
             
             @Override
             public void onSwitchAccountFailed(CallbackStatus status,String loginTag) {
-                switchAccountCallLuaback(0, loginTag, null, null);
+                switchAccountCallLuaBack(0, loginTag, null, null);
             }
 
             @Override
@@ -192,14 +192,13 @@ public class GodSDKHelper {
                 // through the asynchronous "getLoginExtraInfos" special method, and the Lua
                 // callback fires from that listener.
                 if (loginTag.equals("huaweioversea")) {
-                    Map<String, Object> result2 = GodSDKAccount.getInstance().getLoginExtraInfos(Game.mActivity, "huaweioversea");
-                    if(result2 != null){
-                        String openId = (String)result2.get("openId");
-                        String displayName = (String)result2.get("displayName");
-                        String avatarUriString = (String)result2.get("avatarUriString");
-                        String authorizationCode = (String)result2.get("authorizationCode");
-                        JsonUtil jsonUtil = new JsonUtil(result2);
-                        String loginInfo = jsonUtil.toString();
+                    Map<String, Object> loginExtraInfos = GodSDKAccount.getInstance().getLoginExtraInfos(Game.mActivity, "huaweioversea");
+                    if(loginExtraInfos != null){
+                        String openId = (String)loginExtraInfos.get("openId");
+                        String displayName = (String)loginExtraInfos.get("displayName");
+                        String avatarUriString = (String)loginExtraInfos.get("avatarUriString");
+                        String authorizationCode = (String)loginExtraInfos.get("authorizationCode");
+                        String loginInfo = new JsonUtil(loginExtraInfos).toString();
                         // loginCallLuaBack takes the Lua "Token" field from a "token" key inside
                         // loginInfo, not from the userId passed here.
                         loginCallLuaBack(1, loginTag, userId, loginInfo);
@@ -503,7 +502,7 @@ public class GodSDKHelper {
 
     public void init() {
     	//设置退出回调接口
-        GodSDK.getInstance().setSDKListener(mSDKListner);
+        GodSDK.getInstance().setSDKListener(mSDKListener);
         
         //设置登录回调接口
         GodSDKAccount.getInstance().setAccountListener(mAccountListener);
@@ -549,7 +548,7 @@ public class GodSDKHelper {
 
         GodSDKPush.getInstance().turnOnPush(Game.mActivity);
         //埋点
-        GodSDKAnalytics.getInstance().setSessionContinueMillis(1000 * 60);
+        GodSDKAnalytics.getInstance().setSessionContinueMillis(GodSDKDictConstants.KEY_UMENG_SESSION_CONTINUEMILLIS);
         GodSDKAnalytics.getInstance().setCatchUncaughtExceptions(Game.mActivity, true);
     }
 
@@ -759,7 +758,7 @@ public class GodSDKHelper {
         
         // Only a quit confirmed through the SDK dialog ends the process. Any other destroy leaves
         // the process and the SDK in place.
-        if (mShouldDestoryAndKillProcess) {
+        if (mShouldDestroyAndKillProcess) {
         	GodSDK.getInstance().release(Game.mActivity);
         	
         	// 退出sdk和游戏
@@ -867,19 +866,19 @@ public class GodSDKHelper {
 		final Map<String,Object> map = new HashMap<String,Object>();
 		map.put("Flag",flag);
 		map.put("LoginTag", loginTag);
-		String mToken = "";
+		String loginToken = "";
         if (extraParams != null && !TextUtils.isEmpty(extraParams)) {
             try {
-                JSONObject mJson = new JSONObject(extraParams);
-                if (mJson.has("token")) {
-                    mToken = mJson.getString("token");
+                JSONObject extraJson = new JSONObject(extraParams);
+                if (extraJson.has("token")) {
+                    loginToken = extraJson.getString("token");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (!TextUtils.isEmpty(mToken)) {
-            map.put("Token", mToken);
+        if (!TextUtils.isEmpty(loginToken)) {
+            map.put("Token", loginToken);
         }
     	if (extraParams != null && !TextUtils.isEmpty(extraParams))
     		map.put("ExtraParams", extraParams);
@@ -895,7 +894,7 @@ public class GodSDKHelper {
      * "Token" holds whatever string the caller passes third, and is left out when empty. Non-empty
      * extraParams are sent as a nested JSON string under ExtraParams.
      */
-    private void switchAccountCallLuaback(final int flag,final String loginTag,final String token,final HashMap<String,Object> extraParams){
+    private void switchAccountCallLuaBack(final int flag,final String loginTag,final String token,final HashMap<String,Object> extraParams){
 		final Map<String,Object> map = new HashMap<String,Object>();
 		map.put("Flag",flag);
 		map.put("LoginTag", loginTag);

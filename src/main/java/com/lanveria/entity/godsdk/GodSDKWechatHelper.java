@@ -55,14 +55,14 @@ public class GodSDKWechatHelper {
 	 * result failing to unbox to Boolean, leaves the answer false.
 	 */
 	public static boolean isSupportWeixin() {
-		boolean temp = false;
+		boolean installed = false;
 		try {
-			temp = (Boolean) GodSDK.getInstance().callSpecialMethod(
+			installed = (Boolean) GodSDK.getInstance().callSpecialMethod(
 					"com.lanveria.godsdk.core.Wechat", "isWXAppInstalled",
 					null, null);
 		} catch (Exception e) {
 		}
-		return temp;
+		return installed;
 	}
 
 	/**
@@ -133,36 +133,36 @@ public class GodSDKWechatHelper {
 			// Every installed package is only logged here; the list does not affect which activity
 			// is started.
 			PackageManager packageManager = Game.mActivity.getPackageManager();
-			List<PackageInfo> pInfo = packageManager
+			List<PackageInfo> packages = packageManager
 					.getInstalledPackages(0);
-			for (PackageInfo info : pInfo) {
+			for (PackageInfo info : packages) {
 				Log.v("package = ", info.packageName);
 			}
 			// getPackageInfo throws NameNotFoundException when com.tencent.mm is absent, and the
 			// catch below turns that into the "not installed" result.
-			PackageInfo appicon = packageManager
+			PackageInfo wechatInfo = packageManager
 					.getPackageInfo("com.tencent.mm",
 							0);
 			
 			Intent intent = new Intent("android.intent.action.MAIN", null);
-			intent.setPackage(appicon.packageName);
+			intent.setPackage(wechatInfo.packageName);
 
-			List<ResolveInfo> ris =  packageManager.queryIntentActivities(intent, 0);
-			Iterator<ResolveInfo> iterator = ris.iterator();
+			List<ResolveInfo> resolveInfos =  packageManager.queryIntentActivities(intent, 0);
+			Iterator<ResolveInfo> iterator = resolveInfos.iterator();
 			
 			// next() on an empty list throws NoSuchElementException rather than returning null, so
 			// the failure path for "no launchable activity" is the catch, not the else branch.
-			ResolveInfo resolveinfo = iterator.next();
-			if (resolveinfo != null) {
-				String packageName = resolveinfo.activityInfo.packageName;
-				String className = resolveinfo.activityInfo.name;
-				Intent intents = new Intent(Intent.ACTION_MAIN);
-				intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			ResolveInfo resolveInfo = iterator.next();
+			if (resolveInfo != null) {
+				String packageName = resolveInfo.activityInfo.packageName;
+				String className = resolveInfo.activityInfo.name;
+				Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ComponentName cn = new ComponentName(packageName, className);
-				intents.setComponent(cn);
+				launchIntent.setComponent(cn);
 				// The first MAIN activity of the package is started in a new task through the
 				// wrapper below. A successful launch reports nothing from this method.
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intents, 0x1005);
+				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, launchIntent, HandlerManager.AR_OPEN_WEIXIN_REQUEST_CODE);
 			} else {
 				onOpenWeiXinResult(false);
 			}
@@ -178,7 +178,7 @@ public class GodSDKWechatHelper {
 			LanveriaToast.getInstance().show(Game.mActivity, "你还未安装微信", Toast.LENGTH_SHORT);
 		}
 		Message msg = Message.obtain();
-		msg.what = 1210;
+		msg.what = HandlerManager.HANDER_OPEN_SHARE_APP_RESULT;
 		Bundle b = new Bundle();
 		b.putString("openShareChannel", "weixin");
 		if (result) {
@@ -544,11 +544,11 @@ public class GodSDKWechatHelper {
 	/**
 	 * Logs the call, then forwards it to startActivityForResult with the given request code.
 	 */
-	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity gameActivity, Intent intent, int i){
+	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity gameActivity, Intent intent, int requestCode){
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		// A null intent is dropped silently: nothing is started, and nothing is reported.
 		if(intent == null)return;
 
-		gameActivity.startActivityForResult(intent, i);
+		gameActivity.startActivityForResult(intent, requestCode);
 	}
 }

@@ -556,10 +556,10 @@ public class GoogleBillingManager {
 
         com.lanveria.app.debug.Log.d("GodSDKHelper", "queryProductInfo pmode =" + pmode + ", productId =" + productId);
 
-        Map<String, Object> initPrams = new HashMap<String, Object>();
+        Map<String, Object> loadParams = new HashMap<String, Object>();
         // productId may hold several ids separated by commas; loadProductList splits them.
-        initPrams.put("productIdList", productId);
-        loadProductList(initPrams);
+        loadParams.put("productIdList", productId);
+        loadProductList(loadParams);
     }
 
     public void loadProductList(Map<String, Object> map) {
@@ -579,9 +579,9 @@ public class GoogleBillingManager {
                 // The ids are split on commas without trimming, so "a,b" gives ["a","b"] but "a,
                 // b" gives "a" and " b".
                 String[] split = productList.split(",");
-                List<String> mproductList = Arrays.asList(split);
+                List<String> productIds = Arrays.asList(split);
                 if (billingClient != null && mIsConnected) {
-                    startLoad(mproductList, map);
+                    startLoad(productIds, map);
                 } else {
                     Log.e(TAG, "CheckOutIAPSDK call specialMethod loadProductList failed : BillingClient is null or service unConnected !");
                     payResultCallLua("{\"ret\":1}");
@@ -640,22 +640,21 @@ public class GoogleBillingManager {
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
-            List<ProductDetails> productDetailsList = list;
-            if (productDetailsList != null) {
+            if (list != null) {
                 // A successful load replaces the whole cache with this result, dropping entries
                 // that were appended earlier.
                 mProductDetailsList = list;
                 try {
                     List tempProductList = new ArrayList();
-                    for (ProductDetails productDetailes:list){
+                    for (ProductDetails productDetails:list){
                         JSONObject tempProductObj = new JSONObject();
-                        tempProductObj.put("productId",productDetailes.getProductId());
-                        tempProductObj.put("productType",productDetailes.getProductType());
-                        tempProductObj.put("description",productDetailes.getDescription());
-                        tempProductObj.put("name",productDetailes.getName());
+                        tempProductObj.put("productId",productDetails.getProductId());
+                        tempProductObj.put("productType",productDetails.getProductType());
+                        tempProductObj.put("description",productDetails.getDescription());
+                        tempProductObj.put("name",productDetails.getName());
 
                         JSONObject oneTimePurchaseOfferDetails = new JSONObject();
-                        ProductDetails.OneTimePurchaseOfferDetails originOneTimePurchaseObj = productDetailes.getOneTimePurchaseOfferDetails();
+                        ProductDetails.OneTimePurchaseOfferDetails originOneTimePurchaseObj = productDetails.getOneTimePurchaseOfferDetails();
                         // Only INAPP products are queried here. If a product has no one-time
                         // offer, the exception is caught by the outer handler and no
                         // queryProductInfo event is sent.
@@ -667,9 +666,9 @@ public class GoogleBillingManager {
                         // For in-app products this is normally null. JSONObject.put with a null
                         // value removes the key, so Lua then sees no subscriptionOfferDetails
                         // field.
-                        tempProductObj.put("subscriptionOfferDetails",productDetailes.getSubscriptionOfferDetails());
+                        tempProductObj.put("subscriptionOfferDetails",productDetails.getSubscriptionOfferDetails());
 
-                        tempProductObj.put("title",productDetailes.getTitle());
+                        tempProductObj.put("title",productDetails.getTitle());
 
                         tempProductList.add(tempProductObj);
                     }
@@ -678,42 +677,42 @@ public class GoogleBillingManager {
                     map.put("poductDetailsList", tempProductList);
                     map.put("productDetailsList", tempProductList);
                     //find necessary param
-                    List productDetailsList2 = (List) map.get("productDetailsList");
-                    Log.d(TAG, "loadProductList productList =" + productDetailsList2.toString());
-                    if (productDetailsList2 != null) {
+                    List productDetailsList = (List) map.get("productDetailsList");
+                    Log.d(TAG, "loadProductList productList =" + productDetailsList.toString());
+                    if (productDetailsList != null) {
                         try {
-                            int len = productDetailsList2.size();
+                            int len = productDetailsList.size();
                             for (int i = 0; i < len; i++) {
-                                JSONObject productInfo = (JSONObject) productDetailsList2.get(i);
+                                JSONObject productInfo = (JSONObject) productDetailsList.get(i);
                                 String productType = productInfo.optString("productType");
                                 String productId = productInfo.optString("productId");
                                 String name = productInfo.optString("name");
-                                String description = productInfo.optString("title");
-                                String description1 = productInfo.optString("description");
+                                String title = productInfo.optString("title");
+                                String description = productInfo.optString("description");
 
-                                JSONObject oneTimePurchaseOfferDetails2 = productInfo.optJSONObject("oneTimePurchaseOfferDetails");
+                                JSONObject oneTimePurchaseOfferDetails = productInfo.optJSONObject("oneTimePurchaseOfferDetails");
 
-                                String formattedPrice = oneTimePurchaseOfferDetails2.optString("formattedPrice");
+                                String formattedPrice = oneTimePurchaseOfferDetails.optString("formattedPrice");
                                 // Prices are in micros, where 1,000,000 micros is one unit of
                                 // currency. For example, 29.99 is reported as 29990000.
-                                Long priceAmountMicros = oneTimePurchaseOfferDetails2.optLong("priceAmountMicros");
-                                String priceCurrencyCode = oneTimePurchaseOfferDetails2.optString("priceCurrencyCode");
+                                Long priceAmountMicros = oneTimePurchaseOfferDetails.optLong("priceAmountMicros");
+                                String priceCurrencyCode = oneTimePurchaseOfferDetails.optString("priceCurrencyCode");
 
 
                                 Log.d(TAG, "productId = " + productId + ",name = " + name + ",formattedPrice" +
                                         " = " + formattedPrice + ",productType = " + productType +
                                         ",priceAmountMicros = " + priceAmountMicros + ",priceCurrencyCode = " + priceCurrencyCode +
-                                        ",title = " + description + ",description = " + description1
+                                        ",title = " + title + ",description = " + description
                                 );
                             }
 
                             // List.toString of JSONObjects gives "[{...}, {...}]", which is still
                             // a valid JSON array. All products go to Lua in one event.
-                            String productDetailsList3 = productDetailsList2.toString();
+                            String productDetailsJson = productDetailsList.toString();
                             Game.mActivity.runOnLuaThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HandlerManager.getHandlerManager().luaCallEvent("queryProductInfo", productDetailsList3);
+                                    HandlerManager.getHandlerManager().luaCallEvent("queryProductInfo", productDetailsJson);
                                 }
                             });
                         } catch (Exception e2) {
