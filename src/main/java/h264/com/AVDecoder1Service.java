@@ -58,14 +58,14 @@ public class AVDecoder1Service
         // keeps width first, and any other value swaps width and height.
         if (0 == CacheRef.getInstance().mFrameType1)
         {
-            if (2 == CacheRef.getInstance().mFrameOri1)
+            if (Constants.ORI_H == CacheRef.getInstance().mFrameOri1)
                 iResult = H264Android.getInstance().InitDecoder(352, 288);
             else
                 iResult = H264Android.getInstance().InitDecoder(288, 352);
         }
         else
         {
-            if (2 == CacheRef.getInstance().mFrameOri1)
+            if (Constants.ORI_H == CacheRef.getInstance().mFrameOri1)
                 iResult = H264Android.getInstance().InitDecoder(320, 240);
             else
                 iResult = H264Android.getInstance().InitDecoder(240, 320);

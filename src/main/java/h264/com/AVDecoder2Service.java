@@ -58,14 +58,14 @@ public class AVDecoder2Service
         // keeps width first, and any other value swaps width and height.
         if (0 == CacheRef.getInstance().mFrameType2)
         {
-            if (2 == CacheRef.getInstance().mFrameOri2)
+            if (Constants.ORI_H == CacheRef.getInstance().mFrameOri2)
                 iResult = H264Android.getInstance().InitDecoderExt(352, 288);
             else
                 iResult = H264Android.getInstance().InitDecoderExt(288, 352);
         }
         else
         {
-            if (2 == CacheRef.getInstance().mFrameOri2)
+            if (Constants.ORI_H == CacheRef.getInstance().mFrameOri2)
                 iResult = H264Android.getInstance().InitDecoderExt(320, 240);
             else
                 iResult = H264Android.getInstance().InitDecoderExt(240, 320);

@@ -53,14 +53,14 @@ public class AVDecoder3Service
         // larger size first, and any other orientation reverses the pair.
         if (0 == CacheRef.getInstance().mFrameType3)
         {
-            if (2 == CacheRef.getInstance().mFrameOri3)
+            if (Constants.ORI_H == CacheRef.getInstance().mFrameOri3)
                 iResult = H264Android.getInstance().InitDecoder3(352, 288);
             else
                 iResult = H264Android.getInstance().InitDecoder3(288, 352);
         }
         else
         {
-            if (2 == CacheRef.getInstance().mFrameOri3)
+            if (Constants.ORI_H == CacheRef.getInstance().mFrameOri3)
                 iResult = H264Android.getInstance().InitDecoder3(320, 240);
             else
                 iResult = H264Android.getInstance().InitDecoder3(240, 320);

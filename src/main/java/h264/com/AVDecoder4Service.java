@@ -62,7 +62,7 @@ public class AVDecoder4Service {
 			// Type 0 selects 352 by 288 and any other type 320 by 240; orientation 2 puts the
 			// larger value first, and any other orientation swaps the two.
 			if(CacheRef.getInstance().mFrameType4 == 0){
-				if(CacheRef.getInstance().mFrameOri4 == 2){
+				if(CacheRef.getInstance().mFrameOri4 == Constants.ORI_H){
 					init = H264Android.getInstance().InitDecoder4(352, 288);
 				}
 				else{
@@ -70,7 +70,7 @@ public class AVDecoder4Service {
 				}
 			}
 			else{
-				if(CacheRef.getInstance().mFrameOri4 == 2){
+				if(CacheRef.getInstance().mFrameOri4 == Constants.ORI_H){
 					init = H264Android.getInstance().InitDecoder4(320, 240);
 				}
 				else{

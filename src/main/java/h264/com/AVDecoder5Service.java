@@ -65,7 +65,7 @@ public class AVDecoder5Service {
 			// Frame type 0 means 352 by 288 and other types mean 320 by 240; orientation 2 keeps
 			// that order, and any other orientation swaps width and height.
 			if(CacheRef.getInstance().mFrameType5 == 0){
-				if(CacheRef.getInstance().mFrameOri5 == 2){
+				if(CacheRef.getInstance().mFrameOri5 == Constants.ORI_H){
 					init = H264Android.getInstance().InitDecoder5(352, 288);
 				}
 				else{
@@ -73,7 +73,7 @@ public class AVDecoder5Service {
 				}
 			}
 			else{
-				if(CacheRef.getInstance().mFrameOri5 == 2){
+				if(CacheRef.getInstance().mFrameOri5 == Constants.ORI_H){
 					init = H264Android.getInstance().InitDecoder5(320, 240);
 				}
 				else{

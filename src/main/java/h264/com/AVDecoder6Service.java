@@ -40,7 +40,7 @@ public class AVDecoder6Service {
 		int ireturnValue = 0;
 		if (CacheRef.getInstance().mFrameType6 == 0) {
 			// 288*352
-			if (CacheRef.getInstance().mFrameOri6 == 2) {
+			if (CacheRef.getInstance().mFrameOri6 == Constants.ORI_H) {
 				// 横屏
 				ireturnValue = H264Android.getInstance().InitDecoder6(352, 288);
 			} else {
@@ -49,7 +49,7 @@ public class AVDecoder6Service {
 			}
 		} else {
 			// 240*320
-			if (CacheRef.getInstance().mFrameOri6 == 2) {
+			if (CacheRef.getInstance().mFrameOri6 == Constants.ORI_H) {
 				// 横屏
 				ireturnValue = H264Android.getInstance().InitDecoder6(320, 240);
 			} else {

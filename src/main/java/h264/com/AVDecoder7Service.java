@@ -40,7 +40,7 @@ public class AVDecoder7Service {
 		int ireturnValue = 0;
 		if (CacheRef.getInstance().mFrameType7 == 0) {
 			// 288*352
-			if (CacheRef.getInstance().mFrameOri7 == 2) {
+			if (CacheRef.getInstance().mFrameOri7 == Constants.ORI_H) {
 				// 横屏
 				ireturnValue = H264Android.getInstance().InitDecoder7(352, 288);
 			} else {
@@ -49,7 +49,7 @@ public class AVDecoder7Service {
 			}
 		} else {
 			// 240*320
-			if (CacheRef.getInstance().mFrameOri7 == 2) {
+			if (CacheRef.getInstance().mFrameOri7 == Constants.ORI_H) {
 				// 横屏
 				ireturnValue = H264Android.getInstance().InitDecoder7(320, 240);
 			} else {

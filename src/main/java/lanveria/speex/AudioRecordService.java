@@ -106,7 +106,7 @@ public class AudioRecordService extends Thread {
 					if (LanveriaVoice.getInstance() != null
 							&& LanveriaVoice.getInstance().mMessageHandler != null) {
 						LanveriaVoice.getInstance().mMessageHandler
-								.sendEmptyMessage(87);
+								.sendEmptyMessage(Constants.ERROR_MIC);
 					}
 					return;
 				}

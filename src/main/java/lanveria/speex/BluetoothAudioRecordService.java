@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.lanveria.videodemo.utils.ApiUtils;
 import com.lanveria.videodemo.utils.CacheRef;
+import com.lanveria.videodemo.utils.Constants;
 import com.lanveria.videodemo.utils.LogUtils;
 import com.lanveria.videosdk.LanveriaVoice;
 import com.example.tutorial.VideoProto;
@@ -72,7 +73,7 @@ public class BluetoothAudioRecordService extends Thread {
 									m_in_buf_size * 10);
 							context.unregisterReceiver(this);
 							LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(66);
+							.sendEmptyMessage(Constants.BLUETOOTH_INIT_SUCC);
 							// This must be set before startThread, or run() skips startRecording
 							// and the loop.
 							bRunning = true;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lanveria.videodemo.utils.CacheRef;
+import com.lanveria.videodemo.utils.Constants;
 import com.lanveria.videodemo.utils.LogUtils;
 import com.lanveria.videosdk.LanveriaVoice;
 
@@ -353,7 +354,7 @@ public class AudioActivity {
 
                     if (num_f >= 2 && LanveriaVoice.getInstance() != null) {
                         //多次发送失败时通知
-                        LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(87);
+                        LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(Constants.ERROR_MIC);
                     }
                 } catch (Exception e) {
 

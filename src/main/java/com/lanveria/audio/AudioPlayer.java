@@ -1,5 +1,6 @@
 package com.lanveria.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -46,8 +47,8 @@ public class AudioPlayer implements Runnable{
 	}
 	private boolean initAudioTrack(){
 		int buffersize = AudioRecord.getMinBufferSize(8000,
-				2,
-				2);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		// A negative minimum size aborts playback before any track is created.
 		if (buffersize<0) {
 			Log.e(LOG,LOG+"initialize error!");
@@ -56,10 +57,10 @@ public class AudioPlayer implements Runnable{
 		LogUtils.e("ILBC", "Player初始化的 buffersize是 " + buffersize);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,   
 				8000, 
-				2, 
-				2,
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, 
+				AudioFormat.ENCODING_PCM_16BIT,
 				buffersize,
-				1);
+				AudioTrack.MODE_STREAM);
 		audioTrack.setStereoVolume(1f, 1f);  
 		audioTrack.play();
 		

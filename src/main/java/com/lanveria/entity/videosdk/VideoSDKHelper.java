@@ -5,10 +5,12 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.enginethailandqp.main.Game;
 import com.lanveria.util.JsonUtil;
 import com.lanveria.util.NetworkUtil;
+import com.lanveria.videodemo.utils.Constants;
 import com.lanveria.videosdk.LanveriaVoice;
 
 import java.lang.ref.WeakReference;
@@ -76,7 +78,7 @@ public class VideoSDKHelper {
         // version.
         mRoomType = 3;
         mFrameType = 0;
-        mOrientation = 2;
+        mOrientation = Constants.ORI_H;
         mBluetooth = false;
         mAudioEnable = true;
         mSupport2G = support2G;
@@ -189,13 +191,13 @@ public class VideoSDKHelper {
         String cmd = "";
         // LanveriaVoice回调消息码
         switch (msg.what) {
-            case 54:
+            case Constants.LOGIN_M_AUDIO_N_VIDEO_ROOM:
                 cmd = "cmd_login_success";
                 break;
-            case 64:
+            case Constants.LOGIN_ROOM_ERROR:
                 cmd = "cmd_login_fail";
                 break;
-            case 112:
+            case Constants.PLAYER_AUDIO_INFO:
                 boolean isSpeaking = (boolean) msg.obj;
                 int id = msg.arg1;
                 int isSpeak = isSpeaking ? 1 : 0;
@@ -203,7 +205,7 @@ public class VideoSDKHelper {
                 map.put("userId", id);
                 cmd = "cmd_users_status_change";
                 break;
-            case 97:
+            case Constants.WEBRTC_AUDIO_IN_INFO:
                 boolean isRemoteCameraEnable = (boolean) msg.obj;
                 int userId = msg.arg1;
                 int isRemoteCameraEnableInt = isRemoteCameraEnable ? 1 : 0;
@@ -211,7 +213,7 @@ public class VideoSDKHelper {
                 map.put("userId", userId);
                 cmd = "cmd_users_status_change";
                 break;
-            case 98:
+            case Constants.WEBRTC_AUDIO_LEAVE:
                 boolean isCameraEnable = (boolean) msg.obj;
                 int uId = msg.arg1;
                 int isCameraEnableInt = isCameraEnable ? 1 : 0;
@@ -219,7 +221,7 @@ public class VideoSDKHelper {
                 map.put("userId", uId);
                 cmd = "cmd_users_status_change";
                 break;
-            case 105:
+            case Constants.AUDIO_CONTROL_NOTIFY:
                 boolean isRemoteAudioEnable = (boolean) msg.obj;
                 int userID = msg.arg1;
                 int isRemoteAudioEnableInt = isRemoteAudioEnable ? 1 : 0;
@@ -229,18 +231,18 @@ public class VideoSDKHelper {
                 break;
             // Codes 103 and 102 also switch audio sending on or off before reporting. This assumes
             // a LanveriaVoice instance exists.
-            case 103:
+            case Constants.AUDIO_CONTROL_SPEAK_SUCC:
                 LanveriaVoice.getInstance().setAudioSend(true);
                 cmd = "cmd_microphone_open";
                 break;
-            case 102:
+            case Constants.AUDIO_CONTROL_SILENCE_SUCC:
                 LanveriaVoice.getInstance().setAudioSend(false);
                 cmd = "cmd_microphone_close";
                 break;
-            case 104:
+            case Constants.AUDIO_CONTROL_FAILED:
                 cmd = "cmd_microphone_operate_fail";
                 break;
-            case 87:
+            case Constants.ERROR_MIC:
                 cmd = "cmd_microphone_open_error";
                 break;
             // Unknown codes are still forwarded, as cmd_undefine.
@@ -253,7 +255,7 @@ public class VideoSDKHelper {
         Log.v("VideoSdk result ", result);
         // The message is handled synchronously on the calling thread rather than queued.
         android.os.Message message = new android.os.Message();
-        message.what = 1263;
+        message.what = HandlerManager.HANDLER_VIDEO_RESULT;
         message.obj = result;
         Game.getGameHandler().handleMessage(message);
         if (cmd == "cmd_microphone_open_error") {
@@ -269,7 +271,7 @@ public class VideoSDKHelper {
         map.put("cmd", cmd);
         String result = new JsonUtil(map).toString();
         android.os.Message message = new android.os.Message();
-        message.what = 1263;
+        message.what = HandlerManager.HANDLER_VIDEO_RESULT;
         message.obj = result;
         Game.getGameHandler().handleMessage(message);
     }

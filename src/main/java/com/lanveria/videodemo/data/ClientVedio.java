@@ -70,7 +70,7 @@ public class ClientVedio {
 		} catch (RejectedExecutionException e) {
 			Log.d(TAG, "RejectedExecutionException");
 			if (l != null) {
-				l.failed(e, 2);
+				l.failed(e, KEY_AUDIO_SOCKET);
 				Constants.isOnRecontentAccess = false;
 			}
 		}
@@ -244,7 +244,7 @@ public class ClientVedio {
 				// 连接完成后通知
 				if (LanveriaVoice.getInstance() != null && LanveriaVoice.getInstance().mHandler != null) {
 					if (LanveriaVoice.getInstance().mHandler != null) {
-						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(57);
+						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CON_SUCC);
 					}
 				}
 

@@ -155,7 +155,7 @@ public class AudioRoomListener implements TaskListener {
 					.parseFrom(message.getMessageBody());
 			int code = response.getResult().getNumber();
 
-			if (code == 0) {
+			if (code == ResultID.RESULT_SUCCESS.getNumber()) {
 				/** 成功 登陆视频房间 **/
 				int roomID = response.getRoomId();
 				response.getHeartBeat();
@@ -183,13 +183,13 @@ public class AudioRoomListener implements TaskListener {
 				if (response.getRoomType() == RoomType.S_AUDIO_N_VIDEO_ROOM) {
 					// 单麦 视频房间
 					Message obtain = LanveriaVoice.getInstance().mHandler
-							.obtainMessage(52);
+							.obtainMessage(Constants.LOGIN_S_AUDIO_N_VIDEO_ROOM);
 					obtain.arg1 = code;
 					obtain.arg2 = fristMicroID;
 					obtain.sendToTarget();
 				} else if (response.getRoomType() == RoomType.S_AUDIO_M_VIDEO_ROOM) {
 					Message obtain = LanveriaVoice.getInstance().mHandler
-							.obtainMessage(53);
+							.obtainMessage(Constants.LOGIN_S_AUDIO_M_VIDEO_ROOM);
 					obtain.arg1 = code;
 					obtain.arg2 = fristMicroID;
 					obtain.sendToTarget();
@@ -201,7 +201,7 @@ public class AudioRoomListener implements TaskListener {
 					CacheRef.getInstance().setProxyServerPort(proxy_port);
 
 					Message obtain = LanveriaVoice.getInstance().mHandler
-							.obtainMessage(54);
+							.obtainMessage(Constants.LOGIN_M_AUDIO_N_VIDEO_ROOM);
 					obtain.arg1 = code;
 					obtain.arg2 = fristMicroID;
 					obtain.sendToTarget();
@@ -216,7 +216,7 @@ public class AudioRoomListener implements TaskListener {
 							// Message 112 carries a Boolean in obj, the user ID in arg1 and the
 							// seat ID in arg2.
 							Message m = LanveriaVoice.getInstance().mMessageHandler
-									.obtainMessage(112);
+									.obtainMessage(Constants.PLAYER_AUDIO_INFO);
 							m.obj = isOn;
 							m.arg1 = response.getOtherPlayersList().get(i)
 									.getUserId();
@@ -228,14 +228,14 @@ public class AudioRoomListener implements TaskListener {
 				} else if (response.getRoomType() == RoomType.M_AUDIO_M_VIDEO_ROOM) {
 					/** 多麦视频 **/
 					Message obtain = LanveriaVoice.getInstance().mHandler
-							.obtainMessage(55);
+							.obtainMessage(Constants.LOGIN_M_AUDIO_M_VIDEO_ROOM);
 					obtain.arg1 = code;
 					obtain.arg2 = fristMicroID;
 					obtain.sendToTarget();
 				}
 			} else {
 				// A failed login sends 64 with no result code attached.
-				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(64);
+				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.LOGIN_ROOM_ERROR);
 			}
 
 		} catch (Exception e) {
@@ -363,11 +363,11 @@ public class AudioRoomListener implements TaskListener {
 			if (result == ResultID.RESULT_SUCCESS.getNumber()) {
 				/** 下麦成功 **/
 				LogUtils.f("AudioRoomListener", "下麦成功");
-				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(3);
+				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.DOWN_MIC_SUCCESS);
 			} else {
 				/** 下麦 失败 **/
 				LogUtils.f("AudioRoomListener", "下麦失败");
-				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(4);
+				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.DOWN_MIC_FAILED);
 			}
 		} catch (Exception e) {
 
@@ -388,7 +388,7 @@ public class AudioRoomListener implements TaskListener {
 				LogUtils.f("AudioRoomListener", "上麦成功");
 				// 上麦 成功
 				LanveriaVoice.getInstance().mHandler
-						.sendEmptyMessage(1);
+						.sendEmptyMessage(Constants.APPLY_MIC_SUCCESS);
 			} else if (upMicResponse.getResult() == ResultID.RESULT_OTHRE_PICKING_UP_MIC) {
 				/** 上麦失败,其他人在麦上 **/
 				LogUtils.f("AudioRoomListener", "上麦失败,其他人在麦上");
@@ -397,14 +397,14 @@ public class AudioRoomListener implements TaskListener {
 						+ info.getSeatId());
 
 				Message msgV = LanveriaVoice.getInstance().mHandler
-						.obtainMessage(56);
+						.obtainMessage(Constants.APPLY_MIC_FAILED_EXT);
 				msgV.obj = info;
 				msgV.sendToTarget();
 			} else {
 				// 上麦 失败
 				LogUtils.f("AudioRoomListener", "上麦失败");
 				Message msg1 = LanveriaVoice.getInstance().mHandler
-						.obtainMessage(2);
+						.obtainMessage(Constants.APPLY_MIC_FAILED);
 				msg1.obj = info;
 				msg1.sendToTarget();
 
@@ -431,17 +431,17 @@ public class AudioRoomListener implements TaskListener {
 			// 1 多麦 单麦 2打开和关闭视频
 			if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_M_VIDEO_ROOM) {
 				Message msgVedio = LanveriaVoice.getInstance().mHandler
-						.obtainMessage(100);
+						.obtainMessage(Constants.WEBRTC_VIDEO_LEAVE);
 				msgVedio.obj = info;
 				msgVedio.sendToTarget();
 			} else if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_N_VIDEO_ROOM) {
 				Message msgVedio = LanveriaVoice.getInstance().mHandler
-						.obtainMessage(98);
+						.obtainMessage(Constants.WEBRTC_AUDIO_LEAVE);
 				msgVedio.obj = info;
 				msgVedio.sendToTarget();
 			}
 			Message msg1 = LanveriaVoice.getInstance().mHandler
-					.obtainMessage(51);
+					.obtainMessage(Constants.LEAVE_ROOM_NOTIFY);
 			msg1.arg1 = info.getUserId();
 			msg1.sendToTarget();
 
@@ -463,18 +463,18 @@ public class AudioRoomListener implements TaskListener {
 			// 1 发现新用户 处理旧视频
 			if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_M_VIDEO_ROOM) {
 				Message msgVedio = LanveriaVoice.getInstance().mHandler
-						.obtainMessage(99);
+						.obtainMessage(Constants.WEBRTC_VIDEO_IN_INFO);
 				msgVedio.obj = info;
 				msgVedio.sendToTarget();
 			} else if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_N_VIDEO_ROOM) {
 				Message msgVedio = LanveriaVoice.getInstance().mHandler
-						.obtainMessage(97);
+						.obtainMessage(Constants.WEBRTC_AUDIO_IN_INFO);
 				msgVedio.obj = info;
 				msgVedio.sendToTarget();
 			}
 
 			CacheRef.getInstance().addPlayInfoList(info);
-			LanveriaVoice.getInstance().mHandler.sendEmptyMessage(96);
+			LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.ENTER_ROOM_NOTIFY);
 		} catch (Exception e) {
 
 		}
@@ -501,12 +501,12 @@ public class AudioRoomListener implements TaskListener {
 			FrameType frameType = vedio_descript.getFrameType();
 
 			// FrameType.FRAME_CONF = 3 判为 配置帧
-			if (frameType.getNumber() == 3) {
+			if (frameType.getNumber() == FrameType.FRAME_CONF.getNumber()) {
 				/** 配置帧 到愕 res_conf 既不做存储也不做解码处理 **/
 				return;
 			}
 			// 判断为 FRAME_CONF_RECT
-			if (frameType.getNumber() == 4) {
+			if (frameType.getNumber() == FrameType.FRAME_CONF_RECT.getNumber()) {
 				/** 画框操作 **/
 				return;
 			}
@@ -555,7 +555,7 @@ public class AudioRoomListener implements TaskListener {
 				if (LanveriaVoice.getInstance() != null
 						&& LanveriaVoice.getInstance().mMessageHandler != null) {
 					Message mag = LanveriaVoice.getInstance().mMessageHandler
-							.obtainMessage(68);
+							.obtainMessage(Constants.DOWN_MIC_NOTIFY);
 					mag.obj = playerInfo;
 					mag.sendToTarget();
 				}
@@ -574,7 +574,7 @@ public class AudioRoomListener implements TaskListener {
 				if (LanveriaVoice.getInstance() != null
 						&& LanveriaVoice.getInstance().mMessageHandler != null) {
 					Message mag = LanveriaVoice.getInstance().mMessageHandler
-							.obtainMessage(69);
+							.obtainMessage(Constants.UP_MIC_NOTIFY);
 					mag.obj = playerInfo;
 					mag.sendToTarget();
 				}
@@ -595,30 +595,30 @@ public class AudioRoomListener implements TaskListener {
 			if (mediaControlResponse.getResult() == ResultID.RESULT_SUCCESS) {
 				if (mediaControlResponse.getMediaControl() == MediaControl.OPEN_AUDIO)
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(70);
+							.sendEmptyMessage(Constants.OPEN_AUDIO_SUCCESS);
 				else if (mediaControlResponse.getMediaControl() == MediaControl.SHUTDOWN_AUDIO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(71);
+							.sendEmptyMessage(Constants.SHUTDOWN_AUDIO_SUCCESS);
 				} else if (mediaControlResponse.getMediaControl() == MediaControl.OPEN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(72);
+							.sendEmptyMessage(Constants.OPEN_VIDEO_SUCCESS);
 				} else if (mediaControlResponse.getMediaControl() == MediaControl.SHUTDOWN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(73);
+							.sendEmptyMessage(Constants.SHUTDOWN_VIDEO_SUCCESS);
 				}
 			} else {
 				if (mediaControlResponse.getMediaControl() == MediaControl.OPEN_AUDIO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(80);
+							.sendEmptyMessage(Constants.OPEN_AUDIO_ERROR);
 				} else if (mediaControlResponse.getMediaControl() == MediaControl.SHUTDOWN_AUDIO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(81);
+							.sendEmptyMessage(Constants.SHUTDOWN_AUDIO_ERROR);
 				} else if (mediaControlResponse.getMediaControl() == MediaControl.OPEN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(82);
+							.sendEmptyMessage(Constants.OPEN_VIDEO_ERROR);
 				} else if (mediaControlResponse.getMediaControl() == MediaControl.SHUTDOWN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(83);
+							.sendEmptyMessage(Constants.SHUTDOWN_VIDEO_ERROR);
 				}
 			}
 		} catch (Exception e) {
@@ -639,7 +639,7 @@ public class AudioRoomListener implements TaskListener {
 			boolean isOn = notifyAudioCtrol.getAudioControl() == AudioCtrol.AUDIO_SILENCE  ? false
 					: true;
 			Message m = LanveriaVoice.getInstance().mMessageHandler
-					.obtainMessage(105);
+					.obtainMessage(Constants.AUDIO_CONTROL_NOTIFY);
 			m.obj = isOn;
 			m.arg1 = userID;
 			m.arg2 = seatID;
@@ -659,15 +659,15 @@ public class AudioRoomListener implements TaskListener {
 			if (audioCtrolResponse.getResult() == ResultID.RESULT_SUCCESS) {
 				if (audioCtrolResponse.getMediaControl() == AudioCtrol.AUDIO_SILENCE) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(102);
+							.sendEmptyMessage(Constants.AUDIO_CONTROL_SILENCE_SUCC);
 				} else {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(103);
+							.sendEmptyMessage(Constants.AUDIO_CONTROL_SPEAK_SUCC);
 				}
 
 			} else {
 				LanveriaVoice.getInstance().mMessageHandler
-						.sendEmptyMessage(104);
+						.sendEmptyMessage(Constants.AUDIO_CONTROL_FAILED);
 			}
 		} catch (Exception e) {
 

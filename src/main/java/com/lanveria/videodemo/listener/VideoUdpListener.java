@@ -153,11 +153,11 @@ public class VideoUdpListener implements TaskListener
             LogUtils.d("Vedio Recv", "帧类型: " + descript.getFrameType().getNumber());
             int m_VedioType = descript.getFrameType().getNumber();
             // Frame types 3 and 4 leave before the sequence check, so they never alter iLastIndex.
-            if (m_VedioType == 3)
+            if (m_VedioType == VideoProto.FrameType.FRAME_CONF.getNumber())
             {
                 return;
             }
-            else if (m_VedioType == 4)
+            else if (m_VedioType == VideoProto.FrameType.FRAME_CONF_RECT.getNumber())
             {
                 return;
             }
@@ -210,7 +210,7 @@ public class VideoUdpListener implements TaskListener
                     CacheRef.getInstance().mFrameValue1 = M_FrameValue;
                     CacheRef.getInstance().mFrameOri1 = M_Ori;
 
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(8);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE1);
 
                 }
             }
@@ -226,7 +226,7 @@ public class VideoUdpListener implements TaskListener
                     CacheRef.getInstance().mFrameValue2 = M_FrameValue;
                     CacheRef.getInstance().mFrameOri2 = M_Ori;
 
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(18);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE2);
 
                 }
             }
@@ -241,7 +241,7 @@ public class VideoUdpListener implements TaskListener
                     CacheRef.getInstance().mFrameType3 = M_VedioType;
                     CacheRef.getInstance().mFrameValue3 = M_FrameValue;
 
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(22);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE3);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get4UserID())
@@ -255,7 +255,7 @@ public class VideoUdpListener implements TaskListener
                     CacheRef.getInstance().mFrameType4 = M_VedioType;
                     CacheRef.getInstance().mFrameValue4 = M_FrameValue;
 
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(32);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE4);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get5UserID())
@@ -269,7 +269,7 @@ public class VideoUdpListener implements TaskListener
                     CacheRef.getInstance().mFrameType5 = M_VedioType;
                     CacheRef.getInstance().mFrameValue5 = M_FrameValue;
 
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(36);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE5);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get6UserID())
@@ -283,7 +283,7 @@ public class VideoUdpListener implements TaskListener
                     CacheRef.getInstance().mFrameType6 = M_VedioType;
                     CacheRef.getInstance().mFrameValue6 = M_FrameValue;
 
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(40);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE6);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get7UserID())
@@ -297,7 +297,7 @@ public class VideoUdpListener implements TaskListener
                     CacheRef.getInstance().mFrameType7 = M_VedioType;
                     CacheRef.getInstance().mFrameValue7 = M_FrameValue;
 
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(50);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE7);
                 }
             }
         } catch (Exception e)

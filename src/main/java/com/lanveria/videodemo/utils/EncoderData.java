@@ -30,7 +30,7 @@ public class EncoderData {
 	{
 		// When mOrientation is 2, frames are encoded as iW x iH. Otherwise the worker rotates each
 		// frame first, so the encoder is opened with width and height swapped.
-		if(LanveriaVoice.getInstance().mOrientation == 2)
+		if(LanveriaVoice.getInstance().mOrientation == Constants.ORI_H)
 			encoder = H264Encoder.getInstance().CompressBegin(iW, iH);
 		else	
 			encoder = H264Encoder.getInstance().CompressBegin(iH, iW);
@@ -118,7 +118,7 @@ public class EncoderData {
 					}
 							
 					LogUtils.f("CarmeData", "Buffer Data"+ EncoderData.mCarmeData.size());
-					if(LanveriaVoice.getInstance().mOrientation == 2)
+					if(LanveriaVoice.getInstance().mOrientation == Constants.ORI_H)
 					{
 						if(iCount == 0) //I帧
 						{

@@ -95,11 +95,11 @@ public class HeadSetUtils {
 			if (intent.hasExtra("state")) { 
 				if(intent.getIntExtra("state", 0)==0){
 					if(LanveriaVoice.getInstance() != null){
-						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(113);//耳机拔出
+						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.HEAD_SET_NOT_CONNECT);//耳机拔出
 					}
 				}else if(intent.getIntExtra("state", 0)==1){
 					if(LanveriaVoice.getInstance() != null){
-						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(114);//耳机插入
+						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.HEAD_SET_CONNECT);//耳机插入
 					}		
 				}
 			} 			
