@@ -25,8 +25,8 @@ public class VideoEncodService {
 	/**
 	 * Replaces any existing EncoderData without releasing it.
 	 */
-	public void startService(int iFrame, int iEncodType, int iRotata, int iSpeakingUID) {
-		encoderDataThread = new EncoderData(iFrame, iEncodType, iRotata, iSpeakingUID);
+	public void startService(int iW, int iH, int iType, int iTag) {
+		encoderDataThread = new EncoderData(iW, iH, iType, iTag);
 	}
 
 	public  void release() {

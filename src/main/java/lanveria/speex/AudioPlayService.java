@@ -130,7 +130,7 @@ public class AudioPlayService extends Thread{
 						if(Constants.isCanPlayAudio){
 							// Voice is doubled and clamped. For example, 20000 becomes 32767 and
 							// 1000 becomes 2000.
-							WaveScalse(m_pRecd,m_pRecd.length, 2);
+							WaveScale(m_pRecd,m_pRecd.length, 2);
 							Constants.iSpeakingUID = recvBean1.speaking_uid;
 				        	Constants.audio_play_time_stamp = recvBean1.timestamp;
 							m_out_trk.write(m_pRecd, 0, m_pRecd.length);
@@ -260,7 +260,7 @@ public class AudioPlayService extends Thread{
 		} 
 	}
 	
-	void WaveScalse(short[] lin,int len,float ratio)
+	void WaveScale(short[] lin,int len,float ratio)
 	{
 		float sampleValue;
 		int i;

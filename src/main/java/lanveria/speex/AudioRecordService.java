@@ -131,7 +131,7 @@ public class AudioRecordService extends Thread {
 				System.arraycopy(outAfterPro, 0, shortAfterPro,
 						mFrameSize / 2, mFrameSize / 2);
 
-				WaveScalse(audio_in, mFrameSize, 1.2f);
+				WaveScale(audio_in, mFrameSize, 1.2f);
 
 				// Only the two S_AUDIO room types encode the processed microphone frame. Every
 				// other room type encodes the silent temp frame.
@@ -191,8 +191,8 @@ public class AudioRecordService extends Thread {
 	 * Halves samples within ±6350 and quarters larger ones, in place from index i. Example: 1000
 	 * -> 500, 8000 -> 2000. The right shift rounds negatives down, so -3 -> -2.
 	 */
-	void calc2(short[] shortsIn, int i, int mFrameSize2) {
-		for (int j = 0; j < mFrameSize2; j++) {
+	void calc2(short[] shortsIn, int i, int len) {
+		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
 				shortsIn[i + j] = (short) (shortsIn[i + j] >> 2);
 			} else if (shortsIn[i + j] < -6350) {
@@ -208,8 +208,8 @@ public class AudioRecordService extends Thread {
 	 * Doubles samples within ±6350 and pins larger magnitudes to ±12700, so the output stays
 	 * within ±12700. Example: 3000 -> 6000, 7000 -> 12700.
 	 */
-	void calc3(short[] shortsIn, int i, int mFrameSize2) {
-		for (int j = 0; j < mFrameSize2; j++) {
+	void calc3(short[] shortsIn, int i, int len) {
+		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
 				shortsIn[i + j] = (short) 12700;
 			} else if (shortsIn[i + j] < -6350) {
@@ -225,7 +225,7 @@ public class AudioRecordService extends Thread {
 	 * Scales the first insize samples in place by alfa and clamps to the 16-bit range. Example
 	 * with 1.2: 1000 -> 1200, 30000 -> 32767. The cast truncates toward zero, so 101 -> 121.
 	 */
-	void WaveScalse(short[] shortsIn, int insize, float alfa) {
+	void WaveScale(short[] shortsIn, int insize, float alfa) {
 		for (int i = 0; i < insize; i++) {
 			float fs = (float) (shortsIn[i] * alfa);
 			if (fs < -32767.5) {

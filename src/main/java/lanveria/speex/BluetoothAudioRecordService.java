@@ -181,8 +181,8 @@ public class BluetoothAudioRecordService extends Thread {
 	/**
 	 * Same rule as calc2 in AudioRecordService: within ±6350 divide by 2, beyond that divide by 4.
 	 */
-	void calc2(short[] shortsIn, int i, int mFrameSize2) {
-		for (int j = 0; j < mFrameSize2; j++) {
+	void calc2(short[] shortsIn, int i, int len) {
+		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
 				shortsIn[i + j] = (short) (shortsIn[i + j] >> 2);
 			} else if (shortsIn[i + j] < -6350) {
@@ -197,8 +197,8 @@ public class BluetoothAudioRecordService extends Thread {
 	/**
 	 * Same as calc3 in AudioRecordService: double within ±6350, otherwise pin to ±12700.
 	 */
-	void calc3(short[] shortsIn, int i, int mFrameSize2) {
-		for (int j = 0; j < mFrameSize2; j++) {
+	void calc3(short[] shortsIn, int i, int len) {
+		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
 				shortsIn[i + j] = (short) 12700;
 			} else if (shortsIn[i + j] < -6350) {

@@ -26,7 +26,7 @@ public class WebRTCNS {
             close();
             mNSHandler = nativeCreateNSInstance();
         }
-        mInitNSInstance(3);
+        InitNSInstance(3);
         mIsInit = true;
         return this;
     }
@@ -47,7 +47,7 @@ public class WebRTCNS {
      * Initialize and configure once per handle; mIsInit keeps a prepared handle from being set up
      * twice.
      */
-    private void mInitNSInstance(int mode) {
+    private void InitNSInstance(int mode) {
         if (!mIsInit) {
             nativeInitializeNSInstance(mNSHandler);
             nativeSetNSConfig(mNSHandler, mode);

@@ -264,8 +264,8 @@ public class AudioActivity {
     }
 
     private boolean CheckIsExist(UserChannelBean bean) {
-        UserChannelBean remove = getUserChannelBean(bean.user_id);
-        if (remove != null) {
+        UserChannelBean existing = getUserChannelBean(bean.user_id);
+        if (existing != null) {
             return true;
         }
         return false;
@@ -343,8 +343,8 @@ public class AudioActivity {
                     // success. Two or more results other than 1 send message 87 to LanveriaVoice's
                     // handler.
                     while (num <= 5) {
-                        int statuesValue = getSendSuccValue();
-                        if (statuesValue != 1) {
+                        int statusValue = getSendSuccValue();
+                        if (statusValue != 1) {
                             num_f++;
                         } else {
                             Thread.sleep(50);

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioSender implements Runnable{
 	String LOG = "AudioSender ";
-	private volatile boolean isSendering = false;
+	private volatile boolean isSending = false;
 	private ArrayBlockingQueue<AudioData> dataList;
 
 	private InetAddress ip;
@@ -41,18 +41,18 @@ public class AudioSender implements Runnable{
 	}
 	public void startSending() {
 		// No running check, so each call starts another thread.
-		isSendering = true;
+		isSending = true;
 		new Thread(this).start();
 	}
     public void stopSending() {
-		isSendering = false;
+		isSending = false;
 		dataList.clear();
 	}
     @Override
 	public void run() {
 		AudioData frame;
 		LogUtils.e("ILBC", "start....");
-		while (isSendering) {
+		while (isSending) {
 		// Empty queue: loops again at once without sleeping.
 		if (dataList.size() <= 0) {
 				continue;

@@ -206,19 +206,19 @@ public class VideoSDKHelper {
                 cmd = "cmd_users_status_change";
                 break;
             case Constants.WEBRTC_AUDIO_IN_INFO:
-                boolean isRemoteCameraEnable = (boolean) msg.obj;
-                int userId = msg.arg1;
-                int isRemoteCameraEnableInt = isRemoteCameraEnable ? 1 : 0;
-                map.put("isEnable", isRemoteCameraEnableInt);
-                map.put("userId", userId);
+                boolean isEnteringAudioEnable = (boolean) msg.obj;
+                int enteringUserId = msg.arg1;
+                int isEnteringAudioEnableInt = isEnteringAudioEnable ? 1 : 0;
+                map.put("isEnable", isEnteringAudioEnableInt);
+                map.put("userId", enteringUserId);
                 cmd = "cmd_users_status_change";
                 break;
             case Constants.WEBRTC_AUDIO_LEAVE:
-                boolean isCameraEnable = (boolean) msg.obj;
-                int uId = msg.arg1;
-                int isCameraEnableInt = isCameraEnable ? 1 : 0;
-                map.put("isEnable", isCameraEnableInt);
-                map.put("userId", uId);
+                boolean isLeavingAudioEnable = (boolean) msg.obj;
+                int leavingUserId = msg.arg1;
+                int isLeavingAudioEnableInt = isLeavingAudioEnable ? 1 : 0;
+                map.put("isEnable", isLeavingAudioEnableInt);
+                map.put("userId", leavingUserId);
                 cmd = "cmd_users_status_change";
                 break;
             case Constants.AUDIO_CONTROL_NOTIFY:

@@ -45,7 +45,7 @@ public class AudioUDP {
 			ds = new DatagramSocket(null);
 			/* 允许端口快速重用 */
 			ds.setReuseAddress(true);
-			ds.bind(new InetSocketAddress(CacheRef.getInstance().getAudioProt()));
+			ds.bind(new InetSocketAddress(CacheRef.getInstance().getAudioPort()));
 			/** 启用发送线程 */
 			mAudioSendRunnable = new Thread(new AudioUDPDataSend());
 			mAudioSendRunnable.setName("AudioUDPDataSend");
@@ -160,7 +160,7 @@ public class AudioUDP {
 					byte[] sendData = mSendBuf.poll(1, TimeUnit.MILLISECONDS);
 					try {
 						DatagramPacket dp = new DatagramPacket(sendData, sendData.length, serverAddr, CacheRef
-								.getInstance().getAudioProt());
+								.getInstance().getAudioPort());
 
 						ds.send(dp);
 					} catch (Exception e) {

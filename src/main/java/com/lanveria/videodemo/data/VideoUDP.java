@@ -72,7 +72,7 @@ public class VideoUDP {
 			// effect.
 			ds = new DatagramSocket(null);
 			ds.setReuseAddress(true);
-			ds.bind(new InetSocketAddress(CacheRef.getInstance().getVideoProt()));
+			ds.bind(new InetSocketAddress(CacheRef.getInstance().getVideoPort()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,7 +151,7 @@ public class VideoUDP {
 					byte[] data = mSendBuf.poll(1, TimeUnit.MILLISECONDS);
 					try {
 						DatagramPacket dp = new DatagramPacket(data, data.length, serverAddr,
-								CacheRef.getInstance().getVideoProt());
+								CacheRef.getInstance().getVideoPort());
 						ds.send(dp);
 					} catch (Exception e) {
 						LogUtils.e("UDPERROR", "network " + e.getMessage());

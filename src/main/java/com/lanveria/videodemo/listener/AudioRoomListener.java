@@ -36,7 +36,7 @@ import com.example.tutorial.VideoProto.VideoNotify;
 public class AudioRoomListener implements TaskListener {
 
 	private String TAG = "AudioRoomListener";
-	private final int PARSE_WATH = 0;
+	private final int PARSE_WHAT = 0;
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that constructs this listener, so
 	 * construct it on a thread that has one. Every body parse and dispatch below then runs on that
@@ -46,7 +46,7 @@ public class AudioRoomListener implements TaskListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case PARSE_WATH:
+			case PARSE_WHAT:
 				VideoMessage video = (VideoMessage) msg.obj;
 				if (video == null) {
 					return;
@@ -106,7 +106,7 @@ public class AudioRoomListener implements TaskListener {
 				case 16:
 
 					LogUtils.d("AudioRoomListener1", messageBodyName + " --");
-					meiaControlResponse(video);
+					mediaControlResponse(video);
 					break;
 				// 通知
 				case 17:
@@ -134,11 +134,11 @@ public class AudioRoomListener implements TaskListener {
 	}
 
 	@Override
-	public void success(byte[] trackIdentify) {
+	public void success(byte[] data) {
 		try {
-			VideoMessage message = VideoMessage.parseFrom(trackIdentify);
+			VideoMessage message = VideoMessage.parseFrom(data);
 			Message obtainMessage = mParseHandler
-					.obtainMessage(PARSE_WATH);
+					.obtainMessage(PARSE_WHAT);
 			obtainMessage.arg1 = 0;
 			obtainMessage.obj = message;
 			obtainMessage.sendToTarget();
@@ -164,9 +164,9 @@ public class AudioRoomListener implements TaskListener {
 				CacheRef.getInstance().setAudioPort(audioport);
 				int videoport = response.getVideoPort();
 				CacheRef.getInstance().setVideoPort(videoport);
-				int fristMicroID = response.getUpMicroUserId();
+				int firstMicroID = response.getUpMicroUserId();
 				LogUtils.f("LanveriaReceiver", " 登陆房间成功,正在说话的人的ID是"
-						+ fristMicroID);
+						+ firstMicroID);
 
 				// An empty player list leaves the cached list as it was instead of clearing it.
 				if (response.getOtherPlayersList().size() != 0) {
@@ -185,13 +185,13 @@ public class AudioRoomListener implements TaskListener {
 					Message obtain = LanveriaVoice.getInstance().mHandler
 							.obtainMessage(Constants.LOGIN_S_AUDIO_N_VIDEO_ROOM);
 					obtain.arg1 = code;
-					obtain.arg2 = fristMicroID;
+					obtain.arg2 = firstMicroID;
 					obtain.sendToTarget();
 				} else if (response.getRoomType() == RoomType.S_AUDIO_M_VIDEO_ROOM) {
 					Message obtain = LanveriaVoice.getInstance().mHandler
 							.obtainMessage(Constants.LOGIN_S_AUDIO_M_VIDEO_ROOM);
 					obtain.arg1 = code;
-					obtain.arg2 = fristMicroID;
+					obtain.arg2 = firstMicroID;
 					obtain.sendToTarget();
 				} else if (response.getRoomType() == RoomType.M_AUDIO_N_VIDEO_ROOM) {
 					/** 多麦视频 **/
@@ -203,7 +203,7 @@ public class AudioRoomListener implements TaskListener {
 					Message obtain = LanveriaVoice.getInstance().mHandler
 							.obtainMessage(Constants.LOGIN_M_AUDIO_N_VIDEO_ROOM);
 					obtain.arg1 = code;
-					obtain.arg2 = fristMicroID;
+					obtain.arg2 = firstMicroID;
 					obtain.sendToTarget();
 					if (response.getOtherPlayersList().size() != 0) {
 
@@ -230,7 +230,7 @@ public class AudioRoomListener implements TaskListener {
 					Message obtain = LanveriaVoice.getInstance().mHandler
 							.obtainMessage(Constants.LOGIN_M_AUDIO_M_VIDEO_ROOM);
 					obtain.arg1 = code;
-					obtain.arg2 = fristMicroID;
+					obtain.arg2 = firstMicroID;
 					obtain.sendToTarget();
 				}
 			} else {
@@ -585,7 +585,7 @@ public class AudioRoomListener implements TaskListener {
 	}
 
 	/** 语音 移动控制 response **/
-	protected void meiaControlResponse(VideoMessage video) {
+	protected void mediaControlResponse(VideoMessage video) {
 
 		try {
 			MediaControlResponse mediaControlResponse = MediaControlResponse

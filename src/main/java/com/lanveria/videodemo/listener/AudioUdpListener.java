@@ -22,7 +22,7 @@ public class AudioUdpListener implements TaskListener
      * this listener, and handleMessage runs on that thread.
      */
     private ParseHandler mParseHandler = new ParseHandler();
-    private final int PARSE_WATH = 0;
+    private final int PARSE_WHAT = 0;
     private String TAG = "AudioUdpListener";
 
     @Override
@@ -32,11 +32,11 @@ public class AudioUdpListener implements TaskListener
         {
             // Parsing happens on the calling thread; a packet that fails to parse is logged and
             // dropped without ever reaching the handler.
-            VideoMessage videoMsgString = VideoMessage.parseFrom(data);
-            Message mesasge = mParseHandler.obtainMessage(PARSE_WATH);
-            mesasge.arg1 = 0;
-            mesasge.obj = videoMsgString;
-            mesasge.sendToTarget();
+            VideoMessage videoMsg = VideoMessage.parseFrom(data);
+            Message message = mParseHandler.obtainMessage(PARSE_WHAT);
+            message.arg1 = 0;
+            message.obj = videoMsg;
+            message.sendToTarget();
         } catch (Exception e)
         {
             LogUtils.d(TAG, "parse video proto message err");
@@ -62,7 +62,7 @@ public class AudioUdpListener implements TaskListener
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case PARSE_WATH:
+                case PARSE_WHAT:
                     VideoMessage message = (VideoMessage) msg.obj;
                     if (message == null)
                     {
@@ -96,12 +96,12 @@ public class AudioUdpListener implements TaskListener
     {
         try
         {
-            AudioNotify videoNotify = AudioNotify.parseFrom(videomessage.getMessageBody());
+            AudioNotify audioNotify = AudioNotify.parseFrom(videomessage.getMessageBody());
 
-            int send_user_id = videoNotify.getSendUserId();
-            int seat_id = videoNotify.getSeatId();
-            AudioDescript descript = videoNotify.getAudioDescript();
-            byte[] m_buffer = videoNotify.getAudioData().toByteArray();
+            int send_user_id = audioNotify.getSendUserId();
+            int seat_id = audioNotify.getSeatId();
+            AudioDescript descript = audioNotify.getAudioDescript();
+            byte[] m_buffer = audioNotify.getAudioData().toByteArray();
             // Packets whose sender equals the cached user ID are discarded before any AudioBean is
             // built.
             if (send_user_id == CacheRef.getInstance().getUserID())

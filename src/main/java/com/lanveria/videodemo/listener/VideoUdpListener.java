@@ -32,7 +32,7 @@ public class VideoUdpListener implements TaskListener
      * this listener, and handleMessage runs on that thread.
      */
     private ParseHandler mParseHandler = new ParseHandler();
-    private final int PARSE_WATH = 0;
+    private final int PARSE_WHAT = 0;
     private String TAG = "VideoUdpListener";
     /**
      * Chain state for the P-frame sequence check, written by both check methods; getVedioNotify
@@ -46,11 +46,11 @@ public class VideoUdpListener implements TaskListener
     {
         try
         {
-            VideoMessage videoMsgString = VideoMessage.parseFrom(data);
-            Message mesasge = mParseHandler.obtainMessage(PARSE_WATH);
-            mesasge.arg1 = 0;
-            mesasge.obj = videoMsgString;
-            mesasge.sendToTarget();
+            VideoMessage videoMsg = VideoMessage.parseFrom(data);
+            Message message = mParseHandler.obtainMessage(PARSE_WHAT);
+            message.arg1 = 0;
+            message.obj = videoMsg;
+            message.sendToTarget();
         } catch (Exception e)
         {
             LogUtils.d(TAG, "parse video proto message err");
@@ -76,7 +76,7 @@ public class VideoUdpListener implements TaskListener
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case PARSE_WATH:
+                case PARSE_WHAT:
                     VideoMessage message = (VideoMessage) msg.obj;
                     if (message == null)
                     {
@@ -151,22 +151,22 @@ public class VideoUdpListener implements TaskListener
             LogUtils.d("Vedio Recv", "时间戳:" + descript.getTimeStamp());
             LogUtils.d("Vedio Recv", "当前帧接收时间： " + Constants.getNowTime());
             LogUtils.d("Vedio Recv", "帧类型: " + descript.getFrameType().getNumber());
-            int m_VedioType = descript.getFrameType().getNumber();
+            int iFrameType = descript.getFrameType().getNumber();
             // Frame types 3 and 4 leave before the sequence check, so they never alter iLastIndex.
-            if (m_VedioType == VideoProto.FrameType.FRAME_CONF.getNumber())
+            if (iFrameType == VideoProto.FrameType.FRAME_CONF.getNumber())
             {
                 return;
             }
-            else if (m_VedioType == VideoProto.FrameType.FRAME_CONF_RECT.getNumber())
+            else if (iFrameType == VideoProto.FrameType.FRAME_CONF_RECT.getNumber())
             {
                 return;
             }
             LogUtils.d("Vedio Recv", "帧分辨率类型: " + descript.getFrameVideoType());
-            int M_VedioType = descript.getFrameVideoType().getNumber();
+            int iFrameVideoType = descript.getFrameVideoType().getNumber();
             LogUtils.d("Vedio Recv", "帧率: " + descript.getFrameVideoValue());
-            int M_FrameValue = descript.getFrameVideoValue();
+            int iFrameValue = descript.getFrameVideoValue();
             LogUtils.d("Vedio Recv", "当前帧方向: " + descript.getFrameVideoCount());
-            int M_Ori = descript.getFrameVideoCount();
+            int iFrameOri = descript.getFrameVideoCount();
             LogUtils.d("Vedio Recv", "帧类型: " + descript.getFrameType().getNumber() + " 帧分包序： " + descript.getFrameVideoIndex());
             LogUtils.d("IndexTag", "index value" + descript.getFrameVideoIndex());
             // The chain check runs before the frame-value test, so a P frame later dropped for a
@@ -182,11 +182,11 @@ public class VideoUdpListener implements TaskListener
             VedioBean v = new VedioBean();
             v.timestamp = descript.getTimeStamp();
             v.message = m_buffer;
-            v.vedioType = m_VedioType;
+            v.vedioType = iFrameType;
 
             v.recording_uid = send_user_id;
 
-            if (M_FrameValue == 0)
+            if (iFrameValue == 0)
             {
                 return;
             }
@@ -196,7 +196,7 @@ public class VideoUdpListener implements TaskListener
             // against the cache, slots 3 to 7 only type and value.
             if (send_user_id == CacheRef.getInstance().getFUserID())
             {
-                if (CacheRef.getInstance().mFrameType1 == M_VedioType && CacheRef.getInstance().mFrameValue1 == M_FrameValue && CacheRef.getInstance().mFrameOri1 == M_Ori)
+                if (CacheRef.getInstance().mFrameType1 == iFrameVideoType && CacheRef.getInstance().mFrameValue1 == iFrameValue && CacheRef.getInstance().mFrameOri1 == iFrameOri)
                 {
                     AVDecoder1Service.mRingQueue.push_back(v);
 
@@ -206,9 +206,9 @@ public class VideoUdpListener implements TaskListener
                     // When the cached parameters differ, the new ones are stored and a handler
                     // message is sent, but this frame is not queued; only later frames carrying
                     // the same parameters reach the ring queue.
-                    CacheRef.getInstance().mFrameType1 = M_VedioType;
-                    CacheRef.getInstance().mFrameValue1 = M_FrameValue;
-                    CacheRef.getInstance().mFrameOri1 = M_Ori;
+                    CacheRef.getInstance().mFrameType1 = iFrameVideoType;
+                    CacheRef.getInstance().mFrameValue1 = iFrameValue;
+                    CacheRef.getInstance().mFrameOri1 = iFrameOri;
 
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE1);
 
@@ -216,15 +216,15 @@ public class VideoUdpListener implements TaskListener
             }
             else if (send_user_id == CacheRef.getInstance().getSUserID())
             {
-                if (CacheRef.getInstance().mFrameType2 == M_VedioType && CacheRef.getInstance().mFrameValue2 == M_FrameValue && CacheRef.getInstance().mFrameOri2 == M_Ori)
+                if (CacheRef.getInstance().mFrameType2 == iFrameVideoType && CacheRef.getInstance().mFrameValue2 == iFrameValue && CacheRef.getInstance().mFrameOri2 == iFrameOri)
                 {
                     AVDecoder2Service.mRingQueue.push_back(v);
                 }
                 else
                 {
-                    CacheRef.getInstance().mFrameType2 = M_VedioType;
-                    CacheRef.getInstance().mFrameValue2 = M_FrameValue;
-                    CacheRef.getInstance().mFrameOri2 = M_Ori;
+                    CacheRef.getInstance().mFrameType2 = iFrameVideoType;
+                    CacheRef.getInstance().mFrameValue2 = iFrameValue;
+                    CacheRef.getInstance().mFrameOri2 = iFrameOri;
 
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE2);
 
@@ -232,70 +232,70 @@ public class VideoUdpListener implements TaskListener
             }
             else if (send_user_id == CacheRef.getInstance().get3UserID())
             {
-                if (CacheRef.getInstance().mFrameType3 == M_VedioType && CacheRef.getInstance().mFrameValue3 == M_FrameValue)
+                if (CacheRef.getInstance().mFrameType3 == iFrameVideoType && CacheRef.getInstance().mFrameValue3 == iFrameValue)
                 {
                     AVDecoder3Service.mRingQueue.push_back(v);
                 }
                 else
                 {
-                    CacheRef.getInstance().mFrameType3 = M_VedioType;
-                    CacheRef.getInstance().mFrameValue3 = M_FrameValue;
+                    CacheRef.getInstance().mFrameType3 = iFrameVideoType;
+                    CacheRef.getInstance().mFrameValue3 = iFrameValue;
 
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE3);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get4UserID())
             {
-                if (CacheRef.getInstance().mFrameType4 == M_VedioType && CacheRef.getInstance().mFrameValue4 == M_FrameValue)
+                if (CacheRef.getInstance().mFrameType4 == iFrameVideoType && CacheRef.getInstance().mFrameValue4 == iFrameValue)
                 {
                     AVDecoder4Service.mRingQueue.push_back(v);
                 }
                 else
                 {
-                    CacheRef.getInstance().mFrameType4 = M_VedioType;
-                    CacheRef.getInstance().mFrameValue4 = M_FrameValue;
+                    CacheRef.getInstance().mFrameType4 = iFrameVideoType;
+                    CacheRef.getInstance().mFrameValue4 = iFrameValue;
 
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE4);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get5UserID())
             {
-                if (CacheRef.getInstance().mFrameType5 == M_VedioType && CacheRef.getInstance().mFrameValue5 == M_FrameValue)
+                if (CacheRef.getInstance().mFrameType5 == iFrameVideoType && CacheRef.getInstance().mFrameValue5 == iFrameValue)
                 {
                     AVDecoder5Service.mRingQueue.push_back(v);
                 }
                 else
                 {
-                    CacheRef.getInstance().mFrameType5 = M_VedioType;
-                    CacheRef.getInstance().mFrameValue5 = M_FrameValue;
+                    CacheRef.getInstance().mFrameType5 = iFrameVideoType;
+                    CacheRef.getInstance().mFrameValue5 = iFrameValue;
 
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE5);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get6UserID())
             {
-                if (CacheRef.getInstance().mFrameType6 == M_VedioType && CacheRef.getInstance().mFrameValue6 == M_FrameValue)
+                if (CacheRef.getInstance().mFrameType6 == iFrameVideoType && CacheRef.getInstance().mFrameValue6 == iFrameValue)
                 {
                     AVDecoder6Service.mRingQueue.push_back(v);
                 }
                 else
                 {
-                    CacheRef.getInstance().mFrameType6 = M_VedioType;
-                    CacheRef.getInstance().mFrameValue6 = M_FrameValue;
+                    CacheRef.getInstance().mFrameType6 = iFrameVideoType;
+                    CacheRef.getInstance().mFrameValue6 = iFrameValue;
 
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE6);
                 }
             }
             else if (send_user_id == CacheRef.getInstance().get7UserID())
             {
-                if (CacheRef.getInstance().mFrameType7 == M_VedioType && CacheRef.getInstance().mFrameValue7 == M_FrameValue)
+                if (CacheRef.getInstance().mFrameType7 == iFrameVideoType && CacheRef.getInstance().mFrameValue7 == iFrameValue)
                 {
                     AVDecoder7Service.mRingQueue.push_back(v);
                 }
                 else
                 {
-                    CacheRef.getInstance().mFrameType7 = M_VedioType;
-                    CacheRef.getInstance().mFrameValue7 = M_FrameValue;
+                    CacheRef.getInstance().mFrameType7 = iFrameVideoType;
+                    CacheRef.getInstance().mFrameValue7 = iFrameValue;
 
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE7);
                 }

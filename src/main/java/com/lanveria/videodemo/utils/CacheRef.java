@@ -313,7 +313,7 @@ public class CacheRef {
     		playInfoList.remove(idx);
     	}
     }
-	public int getAudioProt() {
+	public int getAudioPort() {
 		return audio_port;
 	}
 
@@ -321,7 +321,7 @@ public class CacheRef {
 		this.audio_port = port;
 	}
 
-	public int getVideoProt() {
+	public int getVideoPort() {
 		return video_port;
 	}
 

@@ -10,7 +10,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Owns one H.264 encoder handle and a worker thread that drains the static mCarmeData queue,
+ * Owns one H.264 encoder handle and a worker thread that drains the static mCameraData queue,
  * encodes each frame and passes the result to ApiUtils.SendVideoData.
  */
 public class EncoderData {
@@ -19,7 +19,7 @@ public class EncoderData {
 	 * Shared with EncoderTask, which fills it. The worker clears the whole queue once it holds 200
 	 * frames.
 	 */
-	public static ArrayBlockingQueue<byte[]> mCarmeData = new ArrayBlockingQueue<byte[]>(200);
+	public static ArrayBlockingQueue<byte[]> mCameraData = new ArrayBlockingQueue<byte[]>(200);
 	private int iLength;
 	private Thread mEncoderVedioThread;
 	private volatile boolean bEncoderVedioThread = false;
@@ -46,7 +46,7 @@ public class EncoderData {
 		delta = 1000 / mFrameValue;
 		bEncoderVedioThread = true;
 		// Drops frames left over from an earlier session before the new worker starts.
-		mCarmeData.clear();
+		mCameraData.clear();
 		yuv420p = new byte[this.iW * this.iH * 3 / 2];
 		mEncoderVedioThread = new Thread(new AVEncodeVedioRunnable());
 		mEncoderVedioThread.setName("AVEncodeVedioRunnable");
@@ -74,19 +74,19 @@ public class EncoderData {
 		public void run() 
 		{
 			try {
-				if (mCarmeData != null)
-					mCarmeData.clear();
+				if (mCameraData != null)
+					mCameraData.clear();
 				int nOutTime = 0;
 				while (bEncoderVedioThread)
 				{	
 					start = System.currentTimeMillis();
 					// A full backlog is dropped entirely rather than encoded late.
-					if(EncoderData.mCarmeData.size() >= 200) //视频数据堆积
+					if(EncoderData.mCameraData.size() >= 200) //视频数据堆积
 					{
-						EncoderData.mCarmeData.clear();
+						EncoderData.mCameraData.clear();
 						continue;
 					}	
-					else if( EncoderData.mCarmeData.size() == 0 ) 
+					else if( EncoderData.mCameraData.size() == 0 ) 
 					{
 						// start now holds elapsed ms. The wait is a fixed 50 ms, taken only while
 						// that is below delta.
@@ -100,7 +100,7 @@ public class EncoderData {
 						continue;
 					}
 					
-					byte[] buffer =  EncoderData.mCarmeData.poll(1, TimeUnit.MILLISECONDS);
+					byte[] buffer =  EncoderData.mCameraData.poll(1, TimeUnit.MILLISECONDS);
 					
 					// 超过次数后丢弃本帧并重新计数
 					if(nOutTime > 500)
@@ -117,7 +117,7 @@ public class EncoderData {
 						continue;
 					}
 							
-					LogUtils.f("CarmeData", "Buffer Data"+ EncoderData.mCarmeData.size());
+					LogUtils.f("CarmeData", "Buffer Data"+ EncoderData.mCameraData.size());
 					if(LanveriaVoice.getInstance().mOrientation == Constants.ORI_H)
 					{
 						if(iCount == 0) //I帧
@@ -149,17 +149,17 @@ public class EncoderData {
 					// because h264Buff is reused for the next frame.
 					if(result > 0)
 					{
-						byte[] send1 = new byte[result];
-						System.arraycopy(h264Buff, 0, send1, 0, result);
+						byte[] h264Data = new byte[result];
+						System.arraycopy(h264Buff, 0, h264Data, 0, result);
 						long sendTime = System.currentTimeMillis();
 						
 						if(iCount == 0) //I帧
 						{
-							ApiUtils.SendVideoData(send1, LanveriaVoice.getInstance().mOrientation, iCount, sendTime, 1, mFrameType, mFrameValue);
+							ApiUtils.SendVideoData(h264Data, LanveriaVoice.getInstance().mOrientation, iCount, sendTime, 1, mFrameType, mFrameValue);
 						}
 						else //P帧
 						{
-							ApiUtils.SendVideoData(send1, LanveriaVoice.getInstance().mOrientation, iCount, sendTime, 0, mFrameType, mFrameValue);
+							ApiUtils.SendVideoData(h264Data, LanveriaVoice.getInstance().mOrientation, iCount, sendTime, 0, mFrameType, mFrameValue);
 						}
 						// Sleeps the rest of delta to hold the frame rate, for example delta 66
 						// and 20 ms spent gives a 46 ms sleep.

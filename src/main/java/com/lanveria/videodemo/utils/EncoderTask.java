@@ -16,7 +16,7 @@ public class EncoderTask extends AsyncTask<Void, Void, Void>
 	protected Void doInBackground(Void... params) 
 	{
 		long start = System.currentTimeMillis();
-		EncoderData.mCarmeData.offer(mData);
+		EncoderData.mCameraData.offer(mData);
 		start = System.currentTimeMillis() - start;
 		
 		// The 50 ms sleep keeps this task RUNNING, so onPreviewFrame drops the frames that arrive

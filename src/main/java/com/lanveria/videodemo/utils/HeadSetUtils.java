@@ -54,9 +54,9 @@ public class HeadSetUtils {
 	
 	public void register(){
 		headSet = new HeadSetReceiver();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(Intent.ACTION_HEADSET_PLUG);
-		mContext.registerReceiver(headSet, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_HEADSET_PLUG);
+		mContext.registerReceiver(headSet, filter);
 	}
 	
 	/**

@@ -204,7 +204,7 @@ public class VoiceRoomJobsTest {
                 .setAudioData(ByteString.copyFrom(new byte[20])).build());
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.send(new DatagramPacket(voice, voice.length, InetAddress.getLoopbackAddress(),
-                    CacheRef.getInstance().getAudioProt()));
+                    CacheRef.getInstance().getAudioPort()));
         }
         await(() -> VoiceManager.mRecvBuffer.size() == 1);
         assertEquals(OTHER, VoiceManager.mRecvBuffer.peek().speaking_uid);
@@ -283,11 +283,11 @@ public class VoiceRoomJobsTest {
     @Test
     public void aPreviewFrameMeetingAFullEncoderQueueIsDropped() throws Exception {
         for (int i = 0; i < 200; i++) {
-            EncoderData.mCarmeData.offer(new byte[0]);
+            EncoderData.mCameraData.offer(new byte[0]);
         }
         new EncoderVideoData(352, 288, 0, 15).onPreviewFrame(new byte[1], null);
         EncoderVideoData.mTask.get();
-        EncoderData.mCarmeData.clear();
+        EncoderData.mCameraData.clear();
     }
 
     // --- requestPermissionRecordAudio ---
