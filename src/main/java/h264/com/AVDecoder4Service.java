@@ -167,10 +167,9 @@ public class AVDecoder4Service {
 				            	int diff = (int) (data.timestamp-Constants.audio_play_time_stamp);
 								  LogUtils.d("JetterData Ext", "--------------            "+ diff);
 								  LogUtils.d("Data Ext", "video stamp"+data.timestamp+"  audio time="+Constants.audio_play_time_stamp);
-				            	int iVoicePlay = diff;
 				            	 // More than 500 behind, like the -700 above: decode at once with
 				            	 // no pacing so the video catches up.
-				            	 if(iVoicePlay < 0 && Math.abs(iVoicePlay) > 500){
+				            	 if(diff < 0 && Math.abs(diff) > 500){
 				              	  SystemClock.sleep(1);
 				              	   H264Android.getInstance().DecoderNal4(data.message,
 										data.message.length, null, 0);
@@ -179,7 +178,7 @@ public class AVDecoder4Service {
 				              // More than 500 ahead with no audio playing yet (timestamp 0 or
 				              // below): decode at the normal frame rate instead of waiting on a
 				              // stopped audio clock.
-				              if(iVoicePlay > 500){
+				              if(diff > 500){
 				            	  if(Constants.audio_play_time_stamp <= 0){
 				            		  LogUtils.d("JetterData Ext", "iVoicePlay iVoicePlay iVoicePlay0000");
 
@@ -204,8 +203,8 @@ public class AVDecoder4Service {
 				              // Audio is running and the video is more than 500 ahead, so the
 				              // thread sleeps the whole lead, e.g. 600 ms for diff 600, then takes
 				              // the paced decode below.
-				              if(iVoicePlay > 150){
-			            		  SystemClock.sleep(iVoicePlay);
+				              if(diff > 150){
+			            		  SystemClock.sleep(diff);
 			            	  }
 				              }
 				                  

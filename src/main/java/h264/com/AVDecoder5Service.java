@@ -167,10 +167,9 @@ public class AVDecoder5Service {
 				            	int diff = (int) (data.timestamp-Constants.audio_play_time_stamp);
 								  LogUtils.d("JetterData Ext", "--------------            "+ diff);
 								  LogUtils.d("Data Ext", "video stamp"+data.timestamp+"  audio time="+Constants.audio_play_time_stamp);
-				            	int iVoicePlay = diff;
 				            	 // Trailing by more than 500: decode immediately and skip pacing
 				            	 // to catch up.
-				            	 if(iVoicePlay < 0 && Math.abs(iVoicePlay) > 500){
+				            	 if(diff < 0 && Math.abs(diff) > 500){
 				              	  SystemClock.sleep(1);
 				              	   H264Android.getInstance().DecoderNal5(data.message,
 										data.message.length, null, 0);
@@ -178,7 +177,7 @@ public class AVDecoder5Service {
 				              }
 				              // Leading by more than 500 while the audio timestamp is not yet
 				              // positive: decode at the normal rate instead of waiting for audio.
-				              if(iVoicePlay > 500){
+				              if(diff > 500){
 				            	  if(Constants.audio_play_time_stamp <= 0){
 				            		  LogUtils.d("JetterData Ext", "iVoicePlay iVoicePlay iVoicePlay0000");
 
@@ -203,8 +202,8 @@ public class AVDecoder5Service {
 				              // The audio is playing and the lead exceeds 500, so the thread
 				              // sleeps the full lead before decoding, e.g. 600 ms for the 600
 				              // above.
-				              if(iVoicePlay > 150){
-			            		  SystemClock.sleep(iVoicePlay);
+				              if(diff > 150){
+			            		  SystemClock.sleep(diff);
 			            	  }
 				              }
 				                  

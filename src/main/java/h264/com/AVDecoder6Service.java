@@ -113,8 +113,7 @@ public class AVDecoder6Service {
 					}
 					// Frames of 3 bytes or fewer count as no data.
 					if (vb != null && vb.message != null && vb.message.length != 0 && vb.message.length > 3) {
-						String msg = "Buffer Data" + mRingQueue.getSize();
-						LogUtils.e("JetterSizeExt", msg);
+						LogUtils.e("JetterSizeExt", "Buffer Data" + mRingQueue.getSize());
 						// Audio sync applies only to the speaking user while more than one audio
 						// buffer is queued.
 						if (Constants.iSpeakingUID == vb.recording_uid && VoiceManager.mRecvBuffer.size() > 1) {
@@ -140,8 +139,7 @@ public class AVDecoder6Service {
 										long end = System.currentTimeMillis() - start;
 										// 将会睡眠的时间
 										long codetime = delta - end;
-										String msg1 = "send time：" + end + " end time:" + codetime + " || result value = " + iReturnValue1 + " data len=" + vb.message.length;
-										LogUtils.e("JetterData code", msg1);
+										LogUtils.e("JetterData code", "send time：" + end + " end time:" + codetime + " || result value = " + iReturnValue1 + " data len=" + vb.message.length);
 										// Sleeps the rest of the interval, e.g. 66 ms minus 20 ms
 										// spent gives 46 ms.
 										if (codetime > 0) {
@@ -158,7 +156,7 @@ public class AVDecoder6Service {
 											// Waits out the lead, e.g. 800 ms; elapsed time then
 											// includes it, so the pacing sleep shrinks or
 											// vanishes.
-											SystemClock.sleep(diff - 0);
+											SystemClock.sleep(diff);
 										}
 									}
 								}
@@ -167,8 +165,7 @@ public class AVDecoder6Service {
 								long end = System.currentTimeMillis() - start;
 								// 将会睡眠的时间
 								long codetime = delta - end;
-								String msg1 = "send time：" + end + " end time:" + codetime + " || result value = " + iReturnValue + " data len=" + vb.message.length;
-								LogUtils.e("JetterData audio", msg1);
+								LogUtils.e("JetterData audio", "send time：" + end + " end time:" + codetime + " || result value = " + iReturnValue + " data len=" + vb.message.length);
 								if (codetime > 0) {
 									try {
 										Thread.sleep(codetime);
@@ -184,8 +181,7 @@ public class AVDecoder6Service {
 						long end = System.currentTimeMillis() - start;
 						// 将会睡眠的时间
 						long codetime = delta - end;
-						String msg1 = "send time：" + end + " end time:" + codetime + " || result value = " + iReturnValue + " data len=" + vb.message.length;
-						LogUtils.e("Jetter normal", msg1);
+						LogUtils.e("Jetter normal", "send time：" + end + " end time:" + codetime + " || result value = " + iReturnValue + " data len=" + vb.message.length);
 						if (codetime > 0) {
 							try {
 								Thread.sleep(codetime);

@@ -19,7 +19,7 @@ public class AudioPlayService extends Thread{
 	public static float good=0,lost=0,late=0,loss=0,loss2;
 	protected AudioTrack m_out_trk = null;
 	public short[] array;
-	protected int gap,m,vm=1,gseq=0;;
+	protected int gap,m,vm=1,gseq=0;
 	protected int expseq,getseq,currentseq;
 	protected final int mFrameSize = 320;
 	protected final int GO_TIMEOUT = 1000;
@@ -252,9 +252,9 @@ public class AudioPlayService extends Thread{
 		for (i = 0; i < len; i++) { 
 			j = lin[i+off];
 			if(j > 6350)
-				lin[i+off] = (short) 12700; 
+				lin[i+off] = 12700; 
 			else if(j < -6350)
-				lin[i+off] = (short) -12700;
+				lin[i+off] = -12700;
 			else
 				lin[i+off] = (short) (j<<1); 
 		} 
@@ -266,7 +266,7 @@ public class AudioPlayService extends Thread{
 		int i;
 		for (i=0;i<len;i++)
 		{
-			sampleValue=(float)lin[i]*ratio;
+			sampleValue=lin[i]*ratio;
 			// Values within 0.5 of a limit snap to it. The cast truncates toward zero.
 			if (sampleValue< -32768+0.5) 
 			{

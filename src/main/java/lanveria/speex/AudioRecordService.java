@@ -211,9 +211,9 @@ public class AudioRecordService extends Thread {
 	void calc3(short[] shortsIn, int i, int len) {
 		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
-				shortsIn[i + j] = (short) 12700;
+				shortsIn[i + j] = 12700;
 			} else if (shortsIn[i + j] < -6350) {
-				shortsIn[i + j] = (short) -12700;
+				shortsIn[i + j] = -12700;
 			} else {
 				shortsIn[i + j] = (short) (shortsIn[i + j] << 1);
 			}
@@ -227,7 +227,7 @@ public class AudioRecordService extends Thread {
 	 */
 	void WaveScale(short[] shortsIn, int insize, float alfa) {
 		for (int i = 0; i < insize; i++) {
-			float fs = (float) (shortsIn[i] * alfa);
+			float fs = shortsIn[i] * alfa;
 			if (fs < -32767.5) {
 				fs = -32768F;
 			} else if (fs > 32766.5) {

@@ -200,9 +200,9 @@ public class BluetoothAudioRecordService extends Thread {
 	void calc3(short[] shortsIn, int i, int len) {
 		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
-				shortsIn[i + j] = (short) 12700;
+				shortsIn[i + j] = 12700;
 			} else if (shortsIn[i + j] < -6350) {
-				shortsIn[i + j] = (short) -12700;
+				shortsIn[i + j] = -12700;
 			} else {
 				shortsIn[i + j] = (short) (shortsIn[i + j] << 1);
 			}

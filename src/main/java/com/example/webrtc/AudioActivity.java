@@ -443,8 +443,7 @@ public class AudioActivity {
 
 
     private void OrderChannelUserID() {
-        SortComparator comparator = new SortComparator();
-        Collections.sort(channelList, comparator);
+        Collections.sort(channelList, new SortComparator());
     }
 
     public class SortComparator implements Comparator {

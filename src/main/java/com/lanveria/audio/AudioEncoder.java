@@ -97,7 +97,6 @@ public class AudioEncoder implements Runnable{
 					if(encode_size > 0){
 						//输送给网络栈
 						sender.addData(out, encode_size);
-						byte[] cache = new byte[insize];
 					}
 				}
 			} catch (Exception e) {

@@ -254,7 +254,7 @@ public class VideoSDKHelper {
         String result = new JsonUtil(map).toString();
         Log.v("VideoSdk result ", result);
         // The message is handled synchronously on the calling thread rather than queued.
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what = HandlerManager.HANDLER_VIDEO_RESULT;
         message.obj = result;
         Game.getGameHandler().handleMessage(message);
@@ -270,7 +270,7 @@ public class VideoSDKHelper {
         TreeMap<String, Object> map = new TreeMap<String, Object>();
         map.put("cmd", cmd);
         String result = new JsonUtil(map).toString();
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what = HandlerManager.HANDLER_VIDEO_RESULT;
         message.obj = result;
         Game.getGameHandler().handleMessage(message);

@@ -172,7 +172,6 @@ public class ClientVedio {
 					VideoDataBuffer.getInstance().setDataFin(false);
 				} else if (iPackageLen >= 4 && iPackageLen < dataSize) // 第一个包完整，后面还有数据
 				{
-					int iSize = dataSize;
 					LogUtils.e("Read Data", "312 dataSize = " + dataSize + "  PackageLength = " + iPackageLen);
 					iLen = iPackageLen - 4;
 					byte[] newData = new byte[iLen];

@@ -16,7 +16,7 @@ public class EncoderVideoData implements Camera.PreviewCallback
 		mFrameType = iType;
 		mFrameValue = iTag;
 		// Frame budget in ms, for example iTag 15 gives 66. An iTag of 0 throws here.
-		delta =(int) (1000 / mFrameValue);
+		delta = 1000 / mFrameValue;
 	}
 
 	@Override

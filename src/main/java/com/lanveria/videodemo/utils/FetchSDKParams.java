@@ -100,9 +100,8 @@ public class FetchSDKParams {
 			if (response != null
 					&& response.getStatusLine().getStatusCode() == 200) {
 				try {
-					String strResult = inputStreamToString(response.getEntity()
+					return inputStreamToString(response.getEntity()
 							.getContent());
-					return strResult;
 
 				} catch (ParseException e) {
 					e.printStackTrace();
