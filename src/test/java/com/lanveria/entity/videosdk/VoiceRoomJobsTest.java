@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowSystem;
 import roomserver.RoomServer;
 
 /**
- * The voice room (J34) from the started game, against the room-server stand-in on loopback, with
+ * The voice room from the started game, against the room-server stand-in on loopback, with
  * a second user in the room who speaks the room's framing.
  */
 @RunWith(RobolectricTestRunner.class)
