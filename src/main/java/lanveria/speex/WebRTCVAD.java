@@ -58,18 +58,18 @@ public class WebRTCVAD {
      * 对数据进行VAD检测.
      *
      * @param data 要处理的原始数据
-     * @param byteBuffSize 要处理多少个short
+     * @param len 要处理多少个short
      * @param sample_rate 采样率
      * @return int 返回处理结果
      */
-    public int echoVAD(short[] data, int byteBuffSize, int sample_rate) {
+    public int echoVAD(short[] data, int len, int sample_rate) {
     	// A result of -1 means either unprepared, a native failure (logged) or an exception. Any
     	// other native result is passed through unchanged.
     	try{
 	    	if(!mIsInit){
 	    		return -1;
 	    	}else{
-		        int r = nativeVADProcess(mVADHandler, data,byteBuffSize,sample_rate);
+		        int r = nativeVADProcess(mVADHandler, data,len,sample_rate);
 		        if(r != -1){
 		        	return r;
 		        }

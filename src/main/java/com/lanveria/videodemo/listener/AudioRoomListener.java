@@ -554,10 +554,10 @@ public class AudioRoomListener implements TaskListener {
 			if (playerInfo != null && playerInfo.getUserId() > 0) {
 				if (LanveriaVoice.getInstance() != null
 						&& LanveriaVoice.getInstance().mMessageHandler != null) {
-					Message mag = LanveriaVoice.getInstance().mMessageHandler
+					Message msg = LanveriaVoice.getInstance().mMessageHandler
 							.obtainMessage(Constants.DOWN_MIC_NOTIFY);
-					mag.obj = playerInfo;
-					mag.sendToTarget();
+					msg.obj = playerInfo;
+					msg.sendToTarget();
 				}
 			}
 		} catch (Exception e) {
@@ -573,10 +573,10 @@ public class AudioRoomListener implements TaskListener {
 			if (playerInfo != null && playerInfo.getUserId() > 0) {
 				if (LanveriaVoice.getInstance() != null
 						&& LanveriaVoice.getInstance().mMessageHandler != null) {
-					Message mag = LanveriaVoice.getInstance().mMessageHandler
+					Message msg = LanveriaVoice.getInstance().mMessageHandler
 							.obtainMessage(Constants.UP_MIC_NOTIFY);
-					mag.obj = playerInfo;
-					mag.sendToTarget();
+					msg.obj = playerInfo;
+					msg.sendToTarget();
 				}
 			} 
 		} catch (Exception e) {
