@@ -19,7 +19,7 @@ public class AudioPlayService extends Thread{
 	public static float good=0,lost=0,late=0,loss=0,loss2;
 	protected AudioTrack m_out_trk = null;
 	public short[] array;
-	protected int gap,m,vm=1,gseq=0;;
+	protected int gap,m,vm=1,gseq=0;
 	protected int expseq,getseq,currentseq;
 	protected final int mFrameSize = 320;
 	protected final int GO_TIMEOUT = 1000;
@@ -130,7 +130,7 @@ public class AudioPlayService extends Thread{
 						if(Constants.isCanPlayAudio){
 							// Voice is doubled and clamped. For example, 20000 becomes 32767 and
 							// 1000 becomes 2000.
-							WaveScalse(m_pRecd,m_pRecd.length, 2);
+							WaveScale(m_pRecd,m_pRecd.length, 2);
 							Constants.iSpeakingUID = recvBean1.speaking_uid;
 				        	Constants.audio_play_time_stamp = recvBean1.timestamp;
 							m_out_trk.write(m_pRecd, 0, m_pRecd.length);
@@ -252,21 +252,21 @@ public class AudioPlayService extends Thread{
 		for (i = 0; i < len; i++) { 
 			j = lin[i+off];
 			if(j > 6350)
-				lin[i+off] = (short) 12700; 
+				lin[i+off] = 12700; 
 			else if(j < -6350)
-				lin[i+off] = (short) -12700;
+				lin[i+off] = -12700;
 			else
 				lin[i+off] = (short) (j<<1); 
 		} 
 	}
 	
-	void WaveScalse(short[] lin,int len,float ratio)
+	void WaveScale(short[] lin,int len,float ratio)
 	{
 		float sampleValue;
 		int i;
 		for (i=0;i<len;i++)
 		{
-			sampleValue=(float)lin[i]*ratio;
+			sampleValue=lin[i]*ratio;
 			// Values within 0.5 of a limit snap to it. The cast truncates toward zero.
 			if (sampleValue< -32768+0.5) 
 			{

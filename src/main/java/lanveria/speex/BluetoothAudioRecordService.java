@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.lanveria.videodemo.utils.ApiUtils;
 import com.lanveria.videodemo.utils.CacheRef;
+import com.lanveria.videodemo.utils.Constants;
 import com.lanveria.videodemo.utils.LogUtils;
 import com.lanveria.videosdk.LanveriaVoice;
 import com.example.tutorial.VideoProto;
@@ -72,7 +73,7 @@ public class BluetoothAudioRecordService extends Thread {
 									m_in_buf_size * 10);
 							context.unregisterReceiver(this);
 							LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(66);
+							.sendEmptyMessage(Constants.BLUETOOTH_INIT_SUCC);
 							// This must be set before startThread, or run() skips startRecording
 							// and the loop.
 							bRunning = true;
@@ -180,8 +181,8 @@ public class BluetoothAudioRecordService extends Thread {
 	/**
 	 * Same rule as calc2 in AudioRecordService: within ±6350 divide by 2, beyond that divide by 4.
 	 */
-	void calc2(short[] shortsIn, int i, int mFrameSize2) {
-		for (int j = 0; j < mFrameSize2; j++) {
+	void calc2(short[] shortsIn, int i, int len) {
+		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
 				shortsIn[i + j] = (short) (shortsIn[i + j] >> 2);
 			} else if (shortsIn[i + j] < -6350) {
@@ -196,12 +197,12 @@ public class BluetoothAudioRecordService extends Thread {
 	/**
 	 * Same as calc3 in AudioRecordService: double within ±6350, otherwise pin to ±12700.
 	 */
-	void calc3(short[] shortsIn, int i, int mFrameSize2) {
-		for (int j = 0; j < mFrameSize2; j++) {
+	void calc3(short[] shortsIn, int i, int len) {
+		for (int j = 0; j < len; j++) {
 			if (shortsIn[i + j] > 6350) {
-				shortsIn[i + j] = (short) 12700;
+				shortsIn[i + j] = 12700;
 			} else if (shortsIn[i + j] < -6350) {
-				shortsIn[i + j] = (short) -12700;
+				shortsIn[i + j] = -12700;
 			} else {
 				shortsIn[i + j] = (short) (shortsIn[i + j] << 1);
 			}

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lanveria.videodemo.utils.CacheRef;
+import com.lanveria.videodemo.utils.Constants;
 import com.lanveria.videodemo.utils.LogUtils;
 import com.lanveria.videosdk.LanveriaVoice;
 
@@ -263,8 +264,8 @@ public class AudioActivity {
     }
 
     private boolean CheckIsExist(UserChannelBean bean) {
-        UserChannelBean remove = getUserChannelBean(bean.user_id);
-        if (remove != null) {
+        UserChannelBean existing = getUserChannelBean(bean.user_id);
+        if (existing != null) {
             return true;
         }
         return false;
@@ -342,8 +343,8 @@ public class AudioActivity {
                     // success. Two or more results other than 1 send message 87 to LanveriaVoice's
                     // handler.
                     while (num <= 5) {
-                        int statuesValue = getSendSuccValue();
-                        if (statuesValue != 1) {
+                        int statusValue = getSendSuccValue();
+                        if (statusValue != 1) {
                             num_f++;
                         } else {
                             Thread.sleep(50);
@@ -353,7 +354,7 @@ public class AudioActivity {
 
                     if (num_f >= 2 && LanveriaVoice.getInstance() != null) {
                         //多次发送失败时通知
-                        LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(87);
+                        LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(Constants.ERROR_MIC);
                     }
                 } catch (Exception e) {
 
@@ -442,8 +443,7 @@ public class AudioActivity {
 
 
     private void OrderChannelUserID() {
-        SortComparator comparator = new SortComparator();
-        Collections.sort(channelList, comparator);
+        Collections.sort(channelList, new SortComparator());
     }
 
     public class SortComparator implements Comparator {

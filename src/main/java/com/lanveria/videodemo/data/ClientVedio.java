@@ -70,7 +70,7 @@ public class ClientVedio {
 		} catch (RejectedExecutionException e) {
 			Log.d(TAG, "RejectedExecutionException");
 			if (l != null) {
-				l.failed(e, 2);
+				l.failed(e, KEY_AUDIO_SOCKET);
 				Constants.isOnRecontentAccess = false;
 			}
 		}
@@ -172,7 +172,6 @@ public class ClientVedio {
 					VideoDataBuffer.getInstance().setDataFin(false);
 				} else if (iPackageLen >= 4 && iPackageLen < dataSize) // 第一个包完整，后面还有数据
 				{
-					int iSize = dataSize;
 					LogUtils.e("Read Data", "312 dataSize = " + dataSize + "  PackageLength = " + iPackageLen);
 					iLen = iPackageLen - 4;
 					byte[] newData = new byte[iLen];
@@ -244,7 +243,7 @@ public class ClientVedio {
 				// 连接完成后通知
 				if (LanveriaVoice.getInstance() != null && LanveriaVoice.getInstance().mHandler != null) {
 					if (LanveriaVoice.getInstance().mHandler != null) {
-						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(57);
+						LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CON_SUCC);
 					}
 				}
 
