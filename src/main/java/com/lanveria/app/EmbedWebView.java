@@ -296,7 +296,7 @@ public class EmbedWebView {
 				// another site opens in the browser, away from this page's JS interface
 				if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(webview.getUrl())).getHost())) {
 					try {
-						safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(Game.mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						safedkStartActivity(Game.mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (ActivityNotFoundException e) {
 					}
 					return true;
@@ -357,7 +357,7 @@ public class EmbedWebView {
 			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, FILE_CHOOSER_REQUEST_CODE);
+				safedkStartActivityForResult(Game.mActivity, intent, FILE_CHOOSER_REQUEST_CODE);
 				mfilePathCallback = filePathCallback;
 				return true;
 			}
@@ -370,7 +370,7 @@ public class EmbedWebView {
 		mWebView.loadUrl(url);
 	}
 
-	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity activity, Intent intent, int requestCode) {
+	public static void safedkStartActivityForResult(GameActivity activity, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		if (intent == null) {
 			return;
@@ -417,7 +417,7 @@ public class EmbedWebView {
 		intent.setData(Uri.parse(deeplink));
 		boolean launched = false;
 		try {
-			safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(Game.mActivity, intent);
+			safedkStartActivity(Game.mActivity, intent);
 			launched = true;
 		} catch (Exception e) {
 		}
@@ -672,7 +672,7 @@ public class EmbedWebView {
 		}
 	}
 
-	public static void safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity activity, Intent intent) {
+	public static void safedkStartActivity(GameActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

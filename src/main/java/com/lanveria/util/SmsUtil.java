@@ -220,7 +220,7 @@ public class SmsUtil {
 			if (!body.isEmpty()) {
 				sms.putExtra("sms_body", body); //预编辑的短信；
 			}
-			safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, sms);
+			safedkStartActivity(activity, sms);
 		} catch (Exception e) {
 		}
 
@@ -248,7 +248,7 @@ public class SmsUtil {
 			// 短信内容 
 			intent.putExtra("sms_body", content); 
 			
-			safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+			safedkStartActivity(activity, intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			
@@ -260,7 +260,7 @@ public class SmsUtil {
 	/**
 	 * A null intent is ignored; otherwise logs, then starts the activity.
 	 */
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+	public static void safedkStartActivity(Activity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

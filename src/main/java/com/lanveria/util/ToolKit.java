@@ -47,7 +47,7 @@ public class ToolKit {
 
 	public static void setNetworkMethod() {
 		Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-		safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(Game.mActivity, intent);
+		safedkStartActivity(Game.mActivity, intent);
 	}
 
 	public static String getMachineId() {
@@ -215,7 +215,7 @@ public class ToolKit {
 	/**
 	 * A null intent is ignored; otherwise logs, then starts the activity.
 	 */
-	public static void safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity activity, Intent intent) {
+	public static void safedkStartActivity(GameActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

@@ -97,7 +97,7 @@ public class DownloadHandler {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), mimeType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, intent);
+        safedkStartActivity(mContext, intent);
     }
 
     private void downloadBySystem(String url, String filePath, String title, String desc) {
@@ -324,7 +324,7 @@ public class DownloadHandler {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(path)),mimeType);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+			safedkStartActivity(context, intent);
 	        return true;
 		} else {
 			return false;
@@ -347,7 +347,7 @@ public class DownloadHandler {
 		public void onComplete(String url, String path);
 	}
 
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context,
+	public static void safedkStartActivity(Context context,
 			Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null)

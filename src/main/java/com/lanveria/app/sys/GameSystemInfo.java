@@ -71,7 +71,7 @@ public class GameSystemInfo {
 		// NEW_TASK puts the viewer in its own task, so it is not tied to the activity that
 		// finish() closes next.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity.mActivity, intent);
+		safedkStartActivity(GameActivity.mActivity, intent);
 		GameActivity.mActivity.finish();
 	}
 
@@ -387,7 +387,7 @@ public class GameSystemInfo {
 	}
 
 	// 记录调用后启动 Activity，intent 为空时不启动
-	public static void safedk_GameActivity_startActivity_e0782ee172934e9196e25e8b9f2dc138(GameActivity activity, Intent intent) {
+	public static void safedkStartActivity(GameActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

@@ -31,7 +31,7 @@ public class AppCheckHelper {
                 // This is null when the package has no launcher activity; the wrapper below then
                 // returns without starting anything.
                 Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, startIntent);
+                safedkStartActivity(context, startIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,7 +141,7 @@ public class AppCheckHelper {
         return packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is dropped silently instead of reaching startActivity.
         if (intent == null) return;

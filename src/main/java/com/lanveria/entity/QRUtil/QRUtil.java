@@ -99,7 +99,7 @@ public class QRUtil {
 		Intent intent = new Intent();
 		intent.setClass(Game.mActivity, CaptureActivity.class);
 		// The scan result comes back to the activity under request code 4102.
-		safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, HandlerManager.AR_SCAN_QR_REQUEST_CODE);
+		safedkStartActivityForResult(Game.mActivity, intent, HandlerManager.AR_SCAN_QR_REQUEST_CODE);
 	}
 	//返回扫描二维码的结果
 	public void responseScanQR(boolean isSuccess, String data){
@@ -122,7 +122,7 @@ public class QRUtil {
 	}
 
 	//记录日志后启动Activity，intent为空时不启动
-	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity activity,
+	public static void safedkStartActivityForResult(GameActivity activity,
 			Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		if (intent == null) {

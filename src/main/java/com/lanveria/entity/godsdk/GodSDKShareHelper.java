@@ -122,7 +122,7 @@ public class GodSDKShareHelper {
 				Intent intent = new Intent(Intent.ACTION_MAIN);  
 				intent.setComponent(new ComponentName(packageName, className));  
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, intent, HandlerManager.AR_OPEN_QQ_REQUEST_CODE);
+				safedkStartActivityForResult(Game.mActivity, intent, HandlerManager.AR_OPEN_QQ_REQUEST_CODE);
 			} else {
 				onOpenQQResult(false);
 			}
@@ -255,7 +255,7 @@ public class GodSDKShareHelper {
     /**
      * Logs the call, then silently ignores a null intent.
      */
-    public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity activity, Intent intent, int requestCode) {
+    public static void safedkStartActivityForResult(GameActivity activity, Intent intent, int requestCode) {
     	Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
     	if (intent == null) {
     		return;

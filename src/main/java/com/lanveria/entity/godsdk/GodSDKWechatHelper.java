@@ -162,7 +162,7 @@ public class GodSDKWechatHelper {
 				launchIntent.setComponent(cn);
 				// The first MAIN activity of the package is started in a new task through the
 				// wrapper below. A successful launch reports nothing from this method.
-				safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(Game.mActivity, launchIntent, HandlerManager.AR_OPEN_WEIXIN_REQUEST_CODE);
+				safedkStartActivityForResult(Game.mActivity, launchIntent, HandlerManager.AR_OPEN_WEIXIN_REQUEST_CODE);
 			} else {
 				onOpenWeiXinResult(false);
 			}
@@ -544,7 +544,7 @@ public class GodSDKWechatHelper {
 	/**
 	 * Logs the call, then forwards it to startActivityForResult with the given request code.
 	 */
-	public static void safedk_GameActivity_startActivityForResult_daceef9d754e85149061b1086b522265(GameActivity gameActivity, Intent intent, int requestCode){
+	public static void safedkStartActivityForResult(GameActivity gameActivity, Intent intent, int requestCode){
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/enginethailandqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		// A null intent is dropped silently: nothing is started, and nothing is reported.
 		if(intent == null)return;
