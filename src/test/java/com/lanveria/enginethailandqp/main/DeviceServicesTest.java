@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J37: the engine's device services, called on the Lua thread as native code calls them. */
+/** The engine's device services, called on the Lua thread as native code calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 	private static String event(String name) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J2–J5 and J38: splash screen, timers, sound, HTTP, exit and log switch, from the started Game. */
+/** Splash screen, timers, sound, HTTP, exit and log switch, from the started Game. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
 	private static AppStartDialog splash() {
@@ -53,7 +53,7 @@ public class EngineJobsTest {
 		return Dict.getInt("callLua", fn, 0);
 	}
 
-	// ---- J2 splash screen ----
+	// ---- splash screen ----
 
 	@Test
 	public void closeStartScreenClosesTheSplashAndTellsLua() throws Exception {
@@ -92,7 +92,7 @@ public class EngineJobsTest {
 		}
 	}
 
-	// ---- J3 timers ----
+	// ---- timers ----
 
 	@Test
 	public void systemTimerFiresItsIdUnlessStopped() throws Exception {
@@ -121,7 +121,7 @@ public class EngineJobsTest {
 		assertEquals(fired + 1, calls("event_system_timer"));
 	}
 
-	// ---- J4 music and effects ----
+	// ---- music and effects ----
 
 	private static String soundFile(Game game, String name) throws Exception {
 		File file = new File(game.getCacheDir(), name);
@@ -173,7 +173,7 @@ public class EngineJobsTest {
 		GameActivity.end();
 	}
 
-	// ---- J5 HTTP from Lua ----
+	// ---- HTTP from Lua ----
 
 	@Test
 	public void httpRequestFromLuaReachesTheServerAndAnswersLua() throws Exception {
@@ -210,7 +210,7 @@ public class EngineJobsTest {
 		}
 	}
 
-	// ---- J38 exit and log switch ----
+	// ---- exit and log switch ----
 
 	@Test
 	public void refreshPlatformLogSwitchTurnsTheLogOnAndOff() throws Exception {
