@@ -35,6 +35,9 @@ import java.io.File;
  */
 public class ChooseImageHandler {
 	private static final String TAG = "ChooseImageHandler";
+	public static final int REQUEST_TAKE_PHOTO = 4097;
+	public static final int REQUEST_PICK_PHOTO = 4098;
+	public static final int REQUEST_CROP = 4099;
 	private static final int TYPE_HEAD = 1;
 	private static final int TYPE_QUESTION = 2;
 	private static final int TYPE_FEEDBACK = 3;
@@ -112,13 +115,13 @@ public class ChooseImageHandler {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		startForResult(intent, HandlerManager.AR_TAKE_PHOTO_REQUEST_CODE);
+		startForResult(intent, REQUEST_TAKE_PHOTO);
 	}
 
 	private void doPickPhotoFromGallery() {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
-		startForResult(intent, HandlerManager.AR_PICK_GALLERY_REQUEST_CODE);
+		startForResult(intent, REQUEST_PICK_PHOTO);
 	}
 
 	public void onTakePhotoFinish(Intent data) {
@@ -171,7 +174,7 @@ public class ChooseImageHandler {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			if (cropUri != null && intent.resolveActivity(game.getPackageManager()) != null) {
-				game.startActivityForResult(intent, HandlerManager.AR_CROP_PHOTO_REQUEST_CODE);
+				game.startActivityForResult(intent, REQUEST_CROP);
 				return;
 			}
 		}
